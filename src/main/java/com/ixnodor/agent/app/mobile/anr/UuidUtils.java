@@ -1,0 +1,13 @@
+package com.ixnodor.agent.app.mobile.anr;
+
+import com.welvilio.agent.android.engine.external.Instrumented;
+
+import java.util.UUID;
+
+@Instrumented
+public final class UuidUtils {
+    public static String newUuid() {
+        String uuid = UUID.randomUUID().toString();
+        return uuid;
+    }
+}
