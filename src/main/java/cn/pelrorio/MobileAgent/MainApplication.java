@@ -15,13 +15,13 @@ import com.avishayil.rnrestart.ReactNativeRestartPackage;
 import com.welvilio.agent.android.Welvilio;
 import com.welvilio.agent.android.engine.external.AppStateInfo;
 import com.cmcewen.blurview.BlurViewPackage;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dylanvann.fastimage.FastImageViewPackage;
-import com.facebook.i.g;
+import com.facebook.soloader.SoLoader;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
-import com.facebook.react.c.b_2;
+import com.facebook.react.shell.MainReactPackage;
 import com.github.wumke.RNExitApp.RNExitAppPackage;
 import com.hieuvp.fingerprint.ReactNativeFingerprintScannerPackage;
 import com.horcrux.svg.SvgPackage;
@@ -77,7 +77,7 @@ public class MainApplication extends Application implements ReactApplication {
       // JavaScript calls must have its package listed here, as IxnodorPackage does for
       // IxnodorMTool.
       return Arrays.<ReactPackage>asList(
-          new b_2(),
+          new MainReactPackage(),
           new ReactNativeFingerprintScannerPackage(),
           new SvgPackage(),
           new PickerPackage(),
@@ -89,7 +89,7 @@ public class MainApplication extends Application implements ReactApplication {
           new MPReactPickerPackage(),
           new RNExitAppPackage(),
           new FastImageViewPackage(),
-          new com.heyao216.react_native_installapk.a_2(),
+          new com.heyao216.react_native_installapk.InstallApkPackager(),
           new SplashScreenReactPackage(),
           new RNCameraPackage(),
           new WeChatPackage(),
@@ -175,18 +175,18 @@ public class MainApplication extends Application implements ReactApplication {
     MultiDex.install(this);
 
     JPushModule.registerActivityLifecycle(this);
-    g.a(this, false);
+    SoLoader.init(this, false);
 
     // image loader configuration
-    com.d.a.b.e_2 config = new com.d.a.b.e_2.a_2(this)
-            .a(3)
-            .a()
-            .a(new com.d.a.a.a.b.c_2())
-            .b(100 * 1024 * 1024)
-            .c(2000)
-            .a(com.d.a.b.a.g.LIFO)
-            .b();
-    d_2.a().a(config);
+    com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(this)
+            .threadPriority(3)
+            .denyCacheImageMultipleSizesInMemory()
+            .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+            .diskCacheSize(100 * 1024 * 1024)
+            .diskCacheFileCount(2000)
+            .tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO)
+            .build();
+    ImageLoader.getInstance().init(config);
     // WebView debugging is enabled only in debuggable builds on API level 20 and above. It then
     // applies to every WebView in the process.
     if (Build.VERSION.SDK_INT > 19

@@ -1,28 +1,28 @@
 package com.reactlibrary.ocr.logger;
 
-import org.a.b_2;
+
 
 /**
- * Forwards each level to the wrapped b_2 instance.
+ * Forwards each level to the wrapped SLF4J logger.
  */
 public class Logger {
 
-    private b_2 log;
+    private org.slf4j.Logger log;
 
-    public Logger(b_2 log) {
+    public Logger(org.slf4j.Logger log) {
         this.log = log;
     }
 
     public boolean isInfoEnabled() {
-        return log.a();
+        return log.isInfoEnabled();
     }
 
     public void info(String msg) {
-        log.b(msg);
+        log.info(msg);
     }
 
     public void info(String msg, Throwable t) {
-        log.b(msg, t);
+        log.info(msg, t);
     }
 
     public boolean isDebugEnabled() {
@@ -31,12 +31,12 @@ public class Logger {
     }
 
     public void debug(String msg) {
-        log.a(msg);
+        log.debug(msg);
 
     }
 
     public void debug(String msg, Throwable t) {
-        log.a(msg, t);
+        log.debug(msg, t);
     }
 
     /**
@@ -59,22 +59,22 @@ public class Logger {
     }
 
     public boolean isErrorEnabled() {
-        return log.b();
+        return log.isErrorEnabled();
     }
 
     public void error(String msg) {
-        log.d(msg);
+        log.error(msg);
     }
 
     public void error(String msg, Throwable t) {
-        log.d(msg, t);
+        log.error(msg, t);
     }
 
     public void warn(String msg) {
-        log.c(msg);
+        log.warn(msg);
     }
 
     public void warn(String msg, Throwable t) {
-        log.c(msg, t);
+        log.warn(msg, t);
     }
 }

@@ -272,8 +272,8 @@ public class SelectPictureActivity extends Activity {
         tmpDir = null;
     }
 
-    private com.d.a.b.c_2 options;
-    private com.d.a.b.d_2 loader;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions options;
+    private com.nostra13.universalimageloader.core.ImageLoader loader;
     String picturePa;
     String timeStamp;
     String certificationType;
@@ -819,17 +819,17 @@ public class SelectPictureActivity extends Activity {
         context = this;
         // Set before initView, because getThumbnail queries through it.
         mContentResolver = getContentResolver();
-        loader = com.d.a.b.d_2.a();
+        loader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         // 图片加载的显示参数
-        options = new com.d.a.b.c_2.a_2()
-                .a(R.drawable.ic_launcher)
-                .b(R.drawable.ic_launcher)
-                .c(R.drawable.ic_launcher)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(com.d.a.b.a.d_2.EXACTLY)
-                .a(Bitmap.Config.RGB_565).a();
+        options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_launcher)
+                .showImageForEmptyUri(R.drawable.ic_launcher)
+                .showImageOnFail(R.drawable.ic_launcher)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
         initView();
         ActivityInfo.endTraceActivity(this.getClass().getName());
     }
@@ -950,7 +950,7 @@ public class SelectPictureActivity extends Activity {
             //图片加载
             else {
                 PictureItem item = currentImageFolder.images.get(position - 1);
-                loader.a("file://" + item.path, holder.imageView, options);
+                loader.displayImage("file://" + item.path, holder.imageView, options);
                 selectedPicture.add(item.path);
             }
             return convertView;
