@@ -8,7 +8,7 @@ import com.welvilio.agent.config.TimeUtils;
 import com.welvilio.agent.data.XhrData;
 import com.welvilio.agent.logging.AgentLog;
 import com.welvilio.agent.logging.AgentLogger;
-import com.welvilio.agent.user.MemberManager;
+import com.welvilio.agent.member.MemberManager;
 import com.welvilio.agent.util.StringUtils;
 
 public class WelvilioJavaScriptBridge
