@@ -31,10 +31,6 @@ public class RNReactNativeSmartVoiceModule extends ReactContextBaseJavaModule {
     public static String voicerXtts = "xiaoyan";
 
     private Callback callback;
-    /**
-     * One map is reused for every error report, and each error overwrites "errorInfo".
-     */
-    WritableMap resultMap = Arguments.createMap();
     private final ReactApplicationContext reactContext;
     private SpeechSynthesizer mTts;
     private RadioGroup mRadioGroup;
@@ -58,6 +54,7 @@ public class RNReactNativeSmartVoiceModule extends ReactContextBaseJavaModule {
             // A nonzero code means initialisation failed. The callback gets (error map, null), and
             // nothing is spoken.
             if (code != 0) {
+                WritableMap resultMap = Arguments.createMap();
                 resultMap.putString("errorInfo", "初始化失败,错误码："+code);
                 if (callback != null) {
                     callback.invoke(resultMap, null);
@@ -70,6 +67,7 @@ public class RNReactNativeSmartVoiceModule extends ReactContextBaseJavaModule {
                 // options is the text saved by the latest startRead.
                 code1 = mTts.startSpeaking(options, mTtsListener);
                 if (code1 != 0) {
+                    WritableMap resultMap = Arguments.createMap();
                     resultMap.putString("errorInfo", "初始化失败,错误码："+code1);
                     if (callback != null) {
                         callback.invoke(resultMap, null);
@@ -121,6 +119,7 @@ public class RNReactNativeSmartVoiceModule extends ReactContextBaseJavaModule {
             } else if (error != null) {
                 if (null!=error){
                     int code = error.getErrorCode();
+                    WritableMap resultMap = Arguments.createMap();
                     resultMap.putString("errorInfo",code+"");
                     if (callback != null) {
                         callback.invoke(resultMap, null);
@@ -133,7 +132,7 @@ public class RNReactNativeSmartVoiceModule extends ReactContextBaseJavaModule {
         public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
             // 记录事件20001附带的信息
             if (20001 == eventType) {
-                String sid = obj.getString("audio_url");
+                String sid = obj.getString("session_id");
                 Log.d(TAG, "session id =" + sid);
             }
         }
@@ -163,8 +162,8 @@ public class RNReactNativeSmartVoiceModule extends ReactContextBaseJavaModule {
 
     /**
      * Does nothing until startRead has created a synthesizer. A name selects the assets file
-     * tts/<name>.jet, while voice_name stays voicerLocal. The stored values make setParam skip its
-     * defaults.
+     * tts/<name>.jet, while voice_name stays voicerLocal. The stored values are applied again by
+     * setParam.
      */
     @ReactMethod
     public void setConfigSpeech(String speed, String name) {
@@ -258,14 +257,12 @@ public class RNReactNativeSmartVoiceModule extends ReactContextBaseJavaModule {
             // 设置在线合成发音人
             mTts.setParameter("voice_name", voicerCloud);
         } else if (mEngineType.equals("local")) {
-            // mEngineType is only ever "local" in this class, so this branch runs. Default
-            // resources are set only when no name was configured.
-            if (isNull(name)) {
-                mTts.setParameter("engine_type", "local");
-                // 未指定发音人时使用默认本地发音人
-                mTts.setParameter("tts_res_path",  getResourcePath(name));
-                mTts.setParameter("voice_name", voicerLocal);
-            }
+            // mEngineType is only ever "local" in this class, so this branch runs. Without a
+            // configured name the default local voice's resources are used.
+            mTts.setParameter("engine_type", "local");
+            // 未指定发音人时使用默认本地发音人
+            mTts.setParameter("tts_res_path",  getResourcePath(name));
+            mTts.setParameter("voice_name", voicerLocal);
         } else {
             if (isNull(name)) {
                 mTts.setParameter("engine_type", "purextts");
@@ -274,9 +271,7 @@ public class RNReactNativeSmartVoiceModule extends ReactContextBaseJavaModule {
             }
         }
         // Speed defaults to "50" only when setConfigSpeech gave none.
-        if (isNull(speed)) {
-            mTts.setParameter("speed", "50");
-        }
+        mTts.setParameter("speed", isNull(speed) ? "50" : speed);
 
         //设置合成音调
         mTts.setParameter("pitch", "50");
