@@ -27,8 +27,10 @@ import org.json.JSONObject;
 public class RNReactNativeFaceRecognitionModule extends ReactContextBaseJavaModule implements DetectCallback, PreCallback {
 
   private final ReactApplicationContext reactContext;
-  private static final String GET_BIZTOKEN_URL = "https://api.megvii.com/faceid/v3/sdk/get_biz_token";
-  private static final String VERIFY_URL = "https://api.megvii.com/faceid/v3/sdk/verify";
+  // Setting megvii.apiHost (read when the module is made) points the API at another server.
+  private final String API_HOST = System.getProperty("megvii.apiHost", "https://api.megvii.com");
+  private final String GET_BIZTOKEN_URL = API_HOST + "/faceid/v3/sdk/get_biz_token";
+  private final String VERIFY_URL = API_HOST + "/faceid/v3/sdk/verify";
   private static final int CAMERA_PERMISSION_REQUEST_CODE=100;
   private static final int EXTERNAL_STORAGE_REQ_WRITE_EXTERNAL_STORAGE_CODE = 101;
 
@@ -56,7 +58,7 @@ public class RNReactNativeFaceRecognitionModule extends ReactContextBaseJavaModu
     super(reactContext);
     this.reactContext = reactContext;
     megLiveManager = MegLiveManager.getInstance();
-    megLiveManager.setManifestPack(getCurrentActivity(), reactContext.getPackageName());
+    megLiveManager.setManifestPack(reactContext, reactContext.getPackageName());
   }
 
   @Override
@@ -127,11 +129,13 @@ public class RNReactNativeFaceRecognitionModule extends ReactContextBaseJavaModu
         try {
           JSONObject jsonObject = new JSONObject(response);
           String bizToken = jsonObject.optString("biz_token");
-          // Pre-detection starts only with a non-empty biz_token.
+          // Pre-detection starts only with a non-empty biz_token; without one the body goes to JavaScript.
           if (bizToken != null && (!(bizToken.equals("")))) {
-            megLiveManager.preDetect(getCurrentActivity(),bizToken, "ch", "https://api.megvii.com", RNReactNativeFaceRecognitionModule.this);
-            progressDialogDismiss();
+            megLiveManager.preDetect(getCurrentActivity(),bizToken, LANGUAGE, API_HOST, RNReactNativeFaceRecognitionModule.this);
+          } else if (successBack != null) {
+            successBack.invoke(response);
           }
+          progressDialogDismiss();
         } catch (JSONException e) {
           e.printStackTrace();
           progressDialogDismiss();

@@ -1,0 +1,92 @@
+package com.jalnerix.mywebview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class RNReactNativeMywebviewModuleTest {
+    private final List<Object[]> calls = new ArrayList<>();
+    private final Callback callback = new Callback() {
+        @Override
+        public void invoke(Object... args) {
+            calls.add(args);
+        }
+    };
+
+    /** Calls startAction by JS name, as the React Native host would, and returns the started intent. */
+    private Intent startAction(JavaOnlyMap map) {
+        ReactApplicationContext context = new ReactNativeHost((Application) RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean getUseDeveloperSupport() {
+                return false;
+            }
+
+            @Override
+            protected List<ReactPackage> getPackages() {
+                return Arrays.<ReactPackage>asList(new MyWebViewPackage());
+            }
+        }.getReactApplicationContext();
+        Activity current = Robolectric.buildActivity(Activity.class).setup().get();
+        context.setCurrentActivity(current);
+        context.callMethod("RNReactNativeMywebview", "startAction", map, callback);
+        return shadowOf(current).getNextStartedActivity();
+    }
+
+    @Test
+    public void startActionOpensThePageAndCallsBackOnceWhenItCloses() {
+        JavaOnlyMap map = JavaOnlyMap.of("url", "https://h5.example/page", "userAgent", "AgentUA/1",
+                "pageTitle", "活动", "appid", "wx0000", "shareUrl", "https://h5.example/share", "active_no", "A7");
+        Intent intent = startAction(map);
+        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("A7", intent.getStringExtra("active_no"));
+        assertEquals("", intent.getStringExtra("agentcode"));
+        assertSame(map, StartActionParams.params);
+
+        ActivityController<WebViewActivity> page = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        WebViewActivity activity = page.get();
+        assertEquals("https://h5.example/page", shadowOf(activity.webView).getLastLoadedUrl());
+        assertEquals("AgentUA/1", activity.webView.getSettings().getUserAgentString());
+        assertEquals("活动", activity.getTitle().toString());
+        // Recreated (not closed): no call yet.
+        page.recreate();
+        assertEquals(0, calls.size());
+
+        page.get().finish();
+        page.pause().stop().destroy();
+        assertEquals(1, calls.size());
+    }
+
+    @Test
+    public void shareWithoutWeChatShowsTheToast() {
+        Intent intent = startAction(JavaOnlyMap.of("url", "https://h5.example/page", "appid", "wx0000",
+                "shareUrl", "https://h5.example/share"));
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        activity.shareButton.performClick();
+        assertEquals("没有检测到微信", ShadowToast.getTextOfLatestToast());
+    }
+}
