@@ -158,9 +158,23 @@ public class LocalServer {
 
     // ---- Welvilio: config and upload ----
 
+    /**
+     * The config: upload and tcping URLs back at this server, every switch of the agent's config
+     * keys on (setting localserver.welvilioOff: comma-separated keys to turn off). Uploads are kept
+     * and printed like every request, and answered {"code":0}.
+     */
     private String welvilio(Request r) {
         if (r.path.equals("/config") || r.path.equals("/welvilio/config")) {
-            return "{\"uploadUrl\":\"" + baseUrl() + "/welvilio/upload\"}";
+            StringBuilder config = new StringBuilder("{\"uploadUrl\":\"" + baseUrl() + "/welvilio/upload\",\"tcpingUrl\":\""
+                    + baseUrl() + "/welvilio/tcping\"");
+            String off = "," + System.getProperty("localserver.welvilioOff", "") + ",";
+            for (String key : new String[]{"configResponseNet", "configResponseCrash", "configResponseWebView",
+                    "configResponseAppStartUp", "configResponseANR", "configResponseLagMultipleInteract",
+                    "configResponseActivity", "configResponseActionActivity", "configResponseSession",
+                    "configResponseDefinedCrash"}) {
+                config.append(",\"").append(key).append("\":").append(!off.contains("," + key + ","));
+            }
+            return config.append("}").toString();
         }
         return "{\"code\":0}";
     }

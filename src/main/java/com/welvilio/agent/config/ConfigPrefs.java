@@ -15,23 +15,23 @@ import java.util.Set;
  */
 public final class ConfigPrefs {
 
-	private static String configurationKey = "configuration";
-	private static String configUrlKey = "configUrl";
-	private static String uploadUrlKey = "uploadUrl";
-	private static String exitTimeKey = "exitTime";
-	private static String tcpingUrlKey = "tcpingUrl";
-	private static String configResponseNetKey = "configResponseNet";
-	private static String configResponseCrashKey = "configResponseCrash";
-	private static String configResponseWebViewKey = "configResponseWebView";
-	private static String configResponseAppStartUpKey = "configResponseAppStartUp";
-	private static String configResponseAnrKey = "configResponseANR";
-	private static String configResponseLagMultipleInteractKey = "configResponseLagMultipleInteract";
+	static String configurationKey = "configuration";
+	static String configUrlKey = "configUrl";
+	static String uploadUrlKey = "uploadUrl";
+	static String exitTimeKey = "exitTime";
+	static String tcpingUrlKey = "tcpingUrl";
+	static String configResponseNetKey = "configResponseNet";
+	static String configResponseCrashKey = "configResponseCrash";
+	static String configResponseWebViewKey = "configResponseWebView";
+	static String configResponseAppStartUpKey = "configResponseAppStartUp";
+	static String configResponseAnrKey = "configResponseANR";
+	static String configResponseLagMultipleInteractKey = "configResponseLagMultipleInteract";
 
-	private static String configResponseActivityKey = "configResponseActivity";
-	private static String configResponseActionActivityKey = "configResponseActionActivity";
-	private static String configResponseSessionKey = "configResponseSession";
-	private static String configResponseDefinedCrashKey = "configResponseDefinedCrash";
-	private static String urlErrorKey = "urlError";
+	static String configResponseActivityKey = "configResponseActivity";
+	static String configResponseActionActivityKey = "configResponseActionActivity";
+	static String configResponseSessionKey = "configResponseSession";
+	static String configResponseDefinedCrashKey = "configResponseDefinedCrash";
+	static String urlErrorKey = "urlError";
 
 	private static Set<String> union(String[] s1, String[] s2) {
 		Set<String> result = new HashSet<String>();
@@ -236,7 +236,7 @@ public final class ConfigPrefs {
 		if (preferences != null) {
 			return preferences.getBoolean(key, defValue);
 		}
-		return false;
+		return defValue;
 	}
 
 	private static boolean getBooleanOrFalse(String key) {

@@ -252,7 +252,7 @@ public class JvmExitUploadTask implements TaskExecutor.Task {
 		if (preferences != null) {
 			return preferences.getBoolean(key, defValue);
 		}
-		return false;
+		return defValue;
 	}
 
 	private static boolean getBooleanOrFalse(String key) {

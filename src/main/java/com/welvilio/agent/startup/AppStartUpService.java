@@ -22,7 +22,7 @@ import com.welvilio.agent.metrics.MetricsListener;
 import com.welvilio.agent.network.NetworkRequest;
 import com.welvilio.agent.state.AppState;
 import com.welvilio.agent.thread.AgentThreadManager;
-import com.welvilio.agent.trace.MethodTrackData;
+import com.welvilio.agent.method.MethodTrackData;
 import com.welvilio.agent.util.ConcurrentHashMapCompat;
 import com.welvilio.agent.util.StringUtils;
 

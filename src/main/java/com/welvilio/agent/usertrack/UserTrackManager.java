@@ -17,7 +17,7 @@ import com.welvilio.agent.config.TimeUtils;
 import com.welvilio.agent.event.MethodEvent;
 import com.welvilio.agent.method.MethodTrackData;
 import com.welvilio.agent.activity.ActivityEvent;
-import com.welvilio.agent.fragment.CustomEvent;
+import com.welvilio.agent.custom.CustomEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;

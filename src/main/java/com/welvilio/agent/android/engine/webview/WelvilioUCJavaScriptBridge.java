@@ -4,7 +4,7 @@ import com.welvilio.agent.android.Statistics;
 import com.welvilio.agent.android.engine.network.websocket.PageDataEvent;
 import com.welvilio.agent.config.TimeUtils;
 import com.welvilio.agent.data.XhrData;
-import com.welvilio.agent.logging.AgentLog;
+import com.welvilio.agent.log.AgentLog;
 import com.welvilio.agent.logging.AgentLogger;
 import com.welvilio.agent.member.MemberManager;
 import com.welvilio.agent.util.StringUtils;

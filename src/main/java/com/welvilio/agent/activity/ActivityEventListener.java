@@ -1,0 +1,6 @@
+package com.welvilio.agent.activity;
+
+public interface ActivityEventListener {
+
+	void onActivityEvent(ActivityEvent event);
+}

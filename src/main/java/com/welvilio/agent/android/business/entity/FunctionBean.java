@@ -1,0 +1,7 @@
+package com.welvilio.agent.android.business.entity;
+
+public class FunctionBean {
+	public long mStartTime;
+	public String mClassName;
+	public String mEvent;
+}

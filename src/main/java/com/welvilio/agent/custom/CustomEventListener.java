@@ -1,0 +1,6 @@
+package com.welvilio.agent.custom;
+
+public interface CustomEventListener {
+
+	void onCustomEvent(CustomEvent event);
+}

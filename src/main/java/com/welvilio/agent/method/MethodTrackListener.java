@@ -1,0 +1,6 @@
+package com.welvilio.agent.method;
+
+public interface MethodTrackListener {
+
+	void onMethodTrack(MethodTrackData data);
+}

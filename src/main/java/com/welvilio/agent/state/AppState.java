@@ -1,0 +1,6 @@
+package com.welvilio.agent.state;
+
+public enum AppState {
+	FOREGROUND,
+	BACKGROUND
+}
