@@ -106,15 +106,18 @@ public class RNMpOcrLibraryModule extends ReactContextBaseJavaModule implements 
             resultMap.put("resultType", String.valueOf(resultType));
             invoke(requestCode, resultCode, resultMap, null);
 
-        } else if (resultCode == 2) {
+        } else if (resultCode == 2 && intent != null && intent.hasExtra("resultMap")) {
             final HashMap resultMap = (HashMap) intent.getSerializableExtra("resultMap");
             resultMap.put("resultType", String.valueOf(0));
             invoke(requestCode, resultCode, resultMap, null);
-        } else if (resultCode == Activity.RESULT_CANCELED) {
-            // A cancel with an intent sends "errorInfo" as the error argument with resultType -1.
-            // A cancel without an intent sends resultType -2 as the result argument.
-            if (intent != null) {
-                final HashMap errorMap = (HashMap) intent.getSerializableExtra("errorInfo");
+        } else {
+            // A cancel, a code 2 without "resultMap" or -2 (a picture that cannot be loaded). One
+            // with "errorInfo" (a map, or a message String) sends it as the error argument with
+            // resultType -1. Any other sends resultType -2 as the result argument.
+            Object errorInfo = intent == null ? null : intent.getSerializableExtra("errorInfo");
+            if (errorInfo != null) {
+                final HashMap errorMap = errorInfo instanceof HashMap ? (HashMap) errorInfo : new HashMap();
+                if (errorMap != errorInfo) errorMap.put("errorMessage", String.valueOf(errorInfo));
                 errorMap.put("resultType", String.valueOf(-1));
                 invoke(requestCode, resultCode, null, errorMap);
             } else {
@@ -156,6 +159,8 @@ public class RNMpOcrLibraryModule extends ReactContextBaseJavaModule implements 
     public void scanCertification(final ReadableMap options, final Callback callback) {
         this.options = options;
         this.callback = callback;
+        // A gallery pick that did not end in RESULT_OK left the flag set.
+        selectPicture = false;
         // "certificateType" is required, since getInt on a missing key throws.
         int cardType = this.options.getInt(OptionKeys.certificateTypeKey);
         // Type 0 goes straight to the gallery and onlyRecognize=true goes straight to capture.

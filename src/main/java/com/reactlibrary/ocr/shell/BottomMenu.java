@@ -35,6 +35,8 @@ public class BottomMenu implements OnClickListener , OnTouchListener {
     private PopupWindow popupWindow;
     private Activity mContext;
     private View.OnClickListener clickListener;
+    /** Set once a button is clicked, so the dismissal it causes is not reported again. */
+    private boolean clicked;
 
     @SuppressLint("InflateParams")
     public BottomMenu(Activity context, View.OnClickListener itemsClick) {
@@ -65,6 +67,16 @@ public class BottomMenu implements OnClickListener , OnTouchListener {
         popupWindow.setBackgroundDrawable(dw);
         //mMenuView添加OnTouchListener监听判断获取触屏位置如果在选择框外面则销毁弹出框
         mMenuView.setOnTouchListener(this);
+        // Back key and touches outside the menu dismiss it with no click: they count as the cancel
+        // button.
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                if (!clicked && clickListener != null) {
+                    clickListener.onClick(btnCancel);
+                }
+            }
+        });
     }
     @Override
     @SensorsDataInstrumented
@@ -73,15 +85,11 @@ public class BottomMenu implements OnClickListener , OnTouchListener {
         // callback between them.
         MethodInfo.onClickEventEnter(v, BottomMenu.class);
         //首先取消显示
+        clicked = true;
         popupWindow.dismiss();
-        //特殊处理
-        if (R.id.btn_cancel == v.getId()){            //取消按钮
-            //取消按钮时不需要冒泡事件，所以这里不用执行clickListener.onClick(v);
-        }else {
-            //执行其他需要执行的操作
-            if (this.clickListener != null){
-                clickListener.onClick(v);
-            }
+        //执行其他需要执行的操作，取消按钮也交给调用方
+        if (this.clickListener != null){
+            clickListener.onClick(v);
         }
         MethodInfo.onClickEventEnd();
         SensorsDataAutoTrackHelper.trackViewOnClick(v);
