@@ -183,7 +183,7 @@ public class LocalServer {
 
     private String ixnodor(Request r) {
         if (r.path.startsWith("/server_clock") || r.path.endsWith("/server_clock")) {
-            return "{\"time\":" + System.currentTimeMillis() + "}";
+            return String.valueOf(System.currentTimeMillis());
         }
         return "{\"code\":0}";
     }

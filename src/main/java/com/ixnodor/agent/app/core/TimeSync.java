@@ -117,7 +117,7 @@ public class TimeSync {
 		String errorReason = "Time check SocketTimeout.";
 		try {
 			long pre = System.currentTimeMillis();
-			URL url = new URL(AgentState.clockConfig.url);
+			URL url = new URL(AgentState.clockConfig.clockUrl);
 			URLConnection con = url.openConnection();
 			con = HttpInstrumentation.openConnection(con);
 			con.setDoInput(true);

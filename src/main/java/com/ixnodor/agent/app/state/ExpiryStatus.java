@@ -12,6 +12,8 @@ public class ExpiryStatus {
 	public boolean sent;
 	public boolean uploading;
 	public AtomicInteger retryCount;
+	public boolean anrEnabled;
+	public boolean h5Enabled;
 
 	/**
 	 * Prints expired as 1 or 0. dataPeriodMillis must be set first, or this throws

@@ -6,7 +6,7 @@ public class UserConfig extends BaseConfig {
 	public String phone = null;
 	public String nickname = null;
 	public String userToken = null;
-	private String appKey;
+	public String appKey;
 	private String defaultAppKey;
 
 	public String dataHost = "http://data.apm.example";

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.os.FileObserver;
 
-import com.ixnodor.agent.app.core.IdUtils;
 import com.ixnodor.agent.app.core.TimeSync;
 import com.ixnodor.agent.app.log.Logger2;
 import com.ixnodor.agent.app.mobile.CpuMemMonitor;
@@ -163,25 +162,25 @@ public class AnrObserver extends FileObserver {
 	public void reportAnr(String id, String longMsg, String threadDump, String anrTrace, String traceMsg) {
 		AnrEvent anrEvent = new AnrEvent();
 
-		anrEvent.id = id;
-		anrEvent.time = TimeSync.getCorrectedTime();
-		anrEvent.availableMemory = DeviceInfo.getAvailableMemory();
-		anrEvent.cpuUsage = CpuMemMonitor.cpuUsage.get();
+		anrEvent.anrId = id;
+		anrEvent.startTime = TimeSync.getCorrectedTime();
+		anrEvent.memFree = DeviceInfo.getAvailableMemory();
+		anrEvent.cpuUsed = CpuMemMonitor.cpuUsage.get();
 
 		String[] sps = anrTrace.split(lineBreak, 3);
-		anrEvent.summary  = sps[0] + lineBreak + sps[1] + lineBreak;
+		anrEvent.sdCardRaw = sps[0] + lineBreak + sps[1] + lineBreak;
 		anrEvent.description = "";
-		anrEvent.longMsg = longMsg;
-		anrEvent.threadDump = threadDump;
+		anrEvent.anrLog = longMsg;
+		anrEvent.anrThreads = threadDump;
 		anrEvent.anrTrace = anrTrace;
-		anrEvent.traceMsg = traceMsg;
+		anrEvent.anrTrackRaw = traceMsg;
 		anrEvent.serial = Build.SERIAL;
-		anrEvent.osIncremental = Build.VERSION.INCREMENTAL;
+		anrEvent.rom = Build.VERSION.INCREMENTAL;
 
 		Logger2.debug("[IXNODOR]", "Anr Data Info : " + anrEvent.toString());
-		UploadManager.addEvent(anrEvent.toString(),"nest_anr", anrEvent, 0);
-		if(UploadManager.uploader != null){
-			UploadManager.uploader.flush();
+		UploadManager.submitData(anrEvent.toString(),"nest_anr", anrEvent, 0);
+		if(UploadManager.instance != null){
+			UploadManager.instance.flush();
 		}
 	}
 
@@ -191,8 +190,8 @@ public class AnrObserver extends FileObserver {
 			if(anrStateInfo.pid == android.os.Process.myPid()){
 				if(UploadManager.config != null && UploadManager.config.anrEnabled){
 					Logger2.debug("[IXNODOR]", "Anr begin...");
-					String id = IdUtils.newId();
-					String longMsg = anrStateInfo.longMsg == "" ? null : anrStateInfo.longMsg.replace("\n", lineBreak);
+					String id = UuidUtils.newUuid();
+					String longMsg = anrStateInfo.longMsg == null || anrStateInfo.longMsg.isEmpty() ? null : anrStateInfo.longMsg.replace("\n", lineBreak);
 					longMsg = escapeQuotes(longMsg);
 					String dumpMsg = dumpAllThreadStacks();
 					dumpMsg = escapeQuotes(dumpMsg);
@@ -204,8 +203,8 @@ public class AnrObserver extends FileObserver {
 						reportAnr(id, longMsg, dumpMsg, anrTrack, traceMsg);
 					}
 				}else {
-					if(UploadManager.uploader != null){
-						UploadManager.uploader.flush();
+					if(UploadManager.instance != null){
+						UploadManager.instance.flush();
 					}
 				}
 			}
@@ -279,5 +278,11 @@ public class AnrObserver extends FileObserver {
 
 	protected AnrObserver() {
 		super((File) null);
+	}
+
+	public AnrObserver(Context context) {
+		super(new File(anrDir), FileObserver.CLOSE_WRITE);
+		this.context = context;
+		this.activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 	}
 }

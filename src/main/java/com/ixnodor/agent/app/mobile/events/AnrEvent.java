@@ -17,6 +17,8 @@ public class AnrEvent extends DelayedEvent {
     public int cpuUsed = 0;//cpu利用率
     public String screenName = "";//当前界面名称
     public String rom = "";
+    public String description = "";
+    public String serial = "";
 
     /**
      * Builds JSON by hand. String fields are inserted as-is, so they must already be safe inside a

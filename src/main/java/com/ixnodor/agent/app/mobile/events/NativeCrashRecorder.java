@@ -3,6 +3,7 @@ package com.ixnodor.agent.app.mobile.events;
 import com.ixnodor.agent.app.core.TimeSync;
 import com.ixnodor.agent.app.core.UuidUtils;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -12,7 +13,7 @@ import java.util.Map;
 public class NativeCrashRecorder {
     private int state;
     private long startTime;
-    private Map<String, Entry> entries;
+    private Map<String, Entry> entries = new HashMap<String, Entry>();
     public static boolean idle = true;
     private static Object lock = new Object();
     private static String deviceIdCache = "";
@@ -65,7 +66,7 @@ public class NativeCrashRecorder {
         session.startTime = startTime;
         session.endTime = TimeSync.getCorrectedTime();
         if (session.startTime <= 0) {
-            long earliest = Long.MIN_VALUE;
+            long earliest = Long.MAX_VALUE;
             synchronized (entries) {
                 for (Map.Entry<String, Entry> entry : entries.entrySet()) {
                     if (entry.getValue().time < earliest) {

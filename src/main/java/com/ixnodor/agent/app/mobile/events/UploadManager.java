@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -53,7 +55,7 @@ public class UploadManager extends Thread {
     public static CpuMemMonitor mobileConfig = null;
     public static int newUserFlag = 1;
 
-    private static UploadManager instance;
+    public static UploadManager instance;
     private static boolean initialized;
     private static PageViewEvent pendingSession;
     public static EventsDatasource store;
@@ -145,6 +147,44 @@ public class UploadManager extends Thread {
 
     public static String getSessionKey() {
         return sessionKey;
+    }
+
+    /**
+     * Starts the agent: identity, config, store, crash recorder, user-info record, upload thread,
+     * clock sync, ANR observer, CPU monitor and device receiver. The upload interval in seconds is
+     * the setting ixnodor.uploadInterval (60 unless set).
+     */
+    public static void start(Context ctx, String key) {
+        context = ctx.getApplicationContext();
+        appKey = key;
+        AgentState.userConfig.appKey = key;
+        try {
+            appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        newUserFlag = context.getSharedPreferences("newUser", Context.MODE_PRIVATE).getInt("newUser", 1);
+        config = new ExpiryStatus();
+        config.dataPeriodMillis = new AtomicLong(24 * 60 * 60 * 1000L);
+        config.retryCount = new AtomicInteger(Integer.getInteger("ixnodor.uploadInterval", 60));
+        config.anrEnabled = true;
+        config.h5Enabled = true;
+        store = new EventsDatasource(context);
+        crashRecorder = new NativeCrashRecorder();
+        sessionRecord = new UserInfoEvent();
+        DeviceInfo.registerSystemReceiver();
+        mobileConfig = new CpuMemMonitor();
+        mobileConfig.start();
+        collectorState = new AnrObserver(context);
+        collectorState.startWatching();
+        instance = new UploadManager();
+        instance.start();
+        TimeSync.startSync();
+    }
+
+    /** Uploads the stored events now, on the caller's thread (the ANR observer's). */
+    public void flush() {
+        uploadStoredData();
     }
 
     public static void submitData(String type, String content, Object obj,
@@ -250,7 +290,7 @@ public class UploadManager extends Thread {
     }
 
     private static boolean postUserInfo(String userInfoJson) {
-        HttpURLConnection conn = openPostConnection(AgentState.userConfig.userInfoUrl);
+        HttpURLConnection conn = openPostConnection(AgentState.userConfig.portalHost + AgentState.userConfig.modifyUserPath);
         if (conn == null) {
             return false;
         }
@@ -327,6 +367,7 @@ public class UploadManager extends Thread {
                     if (skipOld && "nest_event_tracking".equals(eventKey)) {
                         store.insertClickEvent(record.getEvent(), eventKey,
                                 record.getTimestamp());
+                        store.deleteEvent(record.getRowId());
                     } else {
                         deviceEvent.addEvent(deviceEvent, eventKey,
                                 record.getEvent());
@@ -367,10 +408,10 @@ public class UploadManager extends Thread {
                     Logger2.warn("[NIMBUS]", "Failed to send data.");
                     // 发送失败,删除历史数据
                     EventUtils.findIndex(store, TimeSync.getCorrectedTime()
-                            - AgentState.clockConfig.getSeconds() * 1000);
+                            - AgentState.clockConfig.getIntervalSeconds() * 1000);
 
                     store.deleteClickEventsOlderThan(
-                            TimeSync.getCorrectedTime() - AgentState.clockConfig.getSeconds() * 1000);
+                            TimeSync.getCorrectedTime() - AgentState.clockConfig.getIntervalSeconds() * 1000);
                     return false;
                 }
             } else {
@@ -420,7 +461,7 @@ public class UploadManager extends Thread {
     // ========== Compressed upload ==========
 
     private static boolean postGzipData(DeviceEvent deviceEvent) {
-        HttpURLConnection conn = openPostConnection(AgentState.userConfig.dataUrl);
+        HttpURLConnection conn = openPostConnection(AgentState.userConfig.dataHost + AgentState.userConfig.dataPath);
         if (conn == null) {
             return false;
         }
@@ -497,7 +538,7 @@ public class UploadManager extends Thread {
             // 发送失败,删除历史数据
             store.deleteEventsOlderThan(
                 TimeSync.getCorrectedTime()
-                        - AgentState.clockConfig.getSeconds()
+                        - AgentState.clockConfig.getIntervalSeconds()
                         * 1000);
             return false;
         } else {
@@ -517,7 +558,7 @@ public class UploadManager extends Thread {
     // ========== Upload logic ==========
 
     // 上传采集到的数据到服务器
-    private static void uploadStoredData() {
+    private static synchronized void uploadStoredData() {
         try {
             if (null != config) {
                 // 根据规则删除旧的会话数据
@@ -596,7 +637,9 @@ public class UploadManager extends Thread {
                     while (store.countClickEvents() > 0) {
                         // skipOld is false here, so click rows are deleted by row id instead of
                         // being moved again.
-                        sendPending(store.queryClickEvents(20), false);
+                        if (!sendPending(store.queryClickEvents(20), false)) {
+                            break;
+                        }
                     }
                 }
                 batchRunning = false;
@@ -620,7 +663,7 @@ public class UploadManager extends Thread {
                     "Nimbus Appkey is null and data is not sent.");
             // 发送失败,删除历史数据
             store.deleteEventsOlderThan(TimeSync.getCorrectedTime()
-                    - AgentState.clockConfig.getSeconds() * 1000);
+                    - AgentState.clockConfig.getIntervalSeconds() * 1000);
             return false;
         } else {
             List<EventRecord> pendingEvents = store

@@ -10,6 +10,7 @@ public class UserInfoEvent extends DelayedEvent {
 	public String cwsaUserId;
 	public String appKey;
 	public String uidRaw;
+	public boolean posted;
 
 	public Map<String, String> extras;
 

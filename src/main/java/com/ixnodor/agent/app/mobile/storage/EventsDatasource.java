@@ -1,6 +1,7 @@
 package com.ixnodor.agent.app.mobile.storage;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -35,6 +36,13 @@ public class EventsDatasource {
     private String[] columns;
 
     private CrashAnrPreferences preferences;
+
+    public EventsDatasource(Context context) {
+        database = context.openOrCreateDatabase("ixnodor_events.db", Context.MODE_PRIVATE, null);
+        database.execSQL("create table if not exists events (_id integer primary key autoincrement, event text, type text, timestamp integer)");
+        database.execSQL("create table if not exists clickevents (_id integer primary key autoincrement, event text, type text, timestamp integer)");
+        columns = new String[] { "_id", "event", "type", "timestamp" };
+    }
 
     /**
      * Uses "st" for nest_anr and "timestamp" for thread_breakdowns, but only on an exact type
@@ -218,6 +226,10 @@ public class EventsDatasource {
             e.printStackTrace();
         }
         return deletedRows;
+    }
+
+    public int deleteEvent(long id) {
+        return SQLiteInstrumentation.delete(database, "events", "_id = ?", new String[] { String.valueOf(id) });
     }
 
     /**

@@ -1,0 +1,126 @@
+package com.ixnodor.agent.app.mobile.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.ixnodor.agent.app.core.TimeSync;
+import com.ixnodor.agent.app.state.AgentState;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class UploadRulesTest {
+    private static final String DATA = "/ixnodor/mobile_rum/agentApi";
+    private LocalServer server;
+
+    @Before
+    public void startAgent() throws Exception {
+        server = LocalServer.start(0);
+        server.setQuiet(true);
+        AgentState.clockConfig.clockUrl = server.baseUrl() + "/ixnodor/server_clock";
+        AgentState.userConfig.dataHost = server.baseUrl() + "/ixnodor";
+        AgentState.userConfig.portalHost = server.baseUrl() + "/ixnodor";
+        System.setProperty("ixnodor.uploadInterval", "3600");
+        UploadManager.start(RuntimeEnvironment.getApplication(), "test-app-key");
+        System.clearProperty("ixnodor.uploadInterval");
+        UploadManager.config.dataPeriodMillis.set(60 * 60 * 1000L);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void save(String name, String type, long time) throws InterruptedException {
+        int before = UploadManager.store.countEvents();
+        UploadManager.store.saveEvent("{\"name\":\"" + name + "\"}", type, time);
+        for (int i = 0; i < 100 && UploadManager.store.countEvents() == before; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void expiredLicenceStopsCollectionAndPurgesInsteadOfSending() throws Exception {
+        long now = TimeSync.getCorrectedTime();
+        save("stored", "nest_ajax_tracking", now - 1000);
+        UploadManager.store.insertClickEvent("{}", "nest_event_tracking", now - 1000);
+        UploadManager.config.expired = true;
+
+        AjaxEvent late = new AjaxEvent();
+        late.timestamp = now;
+        UploadManager.submitData(late.toString(), "nest_ajax_tracking", late, 0);
+        UploadManager.instance.flush();
+
+        assertEquals(0, UploadManager.store.countEvents());
+        assertEquals(0, UploadManager.store.countClickEvents());
+        assertTrue(server.received(DATA).isEmpty());
+    }
+
+    @Test
+    public void eventsOlderThanTheDataPeriodAreDroppedUnsent() throws Exception {
+        long now = TimeSync.getCorrectedTime();
+        save("stale", "nest_ajax_tracking", now - 2 * 60 * 60 * 1000L);
+        save("fresh", "nest_ajax_tracking", now);
+        UploadManager.instance.flush();
+
+        List<LocalServer.Request> uploads = server.received(DATA);
+        assertEquals(1, uploads.size());
+        assertTrue(uploads.get(0).text().contains("fresh"));
+        assertFalse(uploads.get(0).text().contains("stale"));
+        assertEquals(0, UploadManager.store.countEvents());
+    }
+
+    @Test
+    public void oneRequestCarriesTheEventsOfOneMinute() throws Exception {
+        long minute = TimeSync.getCorrectedTime() / 60000L * 60000L;
+        save("a", "requests", minute - 90000);
+        save("b", "nest_ajax_tracking", minute - 80000);
+        save("c", "nest_ajax_tracking", minute - 30000);
+
+        UploadManager.instance.flush();
+        List<LocalServer.Request> uploads = server.received(DATA);
+        assertEquals(1, uploads.size());
+        String first = uploads.get(0).text();
+        assertTrue(first.contains("\"requests\":[{\"name\":\"a\"}]"));
+        assertTrue(first.contains("\"nest_ajax_tracking\":[{\"name\":\"b\"}]"));
+        assertTrue(first.contains("\"st\":" + (minute - 80000)));
+
+        UploadManager.instance.flush();
+        uploads = server.received(DATA);
+        assertEquals(2, uploads.size());
+        assertTrue(uploads.get(1).text().contains("\"nest_ajax_tracking\":[{\"name\":\"c\"}]"));
+        assertEquals(0, UploadManager.store.countEvents());
+    }
+
+    @Test(timeout = 60000)
+    public void failedSendPrunesOnlyOldRowsAndMovesClicksOnce() throws Exception {
+        server.stop();
+        long now = TimeSync.getCorrectedTime();
+        save("old", "nest_ajax_tracking", now - 20 * 60 * 1000L);
+        UploadManager.store.saveEvent("{\"st\":" + now + "}", "nest_anr", now);
+        save("click", "nest_event_tracking", now);
+        save("fresh", "nest_ajax_tracking", now);
+        assertEquals(4, UploadManager.store.countEvents());
+
+        UploadManager.instance.flush();
+        UploadManager.instance.flush();
+
+        assertEquals(2, UploadManager.store.countEvents());
+        assertTrue(UploadManager.store.hasEventOfType("nest_anr"));
+        assertEquals(1, UploadManager.store.countClickEvents());
+    }
+}
