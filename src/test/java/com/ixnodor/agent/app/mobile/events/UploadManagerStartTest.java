@@ -28,6 +28,7 @@ public class UploadManagerStartTest {
             AgentState.clockConfig.clockUrl = server.baseUrl() + "/ixnodor/server_clock";
             AgentState.userConfig.dataHost = server.baseUrl() + "/ixnodor";
             AgentState.userConfig.portalHost = server.baseUrl() + "/ixnodor";
+            TimeSync.setSynced(false); // as in a new process
             UploadManager.start(RuntimeEnvironment.getApplication(), "test-app-key");
 
             assertNotNull(server.await("/ixnodor/server_clock", null, 10000));
