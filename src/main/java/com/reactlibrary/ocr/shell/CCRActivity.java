@@ -151,7 +151,7 @@ public class CCRActivity extends Activity {
             }
         }else if (resultCode == RESULT_CANCELED && requestCode == 100) {
             if(data != null){
-                // A missing code reads as 0, which matches no case, so no errorInfo is attached.
+                // A missing code reads as 0, which matches no case, so errorInfo has no message.
                 int error = data.getIntExtra("EXTRA_KEY_RESULT_ERROR_CODE", 0);
                 Intent intent = new Intent();
                 String error_code = null;
@@ -187,15 +187,12 @@ public class CCRActivity extends Activity {
                         break;
                 }
                 // 未知错误码不附带错误信息
+                HashMap<String, String> errorInfo = new HashMap<String, String>();
                 if (error_code != null) {
-                    intent.putExtra("errorInfo", error_code);
+                    errorInfo.put("errorMessage", error_code);
                 }
-                setResult(2, intent);
-                if (resultCode == RESULT_OK) {
-                    setResult(2, data);
-                } else {
-                    setResult(RESULT_CANCELED, data);
-                }
+                intent.putExtra("errorInfo", errorInfo);
+                setResult(RESULT_CANCELED, intent);
             }
             // Finishes whenever the scan is cancelled, even when no data intent came back.
             finish();

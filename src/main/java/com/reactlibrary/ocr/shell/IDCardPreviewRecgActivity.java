@@ -189,8 +189,8 @@ public class IDCardPreviewRecgActivity  extends Activity {
         } else if (resultCode == Activity.RESULT_CANCELED && requestCode == 100) {
             Log.d("ISCardScanActivity", "识别失败或取消");
             if (data != null) {
-                // Unknown codes leave msg null, so the caller gets RESULT_OCR_FAIL with no
-                // "errorInfo" extra.
+                // Unknown codes leave msg null, so the caller gets an "errorInfo" map without
+                // "errorMessage".
                 int code = data.getIntExtra("EXTRA_KEY_RESULT_ERROR_CODE", 0);
                 String msg = null;
                 switch (code) {
@@ -225,12 +225,12 @@ public class IDCardPreviewRecgActivity  extends Activity {
                         break;
                 }
                 Intent result = new Intent();
+                HashMap<String, String> errorMap = new HashMap<String, String>();
                 if (msg != null){
-                    result.putExtra("errorInfo", msg);
+                    errorMap.put("errorMessage", msg);
                 }
-                // With data the caller gets 2. Without data it gets 0, which equals
-                // RESULT_CANCELED.
-                setResult(RESULT_OCR_FAIL,result);
+                result.putExtra("errorInfo", errorMap);
+                setResult(ERROR_RESULT_CODE, result);
             } else {
                 setResult(ERROR_RESULT_CODE, data);
             }
@@ -323,8 +323,6 @@ public class IDCardPreviewRecgActivity  extends Activity {
                 HashMap<String, String> errorMap = new HashMap<String, String>();
                 errorMap.put("errorMessage", "图片保存出错！");
                 intentMsg.putExtra("errorInfo", errorMap);
-                // Here "errorInfo" is a HashMap, while onActivityResult puts a String under the
-                // same key, so the caller has to handle both types.
                 setResult(ERROR_RESULT_CODE, intentMsg);
                 finish();
             }

@@ -71,9 +71,7 @@ public class CardScanUtils {
             public void resultErrorCallBack(int code, Activity context) {
                 Intent intent =new Intent();
                 intent.putExtra("EXTRA_KEY_RESULT_ERROR_CODE", code);
-                // IConstants.RESULT_CANCELED is 2, not Activity.RESULT_CANCELED (0). Callers must
-                // check for 2 to read the error code.
-                context.setResult(IConstants.RESULT_CANCELED, intent);
+                context.setResult(Activity.RESULT_CANCELED, intent);
                 context.finish();
             }
 
