@@ -20,7 +20,7 @@ public final class AgentContext {
 	}
 
 	synchronized void init(Context appContext) {
-		if (preferences == null) {
+		if (context != appContext) {
 			context = appContext;
 			preferences = appContext.getSharedPreferences("welvilio_agent", Context.MODE_PRIVATE);
 			editor = preferences.edit();

@@ -44,7 +44,7 @@ public final class AgentCore {
 	private final ActivityTraceService activityTraceService = new ActivityTraceService(this);
 	private volatile String token;
 	private volatile String appVersion;
-	private boolean started;
+	private Context startedWith;
 
 	private AgentCore() {
 		exitUploader.addSource("events", new Uploader.Source() {
@@ -73,17 +73,22 @@ public final class AgentCore {
 		return appVersion;
 	}
 
-	/** Starts the agent once; the config fetch and the first upload run on the agent's thread. */
+	/**
+	 * Starts the agent once for its application; the config fetch and the first upload run on the
+	 * agent's thread. The exit upload is set up at the first start.
+	 */
 	public synchronized void start(Context context, String token, final String configUrl, String appVersion) {
-		if (started) {
+		if (startedWith == context) {
 			return;
 		}
-		started = true;
+		if (startedWith == null) {
+			TaskExecutor.executeAtExit(new JvmExitUploadTask(new Holder(this)));
+		}
+		startedWith = context;
 		this.token = token;
 		this.appVersion = appVersion;
 		TimeUtils.getInstance().getAgentStartTime();
 		AgentContext.getInstance().init(context);
-		TaskExecutor.executeAtExit(new JvmExitUploadTask(new Holder(this)));
 		TaskExecutor.execute(new TaskExecutor.Task() {
 			@Override
 			public Object call() {
@@ -97,7 +102,7 @@ public final class AgentCore {
 	/** Posts an upload of what is pending to the agent's thread, once the agent has started. */
 	public void requestUpload() {
 		synchronized (this) {
-			if (!started) {
+			if (startedWith == null) {
 				return;
 			}
 		}

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.content.SharedPreferences;
+
 import com.welvilio.agent.android.Statistics;
 
 import localserver.LocalServer;
@@ -62,8 +64,13 @@ public class AgentCoreTest {
 
     @Test
     public void booleanReadsFallBackToTheDefaultWithoutPreferences() {
+        SharedPreferences kept = AgentContext.getInstance().preferences;
         AgentContext.getInstance().preferences = null;
-        assertTrue(ConfigPrefs.getBoolean("configResponseNet", true));
-        assertTrue(JvmExitUploadTask.getBoolean("configResponseNet", true));
+        try {
+            assertTrue(ConfigPrefs.getBoolean("configResponseNet", true));
+            assertTrue(JvmExitUploadTask.getBoolean("configResponseNet", true));
+        } finally {
+            AgentContext.getInstance().preferences = kept;
+        }
     }
 }
