@@ -1,0 +1,105 @@
+package cn.pelrorio.MobileAgent.ixnodor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.welvilio.agent.android.Welvilio;
+import com.welvilio.agent.android.engine.external.ActivityInfo;
+import com.welvilio.agent.member.MemberManager;
+
+import localserver.LocalServer;
+
+import org.json.JSONObject;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = IxnodorPackageTest.App.class)
+public class IxnodorPackageTest {
+
+    static LocalServer server;
+
+    /** Starts the Welvilio agent as MainApplication does, its config URL at the local server. */
+    public static class App extends Application {
+        @Override
+        public void onCreate() {
+            super.onCreate();
+            Welvilio.withApplicationToken("YOUR_WELVILIO_APP_TOKEN").withConfigUrl(server.baseUrl() + "/config")
+                    .defineAppVersion("2.1.9").start(this);
+        }
+    }
+
+    /** Pauses as the app's hooked activities do; the agent uploads on a pause. */
+    public static class HookedActivity extends Activity {
+        @Override
+        protected void onPause() {
+            ActivityInfo.pauseActivity(getClass().getName());
+            super.onPause();
+            ActivityInfo.endPauseActivity(getClass().getName());
+        }
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = LocalServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static ReactApplicationContext host(Application app) {
+        return new ReactNativeHost(app) {
+            @Override public boolean getUseDeveloperSupport() { return false; }
+            @Override protected List<ReactPackage> getPackages() {
+                return Collections.<ReactPackage>singletonList(new IxnodorPackage());
+            }
+        }.getReactApplicationContext();
+    }
+
+    @Test
+    public void identityReachesTheWelvilioUpload() throws Exception {
+        assertNotNull("agent started", server.await("/welvilio/upload", null, 10000));
+        host(RuntimeEnvironment.getApplication()).callMethod("IxnodorMTool", "setupUserIdentification",
+                JavaOnlyMap.of("user_id", "u-7", "cwsa_user_name", "Ada", "cwsa_user_token", "t-1"));
+        Robolectric.buildActivity(HookedActivity.class).setup().pause();
+
+        LocalServer.Request upload = server.await("/welvilio/upload", "\"memberId\":\"u-7\"", 10000);
+        assertNotNull("upload with the member id", upload);
+        String body = upload.text();
+        assertTrue(body, body.contains("\"cwsa_user_name\":\"Ada\"") && body.contains("\"cwsa_user_token\":\"t-1\""));
+    }
+
+    /** A key left out clears what an earlier identification set. */
+    @Test
+    public void missingKeysGiveNull() throws Exception {
+        ReactApplicationContext ctx = host(RuntimeEnvironment.getApplication());
+        ctx.callMethod("IxnodorMTool", "setupUserIdentification", JavaOnlyMap.of("user_id", "u-7", "cwsa_user_token", "t-1"));
+        ctx.callMethod("IxnodorMTool", "setupUserIdentification", JavaOnlyMap.of("cwsa_user_name", "Bob"));
+
+        assertNull(MemberManager.getMemberId());
+        JSONObject info = new JSONObject(MemberManager.getUserInfo());
+        assertEquals("Bob", info.getString("cwsa_user_name"));
+        assertEquals(JSONObject.NULL, info.get("cwsa_user_token"));
+    }
+}
