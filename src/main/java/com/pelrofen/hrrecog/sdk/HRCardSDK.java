@@ -3,8 +3,6 @@ package com.pelrofen.hrrecog.sdk;
 import android.app.Application;
 import android.content.res.AssetFileDescriptor;
 
-import java.io.IOException;
-
 /**
  * Household-register recogniser. The model comes from a raw resource (stored uncompressed) and
  * goes with the app key to the native recogniser, which checks the key. Recognition reports
@@ -24,14 +22,10 @@ public class HRCardSDK {
      * @return 0 when the native recogniser accepted the model and the key, else its error code.
      */
     public int initRecognizer(Application app, int resId, String appKey) {
-        try {
-            AssetFileDescriptor afd = app.getResources().openRawResourceFd(resId);
-            initResult = HRCardNative.initByFD(afd.getFileDescriptor(), afd.getStartOffset(),
-                    afd.getLength(), appKey);
-            afd.close();
-        } catch (IOException e) {
-            initResult = HRCardNative.ERROR_NOT_INITIALIZED;
-        }
+        // The descriptor stays open for the native side, as CardRecognizerBase leaves its own.
+        AssetFileDescriptor afd = app.getResources().openRawResourceFd(resId);
+        initResult = HRCardNative.initByFD(afd.getFileDescriptor(), afd.getStartOffset(),
+                afd.getLength(), appKey);
         return initResult;
     }
 

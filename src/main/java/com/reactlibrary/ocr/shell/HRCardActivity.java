@@ -331,7 +331,7 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return doTrim((Void[]) params);
+            return doTrim();
         }
 
         @Override
@@ -365,6 +365,7 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
         ActivityInfo.startTraceActivity(this.getClass().getName());
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        setContentView(R.layout.take_picture);
         DIR_TEMP = ImageUtil.getTempPicPath(getApplicationContext());
         Intent intent = getIntent();
         fileName = intent.getStringExtra("fileName");
@@ -925,7 +926,7 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
 
             @Override
             protected Object doInBackground(Object[] params) {
-                return initEngine((Void[]) params);
+                return initEngine();
             }
         }.execute();
 
