@@ -5,8 +5,10 @@ import android.content.Context;
 import com.welvilio.agent.activity.ActivityTraceService;
 import com.welvilio.agent.android.Statistics;
 import com.welvilio.agent.log.AgentLog;
+import com.welvilio.agent.service.BaseService;
 import com.welvilio.agent.task.TaskExecutor;
 import com.welvilio.agent.util.StringUtils;
+import com.welvilio.agent.viewload.ViewLoadManager;
 
 import org.json.JSONObject;
 
@@ -59,10 +61,20 @@ public final class AgentCore {
 				return activityTraceService.drainEvents();
 			}
 		});
+		exitUploader.addSource("viewLoads", new Uploader.Source() {
+			@Override
+			public Object collect() {
+				return getViewLoadService().drainResults();
+			}
+		});
 	}
 
 	public static AgentCore getInstance() {
 		return INSTANCE;
+	}
+
+	public ViewLoadManager getViewLoadService() {
+		return ViewLoadManager.Holder.INSTANCE;
 	}
 
 	public String getToken() {
@@ -89,6 +101,7 @@ public final class AgentCore {
 		this.appVersion = appVersion;
 		TimeUtils.getInstance().getAgentStartTime();
 		AgentContext.getInstance().init(context);
+		startServices();
 		TaskExecutor.execute(new TaskExecutor.Task() {
 			@Override
 			public Object call() {
@@ -150,13 +163,21 @@ public final class AgentCore {
 		}
 	}
 
-	private void startServices() {
+	/** Starts and stops the parts as the kept config's switches say: at start, and again once the config is fetched. */
+	private synchronized void startServices() {
 		TimeUtils.getInstance().setSwitches(!StringUtils.isEmpty(ConfigPrefs.getString(ConfigPrefs.uploadUrlKey)),
 				ConfigPrefs.getBoolean(ConfigPrefs.configResponseSessionKey, true));
-		if (ConfigPrefs.getBoolean(ConfigPrefs.configResponseActivityKey, true)) {
-			activityTraceService.start();
-		} else {
-			activityTraceService.stop();
+		// the view load listener runs before the activity trace's upload request, so a pause's result is in that upload
+		switchService(getViewLoadService(), ConfigPrefs.configResponseActivityKey);
+		switchService(activityTraceService, ConfigPrefs.configResponseActivityKey);
+	}
+
+	private static void switchService(BaseService service, String switchKey) {
+		boolean on = ConfigPrefs.getBoolean(switchKey, true);
+		if (on && !service.isStarted()) {
+			service.start();
+		} else if (!on && service.isStarted()) {
+			service.stop();
 		}
 	}
 

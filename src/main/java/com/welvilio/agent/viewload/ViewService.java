@@ -163,6 +163,7 @@ public class ViewService {
                         for (ReceivedData.PDBean node : h5Pages) {
                             addH5PageResult(node, null);
                         }
+                        h5Pages.clear();
                     }
                 }
 

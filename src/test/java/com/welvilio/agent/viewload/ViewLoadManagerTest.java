@@ -1,0 +1,78 @@
+package com.welvilio.agent.viewload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.reactlibrary.ocr.shell.SelectPictureActivity;
+import com.welvilio.agent.TracedApp;
+import com.welvilio.agent.activity.ActivityEvent;
+import com.welvilio.agent.android.business.entity.ActivityResultBean;
+import com.welvilio.agent.android.business.entity.ReceivedData;
+
+import localserver.LocalServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TracedApp.class)
+public class ViewLoadManagerTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TracedApp.server = LocalServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        TracedApp.server.stop();
+    }
+
+    @Test
+    public void anActivitysLoadIsUploadedAfterItsPause() throws Exception {
+        Robolectric.buildActivity(SelectPictureActivity.class).setup().pause();
+
+        LocalServer.Request upload = TracedApp.server.await("/welvilio/upload", "\"mActivityName\":\"com.reactlibrary.ocr.shell.SelectPictureActivity\"", 10000);
+        assertNotNull("view load uploaded", upload);
+        assertTrue(upload.text(), upload.text().contains("\"viewLoads\":[{\"mCreateTimeUs\""));
+    }
+
+    @Test
+    public void aSlowActivityGetsASnapshotAndH5PagesAreReportedOnce() {
+        ViewService views = new ViewService();
+        views.addH5Page(new ReceivedData.PDBean(100, 900, "http://h5.example/a"));
+        play(views, "a.Slow", 1000, 3500, 9000);
+        play(views, "a.Fast", 10000, 11000, 12000);
+
+        List<ActivityResultBean> results = views.drainResults();
+        assertEquals(3, results.size());
+        assertEquals("http://h5.example/a", results.get(0).mActivityName);
+        assertEquals(ActivityResultBean.TYPE_PAGE, results.get(0).mType);
+        assertEquals("a.Slow", results.get(1).mActivityName);
+        assertEquals(2500000, results.get(1).mLaunchTimeUs);
+        assertNotNull(results.get(1).mSnapshotBean);
+        assertEquals("a.Fast", results.get(2).mActivityName);
+        assertNull(results.get(2).mSnapshotBean);
+    }
+
+    private static void play(ViewService views, String activity, long createMs, long resumedMs, long pausedMs) {
+        views.dispatchActivityEvent(event(activity, ActivityEvent.ON_CREATE, 0, createMs));
+        views.dispatchActivityEvent(event(activity, ActivityEvent.ON_RESUME, 1, resumedMs));
+        views.dispatchActivityEvent(event(activity, ActivityEvent.ON_PAUSE, 1, pausedMs));
+    }
+
+    private static ActivityEvent event(String activity, String method, int phase, long uptimeMs) {
+        ActivityEvent event = new ActivityEvent(activity, method, phase);
+        event.setTimestamp(uptimeMs);
+        return event;
+    }
+}
