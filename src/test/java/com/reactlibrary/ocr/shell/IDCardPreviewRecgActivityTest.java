@@ -46,7 +46,7 @@ public class IDCardPreviewRecgActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    static String writeJpeg(File file) throws Exception {
+    public static String writeJpeg(File file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(86, 54, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
         try (FileOutputStream os = new FileOutputStream(file)) {
