@@ -123,6 +123,9 @@ public class LocalServer {
         boolean gzip = (encoding != null && encoding.contains("gzip"))
                 || (raw.length > 2 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b);
         byte[] body = gzip ? readAll(new GZIPInputStream(new ByteArrayInputStream(raw))) : raw;
+        if (ex.getRequestURI().getPath().startsWith("/sa")) {
+            body = sensorsEvents(body);
+        }
         Request r = new Request(ex.getRequestMethod(), ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(),
                 ex.getRequestHeaders().getFirst("Content-Type"), gzip, body);
         synchronized (this) {
@@ -216,6 +219,19 @@ public class LocalServer {
         }
         return new String[]{"400", "{\"request_id\":\"" + System.currentTimeMillis()
                 + "\",\"time_used\":0,\"error_message\":\"MISSING_ARGUMENTS: meglive_data\"}"};
+    }
+
+    // ---- Sensors Analytics: the form field data_list holds the events as gzip in Base64 ----
+
+    private static byte[] sensorsEvents(byte[] form) throws IOException {
+        Request asForm = new Request("POST", "/sa", null, null, false, form);
+        String dataList = multipartField(asForm, "data_list");
+        if (dataList == null) {
+            return form;
+        }
+        byte[] packed = Base64.getDecoder().decode(java.net.URLDecoder.decode(dataList, "UTF-8"));
+        return "1".equals(multipartField(asForm, "gzip"))
+                ? readAll(new GZIPInputStream(new ByteArrayInputStream(packed))) : packed;
     }
 
     /** The value of a form field in a multipart or urlencoded body, or null. */

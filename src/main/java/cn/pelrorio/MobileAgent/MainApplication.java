@@ -14,6 +14,7 @@ import cn.jiguang.plugins.push.JPushPackage;
 import com.avishayil.rnrestart.ReactNativeRestartPackage;
 import com.welvilio.agent.android.Welvilio;
 import com.welvilio.agent.android.engine.external.AppStateInfo;
+import com.ixnodor.agent.app.mobile.events.UploadManager;
 import com.cmcewen.blurview.BlurViewPackage;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dylanvann.fastimage.FastImageViewPackage;
@@ -141,9 +142,10 @@ public class MainApplication extends Application implements ReactApplication {
     super.onCreate();
 
     Welvilio.withApplicationToken("YOUR_WELVILIO_APP_TOKEN")
-            .withConfigUrl("http://203.0.113.1:59999/config")
+            .withConfigUrl(System.getProperty("welvilio.configUrl", "http://203.0.113.1:59999/config"))
             .defineAppVersion("2.1.9")
             .start(getApplicationContext());
+    UploadManager.start(getApplicationContext(), System.getProperty("ixnodor.appKey", "YOUR_IXNODOR_APP_KEY"));
 
     //修改android 7.0面临FileExposedException 情况
     if (Build.VERSION.SDK_INT >= 24) {
@@ -157,7 +159,7 @@ public class MainApplication extends Application implements ReactApplication {
       }
     }
 
-    final String SA_SERVER_URL = "http://203.0.113.2:28106/sa?project=default";
+    final String SA_SERVER_URL = System.getProperty("sensors.serverUrl", "http://203.0.113.2:28106/sa?project=default");
     final SAConfigOptions saConfigOptions = new SAConfigOptions(SA_SERVER_URL);
     // 15 sets the four lowest bits (1|2|4|8) of the auto-track type mask. SDK logging stays off.
     saConfigOptions.setAutoTrackEventType(15).enableLog(false);

@@ -69,7 +69,7 @@ public class ForegroundChecker {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
 
-        if (tasks != null) {
+        if (tasks != null && !tasks.isEmpty() && tasks.get(0).topActivity != null) {
             String topPackage = tasks.get(0).topActivity.getPackageName();
             List<String> launcherPkgList = getLauncherPackages(context);
             // Returns true when the top task's package is any app that handles the home intent.
