@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,11 +41,11 @@ import java.util.Collections;
 /**
  * Starts the app as Android does (MainApplication from the manifest, then the launcher activity) with
  * its servers at the local server, which prints what it receives. The README's start command runs this
- * class; it saves the splash and the main window as PNG files under target/.
+ * class; with Robolectric's native graphics (x86-64 only) it saves the splash and the main window as
+ * PNG files under target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLaunchTest {
 
     static LocalServer server;
@@ -113,6 +114,10 @@ public class AppLaunchTest {
     }
 
     private static void save(View view, String name) throws Exception {
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            System.out.println("[launch] " + name + " not saved: it takes -Drobolectric.graphicsMode=NATIVE");
+            return;
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         File file = new File("target", name);
