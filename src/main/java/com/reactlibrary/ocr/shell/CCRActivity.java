@@ -53,7 +53,7 @@ public class CCRActivity extends Activity {
     private String filePath;
     private Dialog mIndeterminateDialog;
     private final int TRIM_IMAGE_MAXSIDE = 1024;
-    private Logger logger = LoggerFactory.getLogger(IDCardActivity.class);
+    private Logger logger = LoggerFactory.getLogger(CCRActivity.class);
     public class RESULT_PARAM{
         static final String CERTITYPE = "certificationType";
         static final String BANKNAME = "bankName";
