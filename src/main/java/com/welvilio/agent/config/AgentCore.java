@@ -6,6 +6,7 @@ import com.welvilio.agent.activity.ActivityTraceService;
 import com.welvilio.agent.android.Statistics;
 import com.welvilio.agent.log.AgentLog;
 import com.welvilio.agent.service.BaseService;
+import com.welvilio.agent.socketstats.SocketStatsRegistry;
 import com.welvilio.agent.task.TaskExecutor;
 import com.welvilio.agent.util.StringUtils;
 import com.welvilio.agent.viewload.ViewLoadManager;
@@ -65,6 +66,12 @@ public final class AgentCore {
 			@Override
 			public Object collect() {
 				return getViewLoadService().drainResults();
+			}
+		});
+		exitUploader.addSource("network", new Uploader.Source() {
+			@Override
+			public Object collect() {
+				return SocketStatsRegistry.drainRecords();
 			}
 		});
 	}

@@ -39,7 +39,8 @@ public final class TimedSslSocket extends OpenSSLSocketImplWrapper implements So
   }
 
   // Times the TLS handshake and records the duration for the host.
-  private void startHandshakeTimed()
+  @Override
+  public void startHandshake()
     throws IOException
   {
     try
@@ -68,7 +69,8 @@ public final class TimedSslSocket extends OpenSSLSocketImplWrapper implements So
     this.stats = new SocketStats();
   }
 
-  private InputStream getTrackedInputStream()
+  @Override
+  public InputStream getInputStream()
     throws IOException
   {
     try
@@ -89,7 +91,8 @@ public final class TimedSslSocket extends OpenSSLSocketImplWrapper implements So
     return super.getInputStream();
   }
 
-  private OutputStream getTrackedOutputStream()
+  @Override
+  public OutputStream getOutputStream()
     throws IOException
   {
     try
