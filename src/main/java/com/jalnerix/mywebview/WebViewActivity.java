@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.facebook.react.bridge.Callback;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.welvilio.agent.android.engine.webview.WelvilioJavaScriptBridge;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -70,6 +71,9 @@ public class WebViewActivity extends Activity {
         }
         // Links open in this page, not in a browser.
         webView.setWebViewClient(new WebViewClient());
+        // The Welvilio agent's bridge: the page reports its timing, XHR and errors through it.
+        WelvilioJavaScriptBridge.getInstance().setWebViewName(Integer.toHexString(webView.hashCode()));
+        webView.addJavascriptInterface(WelvilioJavaScriptBridge.getInstance(), "welvilio");
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);

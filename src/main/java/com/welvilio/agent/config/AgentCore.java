@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.welvilio.agent.activity.ActivityTraceService;
 import com.welvilio.agent.android.Statistics;
+import com.welvilio.agent.android.engine.webview.DataDispatcher;
 import com.welvilio.agent.log.AgentLog;
 import com.welvilio.agent.service.BaseService;
 import com.welvilio.agent.socketstats.SocketStatsRegistry;
@@ -72,6 +73,18 @@ public final class AgentCore {
 			@Override
 			public Object collect() {
 				return SocketStatsRegistry.drainRecords();
+			}
+		});
+		exitUploader.addSource("xhr", new Uploader.Source() {
+			@Override
+			public Object collect() {
+				return DataDispatcher.DataDispatcherHolder.INSTANCE.drainXhrData();
+			}
+		});
+		exitUploader.addSource("jsErrors", new Uploader.Source() {
+			@Override
+			public Object collect() {
+				return DataDispatcher.DataDispatcherHolder.INSTANCE.drainErrorData();
 			}
 		});
 	}
