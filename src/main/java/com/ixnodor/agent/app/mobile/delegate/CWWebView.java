@@ -20,7 +20,7 @@ public class CWWebView extends WebView {
     public CWWebView(Context context) {
         super(context);
         disableSavePassword();
-        if (UploadManager.config != null && UploadManager.config.webViewEnabled) {
+        if (UploadManager.config != null && UploadManager.config.h5Enabled) {
             if (Build.VERSION.SDK_INT >= 17) {
                 Logger2.debug("[IXNODOR]", "CWWebView 3-17");
                 super.addJavascriptInterface(new WebViewJsBridge(), "jsinterface");
@@ -34,7 +34,7 @@ public class CWWebView extends WebView {
     public CWWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         disableSavePassword();
-        if (UploadManager.config != null && UploadManager.config.webViewEnabled) {
+        if (UploadManager.config != null && UploadManager.config.h5Enabled) {
             if (Build.VERSION.SDK_INT >= 17) {
                 Logger2.debug("[IXNODOR]", "CWWebView 2-17");
                 super.addJavascriptInterface(new WebViewJsBridge(), "jsinterface");
@@ -48,7 +48,7 @@ public class CWWebView extends WebView {
     public CWWebView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         disableSavePassword();
-        if (UploadManager.config != null && UploadManager.config.webViewEnabled) {
+        if (UploadManager.config != null && UploadManager.config.h5Enabled) {
             if (Build.VERSION.SDK_INT >= 17) {
                 Logger2.debug("[IXNODOR]", "CWWebView 1-17");
                 super.addJavascriptInterface(new WebViewJsBridge(), "jsinterface");

@@ -10,7 +10,6 @@ import com.ixnodor.agent.app.mobile.events.JsErrorEvent;
 import com.ixnodor.agent.app.mobile.events.NavigationTimingEvent;
 import com.ixnodor.agent.app.mobile.events.PageLoadEvent;
 import com.ixnodor.agent.app.mobile.events.UploadManager;
-import com.ixnodor.agent.app.mobile.util.IdGenerator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,15 +43,15 @@ public class WebViewMonitor
         {
             HttpRequestEvent event = new HttpRequestEvent();
             event.url = url;
-            event.traceId = IdGenerator.newUuid();
-            event.host = UuidUtils.extractHost(url);
-            event.id = UuidUtils.generateUuid();
+            event.traceId = com.ixnodor.agent.app.mobile.anr.UuidUtils.newUuid();
+            event.domain = UuidUtils.extractHost(url);
+            event.requestId = UuidUtils.generateUuid();
             event.remark = "";
-            event.startTime = startTime;
-            event.duration = (int)(doneTime - startTime);
-            event.statusCode = "0";
+            event.executeTime = startTime;
+            event.responseTime = (int)(doneTime - startTime);
+            event.errorType = "0";
             event.errorCode = "0";
-            event.errorType = 0;
+            event.isError = 0;
             event.fromWebView = true;
 
             Logger2.info("[IXNODOR]", "HTTP H5 Data : " + event.toString());
@@ -325,7 +324,7 @@ public class WebViewMonitor
                         page.secureConnectionStart = TimeSync.correctTime(navigationTiming.optLong("secureConnectionStart", 0));
                         page.requestStart = TimeSync.correctTime(navigationTiming.optLong("requestStart", 0));
                         page.responseStart = TimeSync.correctTime(navigationTiming.optLong("responseStart", 0));
-                        page.responseEnd = TimeSync.correctTime(navigationTiming.optLong("resopnseEnd", 0));
+                        page.responseEnd = TimeSync.correctTime(navigationTiming.optLong("responseEnd", 0));
                         page.unloadEventStart = TimeSync.correctTime(navigationTiming.optLong("unloadEventStart", 0));
                         page.unloadEventEnd = TimeSync.correctTime(navigationTiming.optLong("unloadEventEnd", 0));
                         page.domLoading = TimeSync.correctTime(navigationTiming.optLong("domLoading", 0));
@@ -422,15 +421,15 @@ public class WebViewMonitor
                                 }
 
                                 timing.initiatorType = object.optString("initiatorType", "");
-                                timing.name = object.optString("name", "");
+                                timing.entryName = object.optString("name", "");
 
-                                if (isIgnoredResource(timing.name)) {
+                                if (isIgnoredResource(timing.entryName)) {
                                     continue;
                                 }
 
                                 timing.redirectStart = object.optLong("redirectStart", 0);
                                 timing.redirectEnd = object.optLong("redirectEnd", 0);
-                                timing.requestStart = object.optLong("resquestStart", 0);
+                                timing.requestStart = object.optLong("requestStart", 0);
                                 timing.responseStart = object.optLong("responseStart", 0);
                                 timing.responseEnd = object.optLong("responseEnd", 0);
                                 timing.secureConnectionStart = object.optLong("secureConnectionStart", 0);
@@ -558,7 +557,7 @@ public class WebViewMonitor
                     JSONObject item = JSArray.getJSONObject(i);
 
                     JsErrorEvent item2 = new JsErrorEvent();
-                    item2.id =  UuidUtils.generateUuid();
+                    item2.requestId =  UuidUtils.generateUuid();
 
                     long errTime = TimeSync.correctTime(item.optLong("time", 0));
                     // A missing or implausible error time is replaced by the current corrected
@@ -572,7 +571,7 @@ public class WebViewMonitor
                     item2.message = item.optString("msg", "");
                     item2.line = item.optLong("line", 0);
                     item2.column = item.optLong("column", 0);
-                    item2.type = item.optString("type", "");
+                    item2.errorType = item.optString("type", "");
                     item2.stack = item.optString("stack", "");
 
                     event.errorList.add(item2.toString());

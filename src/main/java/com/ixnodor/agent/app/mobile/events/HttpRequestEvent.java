@@ -34,6 +34,10 @@ public class HttpRequestEvent extends DelayedEvent {
 	public String ixnodorRequestInfo;
 	public long memFree = 0;
 	public long memUsed = 0;
+	/** Set for page loads reported by a web view; not serialized. */
+	public String traceId;
+	public String remark;
+	public boolean fromWebView;
 	public HttpRequestEvent() {
 	}
 

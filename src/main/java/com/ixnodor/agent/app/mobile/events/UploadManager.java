@@ -182,8 +182,12 @@ public class UploadManager extends Thread {
         TimeSync.startSync();
     }
 
-    /** Uploads the stored events now, on the caller's thread (the ANR observer's). */
+    /**
+     * Moves the waiting crash/ANR payloads into the table and uploads the stored events now, on the
+     * caller's thread (the ANR observer's).
+     */
     public void flush() {
+        store.resendPendingAnr();
         uploadStoredData();
     }
 

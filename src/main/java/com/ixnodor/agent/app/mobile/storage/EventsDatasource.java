@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Stores events and click events in SQLite. Crash and ANR payloads go first to CrashAnrPreferences
- * and reach the events table only when a later ordinary event is saved.
+ * and reach the events table when a later ordinary event is saved or an upload is flushed.
  */
 @Instrumented
 public class EventsDatasource {
@@ -42,6 +42,7 @@ public class EventsDatasource {
         database.execSQL("create table if not exists events (_id integer primary key autoincrement, event text, type text, timestamp integer)");
         database.execSQL("create table if not exists clickevents (_id integer primary key autoincrement, event text, type text, timestamp integer)");
         columns = new String[] { "_id", "event", "type", "timestamp" };
+        preferences = CrashAnrPreferences.getInstance();
     }
 
     /**
@@ -171,7 +172,7 @@ public class EventsDatasource {
     }
 
     // Moves crash/ANR events kept in the preferences into the database
-    private void resendPendingAnr() {
+    public void resendPendingAnr() {
         String crashAnrKeys = preferences.getValue("Ixnodor_Crash_ANR_Key_Array");
         if (crashAnrKeys == null || crashAnrKeys.equals("")) {
             return;

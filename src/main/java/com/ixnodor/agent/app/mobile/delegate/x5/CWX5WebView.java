@@ -22,7 +22,7 @@ public class CWX5WebView extends WebView {
 
         // The bridge is registered only when config exists and jsInterfaceEnabled is set.
         // Otherwise pages see no "jsinterface" object.
-        if (UploadManager.config != null && UploadManager.config.jsInterfaceEnabled) {
+        if (UploadManager.config != null && UploadManager.config.h5Enabled) {
             WebViewMonitor bridge;
             if (Build.VERSION.SDK_INT >= 17) {
                 // only API level 17 and above can be protected by @JavascriptInterface
@@ -40,7 +40,7 @@ public class CWX5WebView extends WebView {
         super(context, attrs, defStyle);
         disableSavePassword();
 
-        if (UploadManager.config != null && UploadManager.config.jsInterfaceEnabled) {
+        if (UploadManager.config != null && UploadManager.config.h5Enabled) {
             WebViewMonitor bridge;
             if (Build.VERSION.SDK_INT >= 17) {
                 // only API level 17 and above can be protected by @JavascriptInterface
