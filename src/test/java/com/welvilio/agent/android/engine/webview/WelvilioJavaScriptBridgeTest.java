@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.jalnerix.mywebview.WebViewActivity;
 import com.welvilio.agent.TracedApp;
+import com.welvilio.agent.android.business.entity.ActivityResultBean;
 import com.welvilio.agent.config.AgentCore;
+import com.welvilio.agent.viewload.ViewLoadManager;
 
 import localserver.LocalServer;
 
@@ -23,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
 /** The app's web page calls the agent's bridge as its JS would; what it reports reaches the upload. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TracedApp.class)
@@ -70,5 +72,28 @@ public class WelvilioJavaScriptBridgeTest {
         assertTrue(body, body.contains("\"mLaunchTimeUs\":500000") && body.contains("\"mActivityName\":\"https:\\/\\/h5.example\\/a\""));
         assertTrue(body, body.contains("\"xhr\":[{\"data\":{\"url\":\"https:\\/\\/h5.example\\/api\",\"status\":200}"));
         assertTrue(body, body.contains("\"jsErrors\":[{\"msg\":\"x is undefined\"},\"Script error.\"]"));
+    }
+
+    @Test
+    public void onlyPageTimingsCountAndTheyComeOnTheUptimeClock() throws Exception {
+        assertNotNull("first upload", TracedApp.server.await("/welvilio/upload", "test-token", 10000));
+        WelvilioJavaScriptBridge bridge = openPage();
+        ViewLoadManager views = AgentCore.getInstance().getViewLoadService();
+        views.drainResults();
+        bridge.pageData("");
+        bridge.pageData("not json");
+        bridge.pageData("{\"url\":\"https://h5.example/x\",\"lee\":1}");
+        long now = System.currentTimeMillis();
+        long uptime = SystemClock.uptimeMillis();
+        bridge.pageData("{\"url\":\"https://h5.example/a\",\"ns\":" + (now - 900) + ",\"lee\":" + (now - 400) + "}");
+        bridge.pageData("{\"url\":\"https://h5.example/b\",\"ns\":" + (now - 300) + ",\"lee\":" + (now - 100) + "}");
+
+        ActivityResultBean pageA = null;
+        for (ActivityResultBean result : views.drainResults()) {
+            assertTrue(result.mActivityName, !result.mActivityName.endsWith("/x"));
+            pageA = result.mActivityName.endsWith("/a") ? result : pageA;
+        }
+        long createMs = pageA.mCreateTimeUs / 1000;
+        assertTrue(createMs + " vs " + uptime, createMs <= uptime - 900 && createMs > uptime - 1000);
     }
 }
