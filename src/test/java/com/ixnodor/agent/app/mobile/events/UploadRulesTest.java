@@ -114,6 +114,10 @@ public class UploadRulesTest {
         UploadManager.store.saveEvent("{\"st\":" + now + "}", "nest_anr", now);
         save("click", "nest_event_tracking", now);
         save("fresh", "nest_ajax_tracking", now);
+        // The pending ANR and the click are written by the store's executor, in either order.
+        for (int i = 0; i < 100 && UploadManager.store.countEvents() < 4; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(4, UploadManager.store.countEvents());
 
         UploadManager.instance.flush();
