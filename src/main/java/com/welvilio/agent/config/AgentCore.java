@@ -8,7 +8,9 @@ import com.welvilio.agent.android.engine.webview.DataDispatcher;
 import com.welvilio.agent.log.AgentLog;
 import com.welvilio.agent.service.BaseService;
 import com.welvilio.agent.socketstats.SocketStatsRegistry;
+import com.welvilio.agent.startup.AppStartUpHub;
 import com.welvilio.agent.task.TaskExecutor;
+import com.welvilio.agent.usertrack.UserTrackHub;
 import com.welvilio.agent.util.StringUtils;
 import com.welvilio.agent.viewload.ViewLoadManager;
 
@@ -42,10 +44,13 @@ public final class AgentCore {
 			ConfigPrefs.configResponseLagMultipleInteractKey, ConfigPrefs.configResponseActivityKey,
 			ConfigPrefs.configResponseActionActivityKey, ConfigPrefs.configResponseSessionKey,
 			ConfigPrefs.configResponseDefinedCrashKey};
+	/** The trail's pages handed to each upload (UserTrackHub.deleteUserTrack sets the upload limit). */
+	private static final int USER_TRACK_UPLOAD_LIMIT = 20;
 
 	public final AgentLog logger = AgentLog.getInstance();
 	public final Uploader exitUploader = new Uploader(this);
 	private final ActivityTraceService activityTraceService = new ActivityTraceService(this);
+	private final UserTrackHub userTrackService = new UserTrackHub(this);
 	private volatile String token;
 	private volatile String appVersion;
 	private Context startedWith;
@@ -87,10 +92,26 @@ public final class AgentCore {
 				return DataDispatcher.DataDispatcherHolder.INSTANCE.drainErrorData();
 			}
 		});
+		exitUploader.addSource("appStartUp", new Uploader.Source() {
+			@Override
+			public Object collect() {
+				return AppStartUpHub.getInstance().getStartUpResult();
+			}
+		});
+		exitUploader.addSource("userTracks", new Uploader.Source() {
+			@Override
+			public Object collect() {
+				return UserTrackHub.getUserTrackList();
+			}
+		});
 	}
 
 	public static AgentCore getInstance() {
 		return INSTANCE;
+	}
+
+	public UserTrackHub getUserTrackService() {
+		return userTrackService;
 	}
 
 	public ViewLoadManager getViewLoadService() {
@@ -187,8 +208,12 @@ public final class AgentCore {
 	private synchronized void startServices() {
 		TimeUtils.getInstance().setSwitches(!StringUtils.isEmpty(ConfigPrefs.getString(ConfigPrefs.uploadUrlKey)),
 				ConfigPrefs.getBoolean(ConfigPrefs.configResponseSessionKey, true));
-		// the view load listener runs before the activity trace's upload request, so a pause's result is in that upload
+		// view load listens before the activity trace asks for an upload at a pause, so the pause's result is in it
+		// (the trail saves the page on its own thread: in that upload or the next)
+		switchService(AppStartUpHub.getInstance(), ConfigPrefs.configResponseAppStartUpKey);
 		switchService(getViewLoadService(), ConfigPrefs.configResponseActivityKey);
+		UserTrackHub.deleteUserTrack(USER_TRACK_UPLOAD_LIMIT);
+		switchService(userTrackService, ConfigPrefs.configResponseActionActivityKey);
 		switchService(activityTraceService, ConfigPrefs.configResponseActivityKey);
 	}
 

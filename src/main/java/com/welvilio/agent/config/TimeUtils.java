@@ -32,6 +32,11 @@ public final class TimeUtils {
 		return agentStartTime;
 	}
 
+	/** A new process starts (attachBaseContext): its times count from now. */
+	public synchronized void fixAgentStartTime() {
+		agentStartTime = SystemClock.uptimeMillis();
+	}
+
 	/** Uptime ms to µs since the agent's start reference. */
 	public static long toUs(long uptimeMs) {
 		return (uptimeMs - INSTANCE.getAgentStartTime()) * 1000;

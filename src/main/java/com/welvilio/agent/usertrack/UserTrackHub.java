@@ -87,7 +87,7 @@ public final class UserTrackHub extends BaseService implements MethodTrackListen
         if (customEvent == null) {
             return;
         }
-        UserTrackManager.Holder.INSTANCE.sendCustomEvent(customEvent);
+        UserTrackManager.Holder.INSTANCE.sendFragmentTrack(customEvent);
     }
 
     /**
@@ -150,7 +150,7 @@ public final class UserTrackHub extends BaseService implements MethodTrackListen
         if (customEvent == null) {
             return;
         }
-        UserTrackManager.Holder.INSTANCE.sendCustomEvent(customEvent);
+        UserTrackManager.Holder.INSTANCE.sendFragmentTrack(customEvent);
     }
 
     /**

@@ -58,7 +58,7 @@ public class UserTrackManager {
     private Handler workerHandler;
 
     public static UserTrackManager getInstance() {
-        return UserTrackManager.SingletonHolder.INSTANCE;
+        return UserTrackManager.Holder.INSTANCE;
     }
 
 
@@ -116,7 +116,7 @@ public class UserTrackManager {
                     localFragmentUserTrack.fragmentName = paramCustomEvent.getFragmentName();
                     localFragmentUserTrack.functions = new ArrayList();
                     if (this.fragmentTracks.size() >= 50)
-                        this.fragmentTracks.remove(0);
+                        this.fragmentTracks.removeAt(0);
                     this.fragmentTracks.put(paramCustomEvent.getFragmentHash(), localFragmentUserTrack);
                 } else {
                     localFragmentUserTrack = localFragmentUserTrack2;
@@ -562,10 +562,10 @@ public class UserTrackManager {
                 } else {
                     if (this.uploadCursor.get() >= 0) {
                         if (this.tracks.size() - this.uploadCursor.get() > uploadLimitTmp) {
-                            for (int k = this.uploadCursor.get(); k < uploadLimitTmp; k++) {
+                            for (int k = this.uploadCursor.get(); k < this.uploadCursor.get() + uploadLimitTmp; k++) {
                                 localObject.add(this.tracks.get(k));
                             }
-                            this.uploadCursor.getAndSet(uploadLimitTmp);
+                            this.uploadCursor.getAndAdd(uploadLimitTmp);
                         } else {
                             for (int m = this.uploadCursor.get(); m < this.tracks.size(); m++) {
                                 localObject.add(this.tracks.get(m));
@@ -654,8 +654,8 @@ public class UserTrackManager {
     }
 
     /**
-     * Each collection is cleared under its own lock. functions and currentActivityHash are reset
-     * without a lock.
+     * Each collection is cleared under its own lock. functions, currentActivityHash and the upload
+     * cursor are reset without a lock.
      */
     void clearTracks() {
         synchronized (this.tracks) {
@@ -669,6 +669,7 @@ public class UserTrackManager {
         }
         this.functions.clear();
         this.currentActivityHash = 0;
+        this.uploadCursor.set(0);
     }
 
     /**
@@ -777,7 +778,7 @@ public class UserTrackManager {
      * Holder class, so the instance is created on the first getInstance call, with thread safety
      * guaranteed by class initialization.
      */
-    static final class SingletonHolder {
+    static final class Holder {
         static final UserTrackManager INSTANCE = new UserTrackManager();
 
     }

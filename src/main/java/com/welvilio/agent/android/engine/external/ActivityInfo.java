@@ -2,6 +2,7 @@ package com.welvilio.agent.android.engine.external;
 
 import com.welvilio.agent.activity.ActivityEvent;
 import com.welvilio.agent.activity.ActivityManagerHelper;
+import com.welvilio.agent.startup.AppStartUpHub;
 
 /**
  * Activity lifecycle hooks: each begin/end pair brackets the activity's super.onX() call and
@@ -52,11 +53,17 @@ public final class ActivityInfo {
 		dispatch(cls, ActivityEvent.ON_RESTART, 1);
 	}
 
-	/** The agent's events have no finish or stop phase: a page's trail and view load close on its pause. */
+	/** The agent's events have no finish phase: a page's trail and view load close on its pause. */
 	public static void finishActivity(String cls) {
 	}
 
+	/** An activity's onStop: the start-up timing counts the started activities to tell foreground from background. */
 	public static void stopActivity() {
+		try {
+			AppStartUpHub.getInstance().onActivityStopped();
+		} catch (Throwable t) {
+			// a hook never breaks the activity it is called from
+		}
 	}
 
 	static void dispatch(String cls, String method, int phase) {
