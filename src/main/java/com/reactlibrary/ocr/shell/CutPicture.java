@@ -80,7 +80,7 @@ public class CutPicture extends Activity {
   private void doRecogWork(final String imagePath) {
     mIndeterminateDialogs.setMessage("识别中，请稍等...");
     mIndeterminateDialogs.show();
-    final AsyncTask task = new AsyncTask<Void, Integer, Integer>() {
+    final AsyncTask<Void, Integer, Integer> task = new AsyncTask<Void, Integer, Integer>() {
       @Override
       protected Integer doInBackground(Void... aVoid) {
         // Anonymous listener methods cannot assign a captured local, so the result code travels
@@ -535,7 +535,7 @@ public class CutPicture extends Activity {
 
 		mIDCardScanSDK = new IDCardScanSDK();
 
-    AsyncTask task = new  AsyncTask<Void, Integer, Integer>() {
+    AsyncTask<Void, Integer, Integer> task = new  AsyncTask<Void, Integer, Integer>() {
       @Override
       protected Integer doInBackground(Void... params) {
 
