@@ -92,6 +92,7 @@ public class AppLaunchTest {
 
         controller.pause();
         assertNotNull("Welvilio upload with MainActivity", server.await("/welvilio/upload", "MainActivity", 15000));
+        assertNotNull("cold start-up result", server.await("/welvilio/upload", "\"isColdStart\":true", 15000));
         save(activity.getWindow().getDecorView(), "main-window.png");
 
         // Another app comes to the front: onStop warns with a toast.
@@ -109,7 +110,7 @@ public class AppLaunchTest {
 
         SensorsDataAPI.sharedInstance().flush();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull("Sensors events", server.await("/sa", null, 15000));
+        assertNotNull("Sensors events", server.await("/sa", "$AppStart", 15000));
         System.out.println("[launch] the local server received " + server.received().size() + " requests");
     }
 
