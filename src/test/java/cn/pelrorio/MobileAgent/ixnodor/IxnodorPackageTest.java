@@ -5,15 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.welvilio.agent.android.Welvilio;
-import com.welvilio.agent.android.engine.external.ActivityInfo;
+import com.welvilio.agent.TracedApp;
+import com.welvilio.agent.android.WelvilioStartTest;
 import com.welvilio.agent.member.MemberManager;
 
 import localserver.LocalServer;
@@ -33,39 +32,17 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = IxnodorPackageTest.App.class)
+@Config(application = TracedApp.class)
 public class IxnodorPackageTest {
-
-    static LocalServer server;
-
-    /** Starts the Welvilio agent as MainApplication does, its config URL at the local server. */
-    public static class App extends Application {
-        @Override
-        public void onCreate() {
-            super.onCreate();
-            Welvilio.withApplicationToken("YOUR_WELVILIO_APP_TOKEN").withConfigUrl(server.baseUrl() + "/config")
-                    .defineAppVersion("2.1.9").start(this);
-        }
-    }
-
-    /** Pauses as the app's hooked activities do; the agent uploads on a pause. */
-    public static class HookedActivity extends Activity {
-        @Override
-        protected void onPause() {
-            ActivityInfo.pauseActivity(getClass().getName());
-            super.onPause();
-            ActivityInfo.endPauseActivity(getClass().getName());
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = LocalServer.start(0);
+        TracedApp.server = LocalServer.start(0);
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        TracedApp.server.stop();
     }
 
     private static ReactApplicationContext host(Application app) {
@@ -79,10 +56,11 @@ public class IxnodorPackageTest {
 
     @Test
     public void identityReachesTheWelvilioUpload() throws Exception {
+        LocalServer server = TracedApp.server;
         assertNotNull("agent started", server.await("/welvilio/upload", null, 10000));
         host(RuntimeEnvironment.getApplication()).callMethod("IxnodorMTool", "setupUserIdentification",
                 JavaOnlyMap.of("user_id", "u-7", "cwsa_user_name", "Ada", "cwsa_user_token", "t-1"));
-        Robolectric.buildActivity(HookedActivity.class).setup().pause();
+        Robolectric.buildActivity(WelvilioStartTest.TracedActivity.class).setup().pause();
 
         LocalServer.Request upload = server.await("/welvilio/upload", "\"memberId\":\"u-7\"", 10000);
         assertNotNull("upload with the member id", upload);

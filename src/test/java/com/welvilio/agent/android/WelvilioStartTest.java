@@ -4,12 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.os.Bundle;
 
+import com.welvilio.agent.TracedApp;
 import com.welvilio.agent.android.engine.external.ActivityInfo;
-import com.welvilio.agent.android.engine.external.AppStateInfo;
 
 import localserver.LocalServer;
 
@@ -25,29 +23,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WelvilioStartTest.App.class)
+@Config(application = TracedApp.class)
 public class WelvilioStartTest {
-
-    static LocalServer server;
-
-    /** Starts the agent as MainApplication does, with its config URL at the local server. */
-    public static class App extends Application {
-        @Override
-        protected void attachBaseContext(Context base) {
-            AppStateInfo.attachBaseContextBegin(this, base);
-            super.attachBaseContext(base);
-            AppStateInfo.attachBaseContextEnd(this);
-        }
-
-        @Override
-        public void onCreate() {
-            AppStateInfo.onCreateAppBegin(getClass().getName());
-            super.onCreate();
-            Welvilio.withApplicationToken("test-token").withConfigUrl(server.baseUrl() + "/config")
-                    .defineAppVersion("2.1.9").start(this);
-            AppStateInfo.onCreateAppEnd(getClass().getName());
-        }
-    }
 
     /** An activity hooked as the app's activities are. */
     public static class TracedActivity extends Activity {
@@ -75,16 +52,17 @@ public class WelvilioStartTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = LocalServer.start(0);
+        TracedApp.server = LocalServer.start(0);
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        TracedApp.server.stop();
     }
 
     @Test
     public void startFetchesConfigAndUploadsLifecycleAndIdentity() throws Exception {
+        LocalServer server = TracedApp.server;
         LocalServer.Request config = server.await("/config", null, 10000);
         assertNotNull("config fetched", config);
         assertTrue(config.query, config.query.contains("token=test-token") && config.query.contains("version=2.1.9"));
