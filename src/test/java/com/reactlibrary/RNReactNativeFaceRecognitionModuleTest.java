@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 
-import com.facebook.react.ReactNativeHost;
-import com.facebook.react.ReactPackage;
+import com.facebook.react.TestReactHost;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,17 +56,7 @@ public class RNReactNativeFaceRecognitionModuleTest {
     /** Calls startDistinguish by JS name, with the module's API pointed at the host. */
     private void startDistinguish(String apiHost, String name, String number) {
         System.setProperty("megvii.apiHost", apiHost);
-        ReactApplicationContext context = new ReactNativeHost((Application) RuntimeEnvironment.getApplication()) {
-            @Override
-            public boolean getUseDeveloperSupport() {
-                return false;
-            }
-
-            @Override
-            protected List<ReactPackage> getPackages() {
-                return Arrays.<ReactPackage>asList(new RNReactNativeFaceRecognitionPackage());
-            }
-        }.getReactApplicationContext();
+        ReactApplicationContext context = TestReactHost.contextOf(new RNReactNativeFaceRecognitionPackage());
         context.setCurrentActivity(Robolectric.buildActivity(Activity.class).setup().get());
         context.callMethod("RNReactNativeFaceRecognition", "startDistinguish",
                 JavaOnlyMap.of("idcardName", name, "idcardNum", number), callback);

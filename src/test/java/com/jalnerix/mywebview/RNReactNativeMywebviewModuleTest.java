@@ -5,11 +5,9 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 
-import com.facebook.react.ReactNativeHost;
-import com.facebook.react.ReactPackage;
+import com.facebook.react.TestReactHost;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -18,13 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,17 +36,7 @@ public class RNReactNativeMywebviewModuleTest {
 
     /** Calls startAction by JS name, as the React Native host would, and returns the started intent. */
     private Intent startAction(JavaOnlyMap map) {
-        ReactApplicationContext context = new ReactNativeHost((Application) RuntimeEnvironment.getApplication()) {
-            @Override
-            public boolean getUseDeveloperSupport() {
-                return false;
-            }
-
-            @Override
-            protected List<ReactPackage> getPackages() {
-                return Arrays.<ReactPackage>asList(new MyWebViewPackage());
-            }
-        }.getReactApplicationContext();
+        ReactApplicationContext context = TestReactHost.contextOf(new MyWebViewPackage());
         Activity current = Robolectric.buildActivity(Activity.class).setup().get();
         context.setCurrentActivity(current);
         context.callMethod("RNReactNativeMywebview", "startAction", map, callback);

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.os.Looper;
 
-import com.facebook.react.ReactNativeHost;
-import com.facebook.react.ReactPackage;
+import com.facebook.react.TestReactHost;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
@@ -16,11 +14,9 @@ import com.facebook.react.bridge.ReadableMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,19 +31,10 @@ public class SmartVoicePackageTest {
         @Override public void invoke(Object... args) { calls.add(args); }
     }
 
-    private static ReactApplicationContext host() {
-        return new ReactNativeHost((Application) RuntimeEnvironment.getApplication()) {
-            @Override public boolean getUseDeveloperSupport() { return false; }
-            @Override protected List<ReactPackage> getPackages() {
-                return Collections.<ReactPackage>singletonList(new SmartVoicePackage());
-            }
-        }.getReactApplicationContext();
-    }
-
     /** The placeholder appid is refused at init; each read reports it once, in a map of its own. */
     @Test
     public void startReadReportsTheInitRefusalEachTime() {
-        ReactApplicationContext ctx = host();
+        ReactApplicationContext ctx = TestReactHost.contextOf(new SmartVoicePackage());
         Recorder first = new Recorder();
         Recorder second = new Recorder();
         ctx.callMethod("SmartVoiceTool", "startRead", "你好", first);
@@ -69,7 +56,7 @@ public class SmartVoicePackageTest {
     /** A read started before the last one reported replaces it: only the newest caller hears back. */
     @Test
     public void newReadCancelsThePendingOne() {
-        ReactApplicationContext ctx = host();
+        ReactApplicationContext ctx = TestReactHost.contextOf(new SmartVoicePackage());
         Recorder replaced = new Recorder();
         Recorder newest = new Recorder();
         ctx.callMethod("SmartVoiceTool", "startRead", "一", replaced);

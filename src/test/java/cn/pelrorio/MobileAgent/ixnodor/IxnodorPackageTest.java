@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
-import com.facebook.react.ReactNativeHost;
-import com.facebook.react.ReactPackage;
+import com.facebook.react.TestReactHost;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.welvilio.agent.TracedApp;
@@ -25,11 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TracedApp.class)
@@ -45,20 +40,11 @@ public class IxnodorPackageTest {
         TracedApp.server.stop();
     }
 
-    private static ReactApplicationContext host(Application app) {
-        return new ReactNativeHost(app) {
-            @Override public boolean getUseDeveloperSupport() { return false; }
-            @Override protected List<ReactPackage> getPackages() {
-                return Collections.<ReactPackage>singletonList(new IxnodorPackage());
-            }
-        }.getReactApplicationContext();
-    }
-
     @Test
     public void identityReachesTheWelvilioUpload() throws Exception {
         LocalServer server = TracedApp.server;
         assertNotNull("agent started", server.await("/welvilio/upload", null, 10000));
-        host(RuntimeEnvironment.getApplication()).callMethod("IxnodorMTool", "setupUserIdentification",
+        TestReactHost.contextOf(new IxnodorPackage()).callMethod("IxnodorMTool", "setupUserIdentification",
                 JavaOnlyMap.of("user_id", "u-7", "cwsa_user_name", "Ada", "cwsa_user_token", "t-1"));
         Robolectric.buildActivity(WelvilioStartTest.TracedActivity.class).setup().pause();
 
@@ -71,7 +57,7 @@ public class IxnodorPackageTest {
     /** A key left out clears what an earlier identification set. */
     @Test
     public void missingKeysGiveNull() throws Exception {
-        ReactApplicationContext ctx = host(RuntimeEnvironment.getApplication());
+        ReactApplicationContext ctx = TestReactHost.contextOf(new IxnodorPackage());
         ctx.callMethod("IxnodorMTool", "setupUserIdentification", JavaOnlyMap.of("user_id", "u-7", "cwsa_user_token", "t-1"));
         ctx.callMethod("IxnodorMTool", "setupUserIdentification", JavaOnlyMap.of("cwsa_user_name", "Bob"));
 
