@@ -8,8 +8,7 @@ import android.app.Application;
 import android.os.FileObserver;
 import android.os.Process;
 
-import com.ixnodor.agent.app.mobile.events.UploadManager;
-import com.ixnodor.agent.app.state.AgentState;
+import com.ixnodor.agent.app.mobile.events.TestAgent;
 
 import localserver.LocalServer;
 
@@ -47,14 +46,7 @@ public class AnrObserverTest {
 
     @Before
     public void startAgent() throws Exception {
-        server = LocalServer.start(0);
-        server.setQuiet(true);
-        AgentState.clockConfig.clockUrl = server.baseUrl() + "/ixnodor/server_clock";
-        AgentState.userConfig.dataHost = server.baseUrl() + "/ixnodor";
-        AgentState.userConfig.portalHost = server.baseUrl() + "/ixnodor";
-        System.setProperty("ixnodor.uploadInterval", "3600");
-        UploadManager.start(RuntimeEnvironment.getApplication(), "test-app-key");
-        System.clearProperty("ixnodor.uploadInterval");
+        server = TestAgent.start();
     }
 
     @After

@@ -10,8 +10,8 @@ import android.webkit.WebView;
 
 import com.ixnodor.agent.app.core.TimeSync;
 import com.ixnodor.agent.app.mobile.delegate.x5.CWX5WebView;
+import com.ixnodor.agent.app.mobile.events.TestAgent;
 import com.ixnodor.agent.app.mobile.events.UploadManager;
-import com.ixnodor.agent.app.state.AgentState;
 
 import localserver.LocalServer;
 
@@ -31,15 +31,8 @@ public class CWWebViewTest {
 
     @Before
     public void startAgent() throws Exception {
-        server = LocalServer.start(0);
-        server.setQuiet(true);
-        AgentState.clockConfig.clockUrl = server.baseUrl() + "/ixnodor/server_clock";
-        AgentState.userConfig.dataHost = server.baseUrl() + "/ixnodor";
-        AgentState.userConfig.portalHost = server.baseUrl() + "/ixnodor";
-        System.setProperty("ixnodor.uploadInterval", "3600");
+        server = TestAgent.start();
         app = RuntimeEnvironment.getApplication();
-        UploadManager.start(app, "test-app-key");
-        System.clearProperty("ixnodor.uploadInterval");
     }
 
     @After

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.ixnodor.agent.app.core.TimeSync;
-import com.ixnodor.agent.app.state.AgentState;
 
 import localserver.LocalServer;
 
@@ -16,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -29,14 +27,7 @@ public class UploadRulesTest {
 
     @Before
     public void startAgent() throws Exception {
-        server = LocalServer.start(0);
-        server.setQuiet(true);
-        AgentState.clockConfig.clockUrl = server.baseUrl() + "/ixnodor/server_clock";
-        AgentState.userConfig.dataHost = server.baseUrl() + "/ixnodor";
-        AgentState.userConfig.portalHost = server.baseUrl() + "/ixnodor";
-        System.setProperty("ixnodor.uploadInterval", "3600");
-        UploadManager.start(RuntimeEnvironment.getApplication(), "test-app-key");
-        System.clearProperty("ixnodor.uploadInterval");
+        server = TestAgent.start();
         UploadManager.config.dataPeriodMillis.set(60 * 60 * 1000L);
     }
 
