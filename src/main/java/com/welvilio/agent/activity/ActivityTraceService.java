@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps the activity and app lifecycle events for the next upload (the config's activity switch),
- * and asks for an upload when an activity has paused.
+ * Keeps the activity and app lifecycle events for the next upload while started (the config's
+ * activity switch), and asks for an upload when an activity has paused, whatever that switch.
  */
 public final class ActivityTraceService extends BaseService implements ActivityEventListener {
 
@@ -25,24 +25,14 @@ public final class ActivityTraceService extends BaseService implements ActivityE
 	}
 
 	@Override
-	public boolean start() {
-		ActivityManagerHelper.getInstance().register(this);
-		return super.start();
-	}
-
-	@Override
-	public boolean stop() {
-		ActivityManagerHelper.getInstance().unregister(this);
-		return super.stop();
-	}
-
-	@Override
 	public void onActivityEvent(ActivityEvent event) {
 		synchronized (events) {
-			if (events.size() >= MAX_EVENTS) {
-				events.remove(0);
+			if (isStarted()) {
+				if (events.size() >= MAX_EVENTS) {
+					events.remove(0);
+				}
+				events.add(event);
 			}
-			events.add(event);
 		}
 		if (ActivityEvent.ON_PAUSE.equals(event.getMethodName()) && event.getEventType() == 1) {
 			agentCore.requestUpload();

@@ -2,6 +2,7 @@ package com.welvilio.agent.config;
 
 import android.content.Context;
 
+import com.welvilio.agent.activity.ActivityManagerHelper;
 import com.welvilio.agent.activity.ActivityTraceService;
 import com.welvilio.agent.android.Statistics;
 import com.welvilio.agent.android.engine.webview.DataDispatcher;
@@ -215,6 +216,9 @@ public final class AgentCore {
 		UserTrackHub.deleteUserTrack(USER_TRACK_UPLOAD_LIMIT);
 		switchService(userTrackService, ConfigPrefs.configResponseActionActivityKey);
 		switchService(activityTraceService, ConfigPrefs.configResponseActivityKey);
+		// it listens whatever its switch: a pause asks for the upload, the events follow the switch
+		ActivityManagerHelper.getInstance().register(activityTraceService);
+		getViewLoadService().setH5Switch(ConfigPrefs.getBoolean(ConfigPrefs.configResponseWebViewKey, true));
 	}
 
 	private static void switchService(BaseService service, String switchKey) {

@@ -69,6 +69,11 @@ public final class ViewLoadManager extends BaseService implements ActivityEventL
 		viewService.addH5Page(page);
 	}
 
+	/** The config's web-view switch: H5 page loads count only while it is on. */
+	public void setH5Switch(boolean on) {
+		viewService.setH5Switch(on);
+	}
+
 	/** The view load results built since the last call; the uploader takes them. */
 	public List<ActivityResultBean> drainResults() {
 		return viewService.drainResults();

@@ -63,6 +63,7 @@ public class WelvilioStartTest {
     @Test
     public void startFetchesConfigAndUploadsLifecycleAndIdentity() throws Exception {
         LocalServer server = TracedApp.server;
+        TracedApp.awaitAgentThread();
         LocalServer.Request config = server.await("/config", null, 10000);
         assertNotNull("config fetched", config);
         assertTrue(config.query, config.query.contains("token=test-token") && config.query.contains("version=2.1.9"));
@@ -82,5 +83,16 @@ public class WelvilioStartTest {
         assertTrue(body, body.contains("\"cwsa_user_name\":\"Ada\"") && body.contains("\"name\":\"scan\""));
         assertTrue(body, body.contains("TracedActivity") && body.contains("\"methodName\":\"onResume\"")
                 && body.contains("\"methodName\":\"onPause\""));
+    }
+
+    @Test
+    public void withTheActivitySwitchOffAPauseStillUploadsButNoActivityEvents() throws Exception {
+        TracedApp.restartAgentWithSwitchesOff("configResponseActivity");
+        Statistics.onEvent("e2", "paused-scan");
+        Robolectric.buildActivity(TracedActivity.class).setup().pause();
+
+        LocalServer.Request upload = TracedApp.server.await("/welvilio/upload", "paused-scan", 10000);
+        assertNotNull("upload after the pause", upload);
+        assertTrue(upload.text(), upload.text().contains("\"activityEvents\":[]"));
     }
 }

@@ -1,6 +1,7 @@
 package com.welvilio.agent.android.engine.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +42,8 @@ public class WelvilioJavaScriptBridgeTest {
         TracedApp.server.stop();
     }
 
-    private static WelvilioJavaScriptBridge openPage() {
+    private static WelvilioJavaScriptBridge openPage() throws InterruptedException {
+        TracedApp.awaitAgentThread();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("url", "https://h5.example/a");
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
@@ -95,5 +97,20 @@ public class WelvilioJavaScriptBridgeTest {
         }
         long createMs = pageA.mCreateTimeUs / 1000;
         assertTrue(createMs + " vs " + uptime, createMs <= uptime - 900 && createMs > uptime - 1000);
+    }
+
+    @Test
+    public void withTheWebViewSwitchOffPageTimingsAreNotUploaded() throws Exception {
+        TracedApp.restartAgentWithSwitchesOff("configResponseWebView");
+        WelvilioJavaScriptBridge bridge = openPage();
+        long now = System.currentTimeMillis();
+        bridge.pageData("{\"url\":\"https://h5.example/a\",\"ns\":" + (now - 900) + ",\"lee\":" + (now - 400) + "}");
+        bridge.pageData("{\"url\":\"https://h5.example/b\",\"ns\":" + (now - 300) + ",\"lee\":" + (now - 100) + "}");
+        bridge.onMemberId("h5-switch-off");
+        AgentCore.getInstance().requestUpload();
+
+        LocalServer.Request upload = TracedApp.server.await("/welvilio/upload", "h5-switch-off", 10000);
+        assertNotNull("upload after the page's calls", upload);
+        assertFalse(upload.text(), upload.text().contains("\"mActivityName\":\"https:"));
     }
 }
