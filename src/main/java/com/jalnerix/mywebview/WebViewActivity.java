@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.facebook.react.bridge.Callback;
+import com.ixnodor.agent.app.mobile.delegate.CWWebView;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.welvilio.agent.android.engine.webview.WelvilioJavaScriptBridge;
 
@@ -20,8 +21,8 @@ import java.net.URL;
 
 /**
  * The H5 page opened by RNReactNativeMywebview.startAction: shows the url with the given user agent
- * and title, offers the WeChat share its extras describe and calls the module's callback once when
- * the page is closed.
+ * and title in a web view that carries both agents' bridges, offers the WeChat share its extras
+ * describe and calls the module's callback once when the page is closed.
  */
 public class WebViewActivity extends Activity {
     /** WeChat rejects a thumbnail over 32 KB, so it is scaled down to this size first. */
@@ -62,7 +63,8 @@ public class WebViewActivity extends Activity {
         bar.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         bar.addView(shareButton);
 
-        webView = new WebView(this);
+        // The Ixnodor agent's H5 monitoring view: its page reports through the agent's jsinterface.
+        webView = new CWWebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         String userAgent = getIntent().getStringExtra("userAgent");

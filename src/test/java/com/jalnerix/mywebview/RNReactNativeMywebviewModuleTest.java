@@ -1,7 +1,9 @@
 package com.jalnerix.mywebview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +13,11 @@ import com.facebook.react.TestReactHost;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.ixnodor.agent.app.mobile.delegate.WebViewMonitor;
+import com.ixnodor.agent.app.mobile.events.TestAgent;
+import com.ixnodor.agent.app.mobile.events.UploadManager;
+
+import localserver.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,5 +81,28 @@ public class RNReactNativeMywebviewModuleTest {
         WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         activity.shareButton.performClick();
         assertEquals("没有检测到微信", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void thePageCarriesBothAgentsBridgesAndReportsToTheIxnodorAgent() throws Exception {
+        LocalServer server = TestAgent.start();
+        try {
+            Intent intent = startAction(JavaOnlyMap.of("url", "https://h5.example/page"));
+            WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+            assertNotNull(shadowOf(activity.webView).getJavascriptInterface("welvilio"));
+            WebViewMonitor page = (WebViewMonitor) shadowOf(activity.webView).getJavascriptInterface("jsinterface");
+            page.send("{\"payload\":{\"linkText\":\"Gift\",\"linkUrl\":\"https://h5.example/gift\"}}");
+            page.ajaxsend("{\"type\":\"ixnodor_monitor_ajax\",\"payload\":{\"url\":\"https://h5.example/page\","
+                    + "\"events\":[{\"req_url\":\"https://h5.example/api\",\"req_method\":\"GET\",\"rep_code\":200}]}}");
+            for (int i = 0; i < 100 && UploadManager.store.countEvents() < 2; i++) {
+                Thread.sleep(20);
+            }
+            UploadManager.instance.flush();
+            // The click is kept for the upload that carries the next crash or ANR; the XHR goes now.
+            assertTrue(UploadManager.store.queryClickEvents(20).get(0).getEvent().contains("\"event_id\":\"web_Gift\""));
+            assertNotNull(server.await("/ixnodor/mobile_rum/agentApi", "\"req_url\":\"https://h5.example/api\"", 5000));
+        } finally {
+            server.stop();
+        }
     }
 }
