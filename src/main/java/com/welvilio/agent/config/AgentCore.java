@@ -216,7 +216,8 @@ public final class AgentCore {
 		UserTrackHub.deleteUserTrack(USER_TRACK_UPLOAD_LIMIT);
 		switchService(userTrackService, ConfigPrefs.configResponseActionActivityKey);
 		switchService(activityTraceService, ConfigPrefs.configResponseActivityKey);
-		// it listens whatever its switch: a pause asks for the upload, the events follow the switch
+		// it listens whatever its switch, after the view load: a pause asks for the upload, the events follow the switch
+		ActivityManagerHelper.getInstance().unregister(activityTraceService);
 		ActivityManagerHelper.getInstance().register(activityTraceService);
 		getViewLoadService().setH5Switch(ConfigPrefs.getBoolean(ConfigPrefs.configResponseWebViewKey, true));
 	}
