@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 
 import com.welvilio.agent.android.Welvilio;
 import com.welvilio.agent.android.engine.external.AppStateInfo;
-
 import com.welvilio.agent.task.TaskExecutor;
 
 import localserver.LocalServer;
@@ -32,9 +31,13 @@ public class TracedApp extends Application {
     public void onCreate() {
         AppStateInfo.onCreateAppBegin(getClass().getName());
         super.onCreate();
-        Welvilio.withApplicationToken("test-token").withConfigUrl(server.baseUrl() + "/config")
-                .defineAppVersion("2.1.9").start(this);
+        startAgent(this);
         AppStateInfo.onCreateAppEnd(getClass().getName());
+    }
+
+    private static void startAgent(Context context) {
+        Welvilio.withApplicationToken("test-token").withConfigUrl(server.baseUrl() + "/config")
+                .defineAppVersion("2.1.9").start(context);
     }
 
     /**
@@ -49,8 +52,7 @@ public class TracedApp extends Application {
                 return this;
             }
         };
-        Welvilio.withApplicationToken("test-token").withConfigUrl(server.baseUrl() + "/config")
-                .defineAppVersion("2.1.9").start(process);
+        startAgent(process);
         awaitAgentThread();
         System.clearProperty("localserver.welvilioOff");
     }

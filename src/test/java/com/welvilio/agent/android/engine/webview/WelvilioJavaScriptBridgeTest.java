@@ -50,6 +50,12 @@ public class WelvilioJavaScriptBridgeTest {
         return (WelvilioJavaScriptBridge) shadowOf((WebView) root.getChildAt(1)).getJavascriptInterface("welvilio");
     }
 
+    /** Page a loaded from now - 900 to now - 400 ms, then page b (epoch ms, as the page's JS reports them). */
+    private static void reportPagesAThenB(WelvilioJavaScriptBridge bridge, long now) {
+        bridge.pageData("{\"url\":\"https://h5.example/a\",\"ns\":" + (now - 900) + ",\"lee\":" + (now - 400) + "}");
+        bridge.pageData("{\"url\":\"https://h5.example/b\",\"ns\":" + (now - 300) + ",\"lee\":" + (now - 100) + "}");
+    }
+
     @Test
     public void pageReportsTimingIdentityEventsXhrAndErrorsIntoTheUpload() throws Exception {
         assertNotNull("first upload", TracedApp.server.await("/welvilio/upload", "test-token", 10000));
@@ -59,8 +65,7 @@ public class WelvilioJavaScriptBridgeTest {
         bridge.setUserInfo("{\"nick\":\"Ada\"}");
         bridge.onPageStart("p1", "活动页");
         long now = System.currentTimeMillis();
-        bridge.pageData("{\"url\":\"https://h5.example/a\",\"ns\":" + (now - 900) + ",\"lee\":" + (now - 400) + "}");
-        bridge.pageData("{\"url\":\"https://h5.example/b\",\"ns\":" + (now - 300) + ",\"lee\":" + (now - 100) + "}");
+        reportPagesAThenB(bridge, now);
         bridge.xhrData("{\"url\":\"https://h5.example/api\",\"status\":200}");
         bridge.errorData("{\"msg\":\"x is undefined\"}");
         bridge.errorData("Script error.");
@@ -87,8 +92,7 @@ public class WelvilioJavaScriptBridgeTest {
         bridge.pageData("{\"url\":\"https://h5.example/x\",\"lee\":1}");
         long now = System.currentTimeMillis();
         long uptime = SystemClock.uptimeMillis();
-        bridge.pageData("{\"url\":\"https://h5.example/a\",\"ns\":" + (now - 900) + ",\"lee\":" + (now - 400) + "}");
-        bridge.pageData("{\"url\":\"https://h5.example/b\",\"ns\":" + (now - 300) + ",\"lee\":" + (now - 100) + "}");
+        reportPagesAThenB(bridge, now);
 
         ActivityResultBean pageA = null;
         for (ActivityResultBean result : views.drainResults()) {
@@ -104,8 +108,7 @@ public class WelvilioJavaScriptBridgeTest {
         TracedApp.restartAgentWithSwitchesOff("configResponseWebView");
         WelvilioJavaScriptBridge bridge = openPage();
         long now = System.currentTimeMillis();
-        bridge.pageData("{\"url\":\"https://h5.example/a\",\"ns\":" + (now - 900) + ",\"lee\":" + (now - 400) + "}");
-        bridge.pageData("{\"url\":\"https://h5.example/b\",\"ns\":" + (now - 300) + ",\"lee\":" + (now - 100) + "}");
+        reportPagesAThenB(bridge, now);
         bridge.onMemberId("h5-switch-off");
         AgentCore.getInstance().requestUpload();
 
