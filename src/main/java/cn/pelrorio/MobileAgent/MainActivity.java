@@ -1,6 +1,7 @@
 package cn.pelrorio.MobileAgent;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -93,11 +94,13 @@ public class MainActivity extends ReactActivity {
                 // The toast shows only when the top app is neither this app nor a system app, the
                 // home screen is not on top, and the screen is not locked.
                 if (!forceground && !launcherForeground && !screenLocked) {
-                    // Toast needs a Looper on the calling thread, and this worker thread has none
-                    // until prepare() runs.
-                    Looper.prepare();
-                    Toast.makeText(getApplicationContext(), "示例app已切换至后台运行！", Toast.LENGTH_LONG).show();
-                    Looper.loop();
+                    // Toast needs a Looper, so it is shown on the main one and this thread ends.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), "示例app已切换至后台运行！", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
             }

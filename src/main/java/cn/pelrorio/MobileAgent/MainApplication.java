@@ -131,6 +131,8 @@ public class MainApplication extends Application implements ReactApplication {
     // The begin and end calls bracket super.attachBaseContext so the agent covers it.
     AppStateInfo.attachBaseContextBegin(this, base);
     super.attachBaseContext(base);
+    // Before onCreate, so every class it loads is already found.
+    MultiDex.install(this);
     AppStateInfo.attachBaseContextEnd(this);
   }
 
@@ -174,8 +176,6 @@ public class MainApplication extends Application implements ReactApplication {
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    MultiDex.install(this);
-
     JPushModule.registerActivityLifecycle(this);
     SoLoader.init(this, false);
 

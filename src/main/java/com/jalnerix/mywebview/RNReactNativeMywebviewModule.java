@@ -1,5 +1,7 @@
 package com.jalnerix.mywebview;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import com.facebook.react.bridge.Callback;
@@ -47,8 +49,12 @@ public class RNReactNativeMywebviewModule extends ReactContextBaseJavaModule {
     String shareUrl = map.hasKey("shareUrl") ? map.getString("shareUrl") : "";
 
     StartActionParams.save(map);
-    // 调用H5
-    Intent intent = new Intent(getCurrentActivity(), WebViewActivity.class);
+    // 调用H5; with no activity in front, it starts from the React context as a new task.
+    Context from = getCurrentActivity() != null ? getCurrentActivity() : getReactApplicationContext();
+    Intent intent = new Intent(from, WebViewActivity.class);
+    if (!(from instanceof Activity)) {
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
     intent.putExtra("url", url);
     intent.putExtra("userAgent", userAgent);
     intent.putExtra("pageTitle", pageTitle);
@@ -58,6 +64,6 @@ public class RNReactNativeMywebviewModule extends ReactContextBaseJavaModule {
     intent.putExtra("active_no", active_no);
     intent.putExtra("agentcode", agentcode);
     intent.putExtra("shareUrl", shareUrl);
-    getCurrentActivity().startActivity(intent);
+    from.startActivity(intent);
   }
 }

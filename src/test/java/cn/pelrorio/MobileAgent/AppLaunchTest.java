@@ -1,6 +1,7 @@
 package cn.pelrorio.MobileAgent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,15 +104,29 @@ public class AppLaunchTest {
         shadowOf(am).setProcesses(Collections.singletonList(other));
         controller.stop();
         long end = System.currentTimeMillis() + 10000;
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+        while ((ShadowToast.getTextOfLatestToast() == null || warningThreadAlive()) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("示例app已切换至后台运行！", ShadowToast.getTextOfLatestToast());
+        assertFalse("the warning's thread ends", warningThreadAlive());
 
         SensorsDataAPI.sharedInstance().flush();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull("Sensors events", server.await("/sa", "$AppStart", 15000));
         System.out.println("[launch] the local server received " + server.received().size() + " requests");
+    }
+
+    /** Whether a thread started by MainActivity is still running. */
+    private static boolean warningThreadAlive() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(MainActivity.class.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void save(View view, String name) throws Exception {

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +73,15 @@ public class RNReactNativeMywebviewModuleTest {
         page.get().finish();
         page.pause().stop().destroy();
         assertEquals(1, calls.size());
+    }
+
+    @Test
+    public void startActionWithNoActivityInFrontStillOpensThePage() {
+        ReactApplicationContext context = TestReactHost.contextOf(new MyWebViewPackage());
+        context.callMethod("RNReactNativeMywebview", "startAction", JavaOnlyMap.of("url", "https://h5.example/page"), callback);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("https://h5.example/page", intent.getStringExtra("url"));
     }
 
     @Test
