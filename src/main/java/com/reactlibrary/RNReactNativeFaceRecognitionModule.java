@@ -138,6 +138,9 @@ public class RNReactNativeFaceRecognitionModule extends ReactContextBaseJavaModu
           progressDialogDismiss();
         } catch (JSONException e) {
           e.printStackTrace();
+          if (successBack != null) {
+            successBack.invoke(response);
+          }
           progressDialogDismiss();
         }
       }

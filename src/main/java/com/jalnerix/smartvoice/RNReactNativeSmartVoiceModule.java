@@ -161,9 +161,9 @@ public class RNReactNativeSmartVoiceModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Does nothing until startRead has created a synthesizer. A name selects the assets file
-     * tts/<name>.jet, while voice_name stays voicerLocal. The stored values are applied again by
-     * setParam.
+     * Does nothing while no synthesizer exists (before startRead, after cancelRead). A name
+     * selects the assets file tts/<name>.jet, while voice_name stays voicerLocal. The stored values
+     * are applied again by setParam.
      */
     @ReactMethod
     public void setConfigSpeech(String speed, String name) {
@@ -217,6 +217,7 @@ public class RNReactNativeSmartVoiceModule extends ReactContextBaseJavaModule {
             mTts.stopSpeaking();
             // 退出时释放连接
             mTts.destroy();
+            mTts = null;
         }
     }
 

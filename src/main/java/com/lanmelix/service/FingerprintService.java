@@ -56,6 +56,10 @@ public interface FingerprintService extends IInterface {
 	abstract class FingerprintServiceStub extends Binder
 			implements
 				FingerprintService {
+		public FingerprintServiceStub() {
+			attachInterface(this, "com.fingerprints.service.IFingerprintService");
+		}
+
 		/**
 		 * Client-side stub that packs each call into a Parcel and waits for the reply. In every
 		 * method, the order of writes must match the order of reads in the matching onTransact

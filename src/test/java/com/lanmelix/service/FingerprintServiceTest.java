@@ -23,7 +23,10 @@ import java.util.List;
 @Config(application = android.app.Application.class)
 public class FingerprintServiceTest {
 
-    /** A service implementation that records each call as "method:args" and answers from fields. */
+    /**
+     * A service implementation that records each call as "method:args" and answers from fields. It
+     * answers no local lookup, as a binder from another process, so calls go through the Proxy.
+     */
     static class RecordingService extends FingerprintService.FingerprintServiceStub {
         final List<String> calls = new ArrayList<>();
         final List<FingerprintListener> listeners = new ArrayList<>();
@@ -50,6 +53,7 @@ public class FingerprintServiceTest {
         @Override public boolean isAuthorized(String s) { record("isAuthorized:" + s, null); return "granted".equals(s); }
         @Override public void release() { record("release", null); }
         @Override public android.os.IBinder asBinder() { return this; }
+        @Override public android.os.IInterface queryLocalInterface(String descriptor) { return null; }
     }
 
     static class Listener extends FingerprintListener.ListenerStub {

@@ -42,8 +42,10 @@ public class ForegroundChecker {
                 topActivity = getForegroundProcessName(context);
             } else {
                 List<ActivityManager.RunningTaskInfo> taskInfoList = am.getRunningTasks(1);
-                ActivityManager.RunningTaskInfo runningTaskInfo = taskInfoList.get(0);
-                topActivity = runningTaskInfo.topActivity.getPackageName();
+                if (taskInfoList != null && !taskInfoList.isEmpty() && taskInfoList.get(0).topActivity != null) {
+                    ActivityManager.RunningTaskInfo runningTaskInfo = taskInfoList.get(0);
+                    topActivity = runningTaskInfo.topActivity.getPackageName();
+                }
             }
             // On API 21 and later, topActivity holds a process name, so it matches only when that
             // name equals a package name. A null result counts as not foreground.
