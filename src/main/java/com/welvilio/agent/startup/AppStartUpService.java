@@ -397,13 +397,14 @@ class AppStartUpService {
 
     static void processNetworkResponse(AppStartUpService service, NetworkRequest networkRequest) {
         if (networkRequest != null) {
-            // The response is matched by loadUrl plus uuid first, then by url plus uuid. Whichever
-            // key was tried last is removed, so a response consumes its pending start even while
-            // recording is ignored.
-            String key = networkRequest.loadUrl + networkRequest.uuid;
+            // The response is matched by loadUrl plus uuid first, then by url plus uuid; a missing
+            // uuid adds nothing, as in the start's key. Whichever key was tried last is removed, so
+            // a response consumes its pending start even while recording is ignored.
+            String uuid = networkRequest.uuid != null ? networkRequest.uuid : "";
+            String key = networkRequest.loadUrl + uuid;
             MethodTrackData methodTrackData = service.pendingNetworks.get(key);
             if (methodTrackData == null) {
-                key = networkRequest.url + networkRequest.uuid;
+                key = networkRequest.url + uuid;
                 methodTrackData = service.pendingNetworks.get(key);
             }
             service.pendingNetworks.remove(key);

@@ -538,13 +538,14 @@ public class UserTrackManager {
             synchronized (this.tracks){
                 // Pending beans come first and the rest of the limit is filled from the start of
                 // tracks. Example: a limit of 5, 2 pending and 10 tracks returns the 2 pending
-                // plus tracks 0 to 2, and the cursor becomes 3. Pending is cleared on every path
-                // through this branch.
+                // plus tracks 0 to 2, and the cursor becomes 3. Pending beans beyond the limit
+                // stay pending for the next upload; the rest of pending is cleared.
                 if (pendingTracks.size() > 0) {
                     if (this.pendingTracks.size() > uploadLimitTmp) {
                         for (int k = 0; k < uploadLimitTmp; k++)
-                            localObject.add(this.pendingTracks.get(k));
+                            localObject.add(this.pendingTracks.remove(0));
                         this.uploadCursor.getAndSet(0);
+                        return localObject;
                     } else {
                         localObject.addAll(this.pendingTracks);
                         int i = uploadLimitTmp-this.pendingTracks.size();

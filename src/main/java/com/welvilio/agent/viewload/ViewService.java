@@ -315,24 +315,27 @@ public class ViewService {
     /**
      * A new page closes at most one queued page: the first whose lee is before the new page's ns.
      * That page becomes a result ending at the new ns and leaves the queue. The new page is always
-     * queued. Iterating a synchronized list needs the list's own lock.
+     * queued. Iterating a synchronized list needs the list's own lock; results is locked first,
+     * as flushPending does, so the two never wait on each other.
      */
     final void addH5Page(ReceivedData.PDBean h5Page) {
-        synchronized (h5Pages) {
-            if (h5Pages.isEmpty()) {
-                h5Pages.add(h5Page);
-            } else {
-                Iterator<ReceivedData.PDBean> iterator = h5Pages.iterator();
-                while (iterator.hasNext()) {
-                    ReceivedData.PDBean node = iterator.next();
-                    if (h5Page.getNs() > node.getLee()) {
-                        addH5PageResult(node, h5Page);
-                        iterator.remove();
-                        break;
+        synchronized (results) {
+            synchronized (h5Pages) {
+                if (h5Pages.isEmpty()) {
+                    h5Pages.add(h5Page);
+                } else {
+                    Iterator<ReceivedData.PDBean> iterator = h5Pages.iterator();
+                    while (iterator.hasNext()) {
+                        ReceivedData.PDBean node = iterator.next();
+                        if (h5Page.getNs() > node.getLee()) {
+                            addH5PageResult(node, h5Page);
+                            iterator.remove();
+                            break;
+                        }
                     }
-                }
 
-                h5Pages.add(h5Page);
+                    h5Pages.add(h5Page);
+                }
             }
         }
     }

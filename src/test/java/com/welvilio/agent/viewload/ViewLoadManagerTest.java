@@ -1,6 +1,7 @@
 package com.welvilio.agent.viewload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TracedApp.class)
@@ -62,6 +65,48 @@ public class ViewLoadManagerTest {
         assertNotNull(results.get(1).mSnapshotBean);
         assertEquals("a.Fast", results.get(2).mActivityName);
         assertNull(results.get(2).mSnapshotBean);
+    }
+
+    @Test
+    public void anH5PageArrivingWhileAPauseFlushesEndsAndBothAreKept() throws Exception {
+        final ViewService views = new ViewService();
+        views.addH5Page(new ReceivedData.PDBean(100, 900, "http://h5.example/a"));
+        views.dispatchActivityEvent(event("a.Web", ActivityEvent.ON_CREATE, 0, 1000));
+        views.dispatchActivityEvent(event("a.Web", ActivityEvent.ON_RESUME, 1, 1500));
+        final CountDownLatch comparing = new CountDownLatch(1);
+        final CountDownLatch go = new CountDownLatch(1);
+        // The next page is held while it is compared with the queued one, until the pause has begun.
+        Thread page = new Thread(() -> views.addH5Page(new ReceivedData.PDBean(2000, 2500, "http://h5.example/b") {
+            @Override
+            public long getNs() {
+                comparing.countDown();
+                try {
+                    go.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.getNs();
+            }
+        }));
+        Thread pause = new Thread(() -> views.dispatchActivityEvent(event("a.Web", ActivityEvent.ON_PAUSE, 1, 3000)));
+        page.setDaemon(true);
+        pause.setDaemon(true);
+        page.start();
+        assertTrue(comparing.await(5, TimeUnit.SECONDS));
+        pause.start();
+        for (int i = 0; i < 500 && pause.getState() != Thread.State.BLOCKED; i++) {
+            Thread.sleep(10);
+        }
+        go.countDown();
+        page.join(5000);
+        pause.join(5000);
+
+        assertFalse("the page and the pause wait on each other", page.isAlive() || pause.isAlive());
+        List<ActivityResultBean> results = views.drainResults();
+        assertEquals(3, results.size());
+        assertEquals("http://h5.example/a", results.get(0).mActivityName);
+        assertEquals("http://h5.example/b", results.get(1).mActivityName);
+        assertEquals("a.Web", results.get(2).mActivityName);
     }
 
     private static void play(ViewService views, String activity, long createMs, long resumedMs, long pausedMs) {

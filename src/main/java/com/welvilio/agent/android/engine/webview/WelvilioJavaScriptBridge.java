@@ -160,8 +160,8 @@ public class WelvilioJavaScriptBridge
   public void setWebViewName(String name)
   {
     // Prefixes once: "a" becomes "WebView@a", and a second call with "a" leaves it unchanged. Any
-    // name already contained in the current value, such as "Web", also leaves it unchanged.
-    if ((this.webViewName == null) || (!this.webViewName.contains(name)))
+    // other name, even one contained in the current value, replaces it.
+    if ((this.webViewName == null) || (!this.webViewName.equals("WebView@" + name)))
       this.webViewName = ("WebView@" + name);
   }
 

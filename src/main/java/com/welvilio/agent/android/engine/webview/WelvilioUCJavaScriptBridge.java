@@ -213,9 +213,8 @@ public class WelvilioUCJavaScriptBridge
 
   public void setWebViewName(String name)
   {
-    // Same rule as the other bridge: "a" becomes "WebView@a", and a name contained in the current
-    // value changes nothing.
-    if ((this.webViewName == null) || (!this.webViewName.contains(name)))
+    // Same rule as the other bridge: "a" becomes "WebView@a", and any other name replaces it.
+    if ((this.webViewName == null) || (!this.webViewName.equals("WebView@" + name)))
       this.webViewName = ("WebView@" + name);
   }
 
