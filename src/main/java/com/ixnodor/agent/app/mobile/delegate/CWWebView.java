@@ -25,8 +25,9 @@ public class CWWebView extends WebView {
                 Logger2.debug("[IXNODOR]", "CWWebView 3-17");
                 super.addJavascriptInterface(new WebViewJsBridge(), "jsinterface");
             } else {
+                // Below API 17 page scripts reach every public method of an added object, so
+                // no bridge is added there.
                 Logger2.debug("[IXNODOR]", "CWWebView 3");
-                super.addJavascriptInterface(new WebViewMonitor(), "jsinterface");
             }
         }
     }
@@ -40,7 +41,6 @@ public class CWWebView extends WebView {
                 super.addJavascriptInterface(new WebViewJsBridge(), "jsinterface");
             } else {
                 Logger2.debug("[IXNODOR]", "CWWebView 2");
-                super.addJavascriptInterface(new WebViewMonitor(), "jsinterface");
             }
         }
     }
@@ -54,7 +54,6 @@ public class CWWebView extends WebView {
                 super.addJavascriptInterface(new WebViewJsBridge(), "jsinterface");
             } else {
                 Logger2.debug("[IXNODOR]", "CWWebView 1");
-                super.addJavascriptInterface(new WebViewMonitor(), "jsinterface");
             }
         }
     }

@@ -20,8 +20,8 @@ public class CWX5WebView extends WebView {
         super(context, attrs);
         disableSavePassword();
 
-        // The bridge is registered only when config exists and jsInterfaceEnabled is set.
-        // Otherwise pages see no "jsinterface" object.
+        // The bridge is registered only when config exists, h5Enabled is set and the API level is
+        // 17 or above. Otherwise pages see no "jsinterface" object.
         if (UploadManager.config != null && UploadManager.config.h5Enabled) {
             WebViewMonitor bridge;
             if (Build.VERSION.SDK_INT >= 17) {
@@ -29,8 +29,10 @@ public class CWX5WebView extends WebView {
                 Logger2.info("[IXNODOR]", "CWX5WebView 2-17");
                 bridge = new WebViewJsBridge();
             } else {
+                // Below API 17 page scripts reach every public method of an added object, so
+                // no bridge is added there.
                 Logger2.info("[IXNODOR]", "CWX5WebView 2");
-                bridge = new WebViewMonitor();
+                return;
             }
             super.addJavascriptInterface(bridge, "jsinterface");
         }
@@ -48,7 +50,7 @@ public class CWX5WebView extends WebView {
                 bridge = new WebViewJsBridge();
             } else {
                 Logger2.info("[IXNODOR]", "CWX5WebView 3");
-                bridge = new WebViewMonitor();
+                return;
             }
             super.addJavascriptInterface(bridge, "jsinterface");
         }
