@@ -115,6 +115,7 @@ public class TimeSync {
 	 */
 	private static void syncTime() {
 		String errorReason = "Time check SocketTimeout.";
+		HttpURLConnection httpUrlCon = null;
 		try {
 			long pre = System.currentTimeMillis();
 			URL url = new URL(AgentState.clockConfig.clockUrl);
@@ -123,7 +124,7 @@ public class TimeSync {
 			con.setDoInput(true);
 			con.setDoOutput(false);
 
-			HttpURLConnection httpUrlCon = (HttpURLConnection) con;
+			httpUrlCon = (HttpURLConnection) con;
 			// Each attempt waits up to 8 s to connect and up to 8 s per read.
 			httpUrlCon.setConnectTimeout(8000);
 			httpUrlCon.setReadTimeout(8000);
@@ -162,6 +163,10 @@ public class TimeSync {
 			errorReason = "Time check Exception : " + e.toString();
 		}catch(Error e) {
 			errorReason = "Time check Error : " + e.toString();
+		} finally {
+			if (httpUrlCon != null) {
+				httpUrlCon.disconnect();
+			}
 		}
 		
 		Log.e("[IXNODOR]", errorReason);

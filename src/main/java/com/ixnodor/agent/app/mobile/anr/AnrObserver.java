@@ -106,8 +106,9 @@ public class AnrObserver extends FileObserver {
 		File file = new File(traceFile);
 
 		if (file.exists()) {
+			FileInputStream fileInputStream = null;
 			try {
-				FileInputStream fileInputStream = new FileInputStream(file);
+				fileInputStream = new FileInputStream(file);
 				InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "UTF-8");
 				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
@@ -154,6 +155,10 @@ public class AnrObserver extends FileObserver {
 				ueex.printStackTrace();
 			} catch (Exception oksur) {
 				oksur.printStackTrace();
+				try {
+					fileInputStream.close();
+				} catch (Exception closeEx) {
+				}
 			}
 		}
 		return resBuilder.toString();
@@ -168,7 +173,7 @@ public class AnrObserver extends FileObserver {
 		anrEvent.cpuUsed = CpuMemMonitor.cpuUsage.get();
 
 		String[] sps = anrTrace.split(lineBreak, 3);
-		anrEvent.sdCardRaw = sps[0] + lineBreak + sps[1] + lineBreak;
+		anrEvent.sdCardRaw = sps.length > 1 ? sps[0] + lineBreak + sps[1] + lineBreak : anrTrace;
 		anrEvent.description = "";
 		anrEvent.anrLog = longMsg;
 		anrEvent.anrThreads = threadDump;
@@ -253,11 +258,18 @@ public class AnrObserver extends FileObserver {
 								try {
 									String destName = anrDir + path;
 									AnrObserver ao = AnrObserver.this;
-									// Poll until the system reports the ANR state for a process
+									// Poll until the system reports the ANR state for a process, for up to
+									// 20 s or until interrupted; then the next trace file is watched again
+									long deadline = System.currentTimeMillis() + 20000L;
 									while (!ao.processAnr(destName)) {
 										try {
 											Thread.sleep(50L);
 										} catch (InterruptedException ex) {
+											deadline = 0;
+										}
+										if (System.currentTimeMillis() > deadline) {
+											ao.lastPid = 0;
+											break;
 										}
 										destName = anrDir + path;
 										ao = AnrObserver.this;
@@ -277,7 +289,7 @@ public class AnrObserver extends FileObserver {
 	}
 
 	protected AnrObserver() {
-		super((File) null);
+		super(new File(anrDir), FileObserver.CLOSE_WRITE);
 	}
 
 	public AnrObserver(Context context) {

@@ -59,11 +59,12 @@ public class HttpRequestEvent extends DelayedEvent {
     	if(AgentContext.currentContext != null){
     		eventTag =AgentContext.currentContext.eventTag;
     	}
-        // Only resh, excs and resb pass through JsonEscaper. Every other string is inserted raw.
+        // url, http_body, resh, excs and resb pass through JsonEscaper. Every other string is
+        // inserted raw.
         // ses_id uses the stored sessionId, not the current one. Floats print through Java's
         // default formatting, so 0 becomes 0.0.
         return ("{" +
-                     this.quote + "url" + this.quote + ":" + this.quote + this.url + this.quote + "," +
+                     this.quote + "url" + this.quote + ":" + this.quote + JsonEscaper.escape(this.url) + this.quote + "," +
                      this.quote + "target_name" + this.quote + ":" + this.quote + appkey + this.quote + ","+
 	    		     this.quote + "event_tag"+ this.quote + ":" + this.quote + eventTag + this.quote + ","+
 	                 this.quote + "send" + this.quote + ":" + this.sent + "," +
@@ -73,7 +74,7 @@ public class HttpRequestEvent extends DelayedEvent {
                      this.quote + "execute_time" + this.quote + ":" + this.executeTime + "," +
                      this.quote + "first_packet_time" + this.quote + ":" + this.firstPacketTime + "," +
                      this.quote + "is_error" + this.quote + ":" + this.isError + "," +
-                     this.quote + "http_body" + this.quote + ":" + this.quote + this.httpBody + this.quote + "," +
+                     this.quote + "http_body" + this.quote + ":" + this.quote + JsonEscaper.escape(this.httpBody) + this.quote + "," +
                      this.quote + "error_type" + this.quote + ":" + this.quote + this.errorType + this.quote + "," +
                      this.quote + "error_code" + this.quote + ":" + this.quote + this.errorCode + this.quote + "," +
                      this.quote + "domain" + this.quote + ":" + this.quote + this.domain + this.quote + "," +

@@ -1,5 +1,7 @@
 package com.ixnodor.agent.app.mobile.events;
 
+import com.ixnodor.agent.app.core.JsonEscaper;
+
 public class JsErrorEvent extends DelayedEvent {
     public String requestId = "";
     public long time = 0;
@@ -12,7 +14,7 @@ public class JsErrorEvent extends DelayedEvent {
 
     /**
      * ses_id comes from the current session when the event is serialized. line and column are
-     * emitted as bare numbers, the other fields as unescaped quoted strings.
+     * emitted as bare numbers, the other fields as JSON-escaped quoted strings.
      */
     @Override
     public String toString() {
@@ -21,12 +23,12 @@ public class JsErrorEvent extends DelayedEvent {
                 this.quote + "request_id" + this.quote + ":" + this.quote + this.requestId + this.quote + "," +
                 this.quote + "time" + this.quote + ":" + this.time + "," +
                 this.quote + "ses_id" + this.quote + ":" + this.quote + event + this.quote + "," +
-                this.quote + "url" + this.quote + ":" + this.quote + this.url + this.quote + "," +
-                this.quote + "msg" + this.quote + ":" + this.quote + this.message + this.quote + "," +
+                this.quote + "url" + this.quote + ":" + this.quote + JsonEscaper.escape(this.url) + this.quote + "," +
+                this.quote + "msg" + this.quote + ":" + this.quote + JsonEscaper.escape(this.message) + this.quote + "," +
                 this.quote + "line" + this.quote + ":" + this.line + "," +
                 this.quote + "column" + this.quote + ":" + this.column + "," +
-                this.quote + "type" + this.quote + ":" + this.quote + this.errorType + this.quote + "," +
-                this.quote + "stack" + this.quote + ":" + this.quote + this.stack + this.quote +
+                this.quote + "type" + this.quote + ":" + this.quote + JsonEscaper.escape(this.errorType) + this.quote + "," +
+                this.quote + "stack" + this.quote + ":" + this.quote + JsonEscaper.escape(this.stack) + this.quote +
                 "}");
     }
 }

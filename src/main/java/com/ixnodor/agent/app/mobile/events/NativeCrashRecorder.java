@@ -86,6 +86,7 @@ public class NativeCrashRecorder {
             session.startTime = session.endTime;
         }
         session.durationMicro = Math.abs(session.endTime - session.startTime);
+        UploadManager.submitData(session.toString(), "nest_sessions", session, 0);
         // reset clears enabled, so further reportSession calls do nothing until it is set again.
         reset();
     }
@@ -108,14 +109,16 @@ public class NativeCrashRecorder {
         if (entries.isEmpty()) {
             return;
         }
-        for (String key : entries.keySet()) {
-            Entry entry = entries.get(key);
-            // The flushed flag ensures the offset is subtracted from each entry only once.
-            if (!entry.flushed) {
-                synchronized (lock) {
-                    entry.flushed = true;
-                    entry.time = entry.time - TimeSync.getTimeOffset();
-                    entries.put(key, entry);
+        synchronized (entries) {
+            for (String key : entries.keySet()) {
+                Entry entry = entries.get(key);
+                // The flushed flag ensures the offset is subtracted from each entry only once.
+                if (!entry.flushed) {
+                    synchronized (lock) {
+                        entry.flushed = true;
+                        entry.time = entry.time - TimeSync.getTimeOffset();
+                        entries.put(key, entry);
+                    }
                 }
             }
         }

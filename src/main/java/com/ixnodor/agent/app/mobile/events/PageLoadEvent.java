@@ -2,6 +2,8 @@ package com.ixnodor.agent.app.mobile.events;
 
 import android.text.TextUtils;
 
+import com.ixnodor.agent.app.core.JsonEscaper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,9 +32,9 @@ public class PageLoadEvent extends DelayedEvent {
         return this.quote + "id" + this.quote + ":" + this.quote + this.id + this.quote + "," +
                 this.quote + "ses_id" + this.quote + ":" + this.quote + SessionEvent.currentSessionId() + this.quote + "," +
                 this.quote + "page_url" + this.quote + ":" + this.quote + this.pageUrl + this.quote + "," +
-                this.quote + "url" + this.quote + ":" + this.quote + this.url + this.quote + "," +
-                this.quote + "domain" + this.quote + ":" + this.quote + this.domain + this.quote + "," +
-                this.quote + "uri" + this.quote + ":" + this.quote + this.uri + this.quote + "," +
+                this.quote + "url" + this.quote + ":" + this.quote + JsonEscaper.escape(this.url) + this.quote + "," +
+                this.quote + "domain" + this.quote + ":" + this.quote + JsonEscaper.escape(this.domain) + this.quote + "," +
+                this.quote + "uri" + this.quote + ":" + this.quote + JsonEscaper.escape(this.uri) + this.quote + "," +
                 this.quote + "timestamp" + this.quote + ":" + this.timestamp + ",";
     }
 

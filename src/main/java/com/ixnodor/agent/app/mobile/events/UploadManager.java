@@ -321,6 +321,8 @@ public class UploadManager extends Thread {
             e.printStackTrace();
         }  catch (Error e) {
             e.printStackTrace();
+        } finally {
+            conn.disconnect();
         }
         return false;
     }
@@ -510,6 +512,8 @@ public class UploadManager extends Thread {
             e.printStackTrace();
         }  catch (Error e) {
             e.printStackTrace();
+        } finally {
+            conn.disconnect();
         }
         return false;
     }
@@ -713,9 +717,10 @@ public class UploadManager extends Thread {
         }
     }
 
+    /** Unregisters the device receiver and ends the upload thread (run() returns on the interrupt). */
     public void destroy() {
         DeviceInfo.unregisterSystemReceiver();
-        super.destroy();
+        interrupt();
     }
 
     @Override
@@ -769,6 +774,8 @@ public class UploadManager extends Thread {
                 // Reset only after an upload attempt, so the count measures consecutive skipped
                 // cycles.
                 idleCount = 0;
+            } catch (InterruptedException e) {
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
             }  catch (Error e) {

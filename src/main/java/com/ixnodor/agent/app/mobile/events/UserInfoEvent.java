@@ -1,5 +1,7 @@
 package com.ixnodor.agent.app.mobile.events;
 
+import com.ixnodor.agent.app.core.JsonEscaper;
+
 import java.util.Iterator;
 import java.util.Map;
 
@@ -21,7 +23,7 @@ public class UserInfoEvent extends DelayedEvent {
 	private String buildUserInfo() {
 		String userInfoJson = quote + "user_info" + quote + ":" + "{";
 		// cwsaUserId
-		userInfoJson += quote + "cwsa_user_id" + quote + ":" + quote + cwsaUserId + quote;
+		userInfoJson += quote + "cwsa_user_id" + quote + ":" + quote + JsonEscaper.escape(cwsaUserId) + quote;
 
 		// non-fixed fields
 		if (extras != null) {
@@ -30,7 +32,7 @@ public class UserInfoEvent extends DelayedEvent {
 				String key = iter.next();
 				// Entries follow the map's iteration order; a null value is written as the quoted
 				// text null.
-				userInfoJson += "," + quote + key + quote + ":" + quote + extras.get(key) + quote;
+				userInfoJson += "," + quote + JsonEscaper.escape(key) + quote + ":" + quote + JsonEscaper.escape(extras.get(key)) + quote;
 			}
 		}
 		userInfoJson += "}";

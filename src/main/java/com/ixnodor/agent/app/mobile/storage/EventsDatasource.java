@@ -46,17 +46,17 @@ public class EventsDatasource {
     }
 
     /**
-     * Uses "st" for nest_anr and "timestamp" for thread_breakdowns, but only on an exact type
-     * match. Any other type, a missing field or unparsable JSON falls back to the corrected
-     * current time.
+     * Uses "st" for nest_anr and "timestamp" for thread_breakdowns; type may be the preference
+     * key, such as "nest_anr_6000". Any other type, a missing field or unparsable JSON falls back
+     * to the corrected current time.
      */
     private long parseTimestamp(String type, String event) {
 
         try {
-            if ("nest_anr".equals(type)) {
+            if (type.contains("nest_anr")) {
                 JSONObject obj = new JSONObject(event);
                 return obj.optLong("st", TimeSync.getCorrectedTime());
-            } else if ("thread_breakdowns".equals(type)) {
+            } else if (type.contains("thread_breakdowns")) {
                 JSONObject obj = new JSONObject(event);
                 return obj.optLong("timestamp", TimeSync.getCorrectedTime());
             }

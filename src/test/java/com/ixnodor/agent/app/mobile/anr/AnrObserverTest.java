@@ -1,5 +1,6 @@
 package com.ixnodor.agent.app.mobile.anr;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = AnrObserverTest.ErrorStateActivityManager.class)
@@ -72,5 +74,27 @@ public class AnrObserverTest {
         assertTrue(upload.text().contains(
                 "\"alc\":\"ANR in com.jalnerix.MobileAgent<br>Reason: \\\"main\\\" blocked\""));
         assertTrue(upload.text().contains("\"alt\":\"Input dispatching timed out<br>"));
+    }
+
+    /** A trace file whose ANR state never shows (another app's): the poll for it ends when interrupted. */
+    @Test
+    public void pollForAnErrorStateEndsOnInterrupt() throws Exception {
+        ShadowProcess.setPid(4321);
+        new AnrObserver(RuntimeEnvironment.getApplication()).onEvent(FileObserver.CLOSE_WRITE, "traces.txt");
+        Thread poll = null;
+        for (int i = 0; i < 100 && poll == null; i++) {
+            Thread.sleep(20);
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement frame : t.getValue()) {
+                    if (frame.getClassName().startsWith(AnrObserver.class.getName() + "$")) {
+                        poll = t.getKey();
+                    }
+                }
+            }
+        }
+        assertNotNull(poll);
+        poll.interrupt();
+        poll.join(2000);
+        assertFalse(poll.isAlive());
     }
 }

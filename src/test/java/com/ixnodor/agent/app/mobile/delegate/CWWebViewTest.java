@@ -1,11 +1,13 @@
 package com.ixnodor.agent.app.mobile.delegate;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Build;
 import android.webkit.WebView;
 
 import com.ixnodor.agent.app.core.TimeSync;
@@ -15,6 +17,7 @@ import com.ixnodor.agent.app.mobile.events.UploadManager;
 
 import localserver.LocalServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -66,7 +70,7 @@ public class CWWebViewTest {
         }
         String sent = uploads.toString();
         assertTrue(sent.contains("\"req_url\":\"http://shop.example/api/items\",\"req_method\":\"GET\""));
-        assertTrue(sent.contains("\"requests\":[{\"url\":\"http://shop.example/cart\""));
+        assertTrue(sent.contains("\"requests\":[{\"url\":\"http:\\/\\/shop.example\\/cart\""));
         assertTrue(sent.contains("\"responseEnd\":" + TimeSync.correctTime(t + 260) + ","));
         assertTrue(sent.contains("\"name\":\"http://shop.example/app.js\",\"rs\":0,\"re\":0,\"reqs\":20,"));
         assertTrue(sent.contains("\"msg\":\"x is undefined\",\"line\":3,\"column\":0,\"type\":\"TypeError\""));
@@ -79,5 +83,32 @@ public class CWWebViewTest {
         assertNull(shadowOf((WebView) new CWX5WebView(app, null).getView()).getJavascriptInterface("jsinterface"));
         UploadManager.config.h5Enabled = true;
         assertNotNull(shadowOf((WebView) new CWX5WebView(app, null).getView()).getJavascriptInterface("jsinterface"));
+    }
+
+    @Test
+    public void quotesInAScriptErrorKeepItsJson() throws Exception {
+        WebViewMonitor page = (WebViewMonitor) shadowOf(new CWWebView(app)).getJavascriptInterface("jsinterface");
+        page.errsend("{\"type\":\"ixnodor_monitor\",\"payload\":{\"url\":\"http://shop.example/cart\",\"error_list\":"
+                + "[{\"msg\":\"Unexpected token \\\"<\\\" in JSON\",\"stack\":\"SyntaxError: \\\"<\\\"\\n  at load (app.js:3)\"}]}}");
+        for (int i = 0; i < 100 && UploadManager.store.countEvents() == 0; i++) {
+            Thread.sleep(20);
+        }
+
+        JSONObject error = new JSONObject(UploadManager.store.queryEvents(1).get(0).getEvent())
+                .getJSONArray("error_list").getJSONObject(0);
+        assertEquals("Unexpected token \"<\" in JSON", error.getString("msg"));
+        assertEquals("SyntaxError: \"<\"<br>  at load (app.js:3)", error.getString("stack"));
+    }
+
+    @Test
+    public void noBridgeBelowApi17() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+        try {
+            assertNull(shadowOf(new CWWebView(app)).getJavascriptInterface("jsinterface"));
+            assertNull(shadowOf((WebView) new CWX5WebView(app, null).getView()).getJavascriptInterface("jsinterface"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

@@ -2,14 +2,17 @@ package com.ixnodor.agent.app.mobile.events;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.ixnodor.agent.app.core.TimeSync;
+import com.ixnodor.agent.app.mobile.storage.EventRecord;
 
 import localserver.LocalServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +121,51 @@ public class UploadRulesTest {
         assertEquals(2, UploadManager.store.countEvents());
         assertTrue(UploadManager.store.hasEventOfType("nest_anr"));
         assertEquals(1, UploadManager.store.countClickEvents());
+    }
+
+    @Test
+    public void anrMovedFromThePreferencesKeepsItsOwnTime() throws Exception {
+        long st = TimeSync.getCorrectedTime() - 5 * 60 * 1000L;
+        UploadManager.store.saveEvent("{\"st\":" + st + "}", "nest_anr", st);
+        UploadManager.store.resendPendingAnr();
+
+        boolean found = false;
+        for (EventRecord row : UploadManager.store.queryEvents(20)) {
+            found |= row.getEvent().contains(String.valueOf(st)) && row.getTimestamp() == st;
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void reportedSessionIsUploaded() throws Exception {
+        NativeCrashRecorder.enabled = true;
+        UploadManager.crashRecorder.reportSession();
+        for (int i = 0; i < 100 && !UploadManager.store.hasEventOfType("nest_sessions"); i++) {
+            Thread.sleep(20);
+        }
+        UploadManager.instance.flush();
+
+        assertNotNull(server.await(DATA, "\"nest_sessions\":[{\"ses_id\":", 5000));
+    }
+
+    @Test
+    public void destroyEndsTheUploadThread() throws Exception {
+        UploadManager.instance.destroy();
+        UploadManager.instance.join(5000);
+        assertFalse(UploadManager.instance.isAlive());
+    }
+
+    @Test
+    public void userIdAndRequestBodyWithQuotesStayJson() throws Exception {
+        UserInfoEvent user = new UserInfoEvent();
+        user.cwsaUserId = "ada \"the first\"";
+        user.extras = Collections.singletonMap("note", "line 1\nline 2");
+        JSONObject info = new JSONObject(user.toString()).getJSONObject("user_info");
+        assertEquals("ada \"the first\"", info.getString("cwsa_user_id"));
+        assertEquals("line 1\nline 2", info.getString("note"));
+
+        HttpRequestEvent request = new HttpRequestEvent();
+        request.httpBody = "{\"sku\":\"A-1\"}";
+        assertEquals("{\"sku\":\"A-1\"}", new JSONObject(request.toString()).getString("http_body"));
     }
 }
