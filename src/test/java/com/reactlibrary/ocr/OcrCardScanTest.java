@@ -26,6 +26,8 @@ import com.pelrofen.ccrengine.CCREngine;
 import com.pelrofen.idcardscan.sdk.ResultData;
 import com.reactlibrary.ocr.OcrToolTest.Media;
 import com.reactlibrary.ocr.shell.IDCardPreviewRecgActivityTest;
+import com.reactlibrary.ocr.shell.SelectPictureActivity;
+import com.reactlibrary.ocr.shell.ShellTests;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.List;
 
 /** OCRTool.scanCertification by JS name, types 1 (ID card) and 2 (bank card), through the scan screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,9 +151,18 @@ public class OcrCardScanTest {
         assertEquals(3, bank.getInt("resultType"));
         assertEquals(2, bank.getInt("certificateType"));
         assertEquals("6225 8801 2345 6789", bank.getString("cardNumber"));
+
+        // A card read without its number is confirmed the same way.
+        JavaOnlyMap noNumber = confirm(scan(2), new CCREngine.ResultData("招商银行", null, "12/30",
+                "ZHANG SAN", 11, "借记卡", "/sdcard/trim.jpg"));
+        assertEquals(3, noNumber.getInt("resultType"));
+        assertNull(noNumber.getString("cardNumber"));
     }
 
-    /** An ID card picked from the gallery goes to ICCardUtil, whose licence path refuses the empty key. */
+    /**
+     * An ID card picked from the gallery goes to ICCardUtil, whose licence path refuses the empty key:
+     * the spinner goes, a toast says so and the picker waits; its init thread ends with it.
+     */
     @Test
     public void galleryIdCardRecognitionIsRefusedAndThePickerWaits() throws Exception {
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(js));
@@ -160,7 +173,10 @@ public class OcrCardScanTest {
                 JavaOnlyMap.of("certificateType", 1, "fileName", "card"), null);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.select_picture).performClick();
-        Activity picker = open(shadowOf(js).getNextStartedActivityForResult().intent);
+        List<Thread> before = ShellTests.threadsOf(SelectPictureActivity.class);
+        ActivityController<SelectPictureActivity> screen = Robolectric.buildActivity(SelectPictureActivity.class,
+                shadowOf(js).getNextStartedActivityForResult().intent).setup();
+        Activity picker = screen.get();
         // both engine key checks refuse, each reported as a toast
         for (int i = 0; i < 100 && !ShadowToast.showedToast("授权失败:密钥非法(code=-1)"); i++) {
             Thread.sleep(20);
@@ -176,7 +192,15 @@ public class OcrCardScanTest {
         SharedPreferences auth = js.getSharedPreferences("ISBaseSDK", Context.MODE_PRIVATE);
         assertNotNull(auth.getString("DEVICEID", null));
         assertNull(auth.getString("AUTHINFO", null));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("授权失败(code="));
         assertFalse(picker.isFinishing());
+
+        List<Thread> threads = ShellTests.threadsOf(SelectPictureActivity.class);
+        threads.removeAll(before);
+        assertEquals(1, threads.size());
+        screen.pause().stop().destroy();
+        threads.get(0).join(5000);
+        assertFalse(threads.get(0).isAlive());
     }
 }

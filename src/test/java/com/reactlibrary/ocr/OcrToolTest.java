@@ -200,6 +200,32 @@ public class OcrToolTest {
         assertEquals(-2, ((ReadableMap) cb.calls.get(2)[1]).getInt("resultType"));
     }
 
+    /** A camera shot that cannot be saved calls back with the error result, not a path never written. */
+    @Test
+    public void anUnsavedCameraShotCallsBackWithTheErrorResult() throws Exception {
+        Media.path = new File(Environment.getExternalStorageDirectory(), "DCIM/none.jpg").getPath();
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(ctx));
+        // A file stands where the picker's folder should be.
+        File folder = new File(PathUtil.getPath(PathUtil.path.CAMERAPATH, ctx) + "selectPicture");
+        folder.getParentFile().mkdirs();
+        folder.createNewFile();
+
+        scan("certificateType", 0, "fileName", "shot");
+        IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        SelectPictureActivity picker = Robolectric.buildActivity(SelectPictureActivity.class, started.intent).setup().get();
+        GridView grid = picker.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        IntentForResult camera = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        finishWith(started, picker);
+        folder.delete();
+
+        assertEquals(1, cb.calls.size());
+        assertEquals(-2, ((ReadableMap) cb.calls.get(0)[1]).getInt("resultType"));
+    }
+
     /** A gallery pick that was cancelled does not turn the next capture result into a gallery one. */
     @Test
     public void cancelledPickDoesNotMarkTheNextCapture() {

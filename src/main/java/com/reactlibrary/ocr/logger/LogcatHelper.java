@@ -21,7 +21,7 @@ public class LogcatHelper {
     private String dirPath;
     private Thread logThread;
     private int appid;
-    private boolean cancled = false;
+    private volatile boolean cancled = false;
 
     public static LogcatHelper getInstance() {
         if (instance == null) {
@@ -125,7 +125,8 @@ public class LogcatHelper {
 
                 // Append mode, so a restart within the same hour adds to the existing file.
                 outputStream = new FileOutputStream(logFile, true);
-                command = "logcat *:v | grep \"(" + pidText + ")\"";
+                // exec runs no shell, so the command is logcat alone; the pid check below filters.
+                command = "logcat *:v";
                 process = Runtime.getRuntime().exec(command);
                 reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
 

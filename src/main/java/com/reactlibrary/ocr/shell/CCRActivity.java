@@ -219,9 +219,11 @@ public class CCRActivity extends Activity {
         initView();
         // Paths are built by plain concatenation, so filePath must end with a separator. The
         // second path puts the current millis before the name: "/a/", "c.jpg" and 123 give
-        // "/a/123c.jpg".
-        CardScanUtils.bankCardCamareScan(this, APPKEY, filePath + fileName,
-                filePath + System.currentTimeMillis()+fileName);
+        // "/a/123c.jpg". A recreated screen waits for the scan already under way.
+        if (savedInstanceState == null) {
+            CardScanUtils.bankCardCamareScan(this, APPKEY, filePath + fileName,
+                    filePath + System.currentTimeMillis()+fileName);
+        }
         ActivityInfo.endTraceActivity(this.getClass().getName());
     }
 
@@ -288,10 +290,11 @@ public class CCRActivity extends Activity {
                 }
 
                 // Format is "<bank> <network>&<number without spaces>&<valid thru>&<holder>&<bank
-                // card type>". A null bank name, date or holder is written as the text "null".
+                // card type>". A null bank name, number, date or holder is written as the text
+                // "null".
                 final String cardInfo = result.getCardInsName() + " "
                         + getCardType(result.getCardType())  + "&"
-                        + result.getCardNumber().replace(" ", "")  + "&"
+                        + String.valueOf(result.getCardNumber()).replace(" ", "")  + "&"
                         + result.getCardValidThru()+"&"
                         + result.getCardHolderName()+"&"
                         + result.getBankCardType();

@@ -606,11 +606,14 @@ public class CameraManager  implements Camera.AutoFocusCallback,SurfaceHolder.Ca
         outstandingTask = new TimerTask() {
             @Override
             public void run() {
-                manual = true;
-                try {
-                    startFocus();
-                } catch (Exception e) {
-                    e.printStackTrace();
+                // Under the lock, as onAutoFocus clears the flag under it.
+                synchronized (CameraManager.this) {
+                    manual = true;
+                    try {
+                        startFocus();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         };

@@ -63,13 +63,15 @@ public class CutPicture extends Activity {
 
   //ocr
   private ScannerSDK mScannerSDK;
-  private int mEngineContext;
+  private volatile int mEngineContext;
   private IDCardScanSDK mIDCardScanSDK;
   private String APPKEY = "";
   private String certificationType;
   private Handler mHandler = new Handler() {
   };
   private ProgressDialog mIndeterminateDialogs;
+  /** The looper of the OCR init thread, quit in onDestroy. */
+  private volatile Looper mOcrLooper;
 
   private boolean hasInitSuccess = false;
 
@@ -141,8 +143,8 @@ public class CutPicture extends Activity {
             }
           });
         }
-        // onPostExecute ignores this code. Results and errors reach the user only through the
-        // posted callbacks.
+        // A nonzero code is the failed initialization, shown by onPostExecute. Recognition results
+        // and errors reach the user through the posted callbacks.
         return resultCode[0];
       }
 
@@ -156,7 +158,10 @@ public class CutPicture extends Activity {
 
       @Override
       protected void onPostExecute(Integer integer) {
-        // 识别结果由回调中的弹窗展示，此处不做处理
+        // 识别结果由回调中的弹窗展示，此处只处理初始化失败
+        if (integer != 0) {
+          showResult(-1, "授权失败(code=" + integer + ")", null, null, "");
+        }
       }
     };
     task.execute();
@@ -174,6 +179,11 @@ public class CutPicture extends Activity {
 			// This frees the thread context obtained in initOcr. It runs only when OCR was
 			// initialized.
 			mScannerSDK.destroyContext(mEngineContext);
+		}
+		if (mOcrLooper != null)
+		{
+			// Ends the init thread, which loops until now so that its Toast can show.
+			mOcrLooper.quit();
 		}
 	}
 
@@ -640,8 +650,9 @@ public class CutPicture extends Activity {
       @Override
       public void run() {
         // Looper.prepare gives this thread a queue, so the Handler created here runs r on this
-        // thread. mEngineContext is therefore obtained on this thread.
+        // thread. mEngineContext is therefore obtained on this thread. onDestroy quits the loop.
         Looper.prepare();
+        mOcrLooper = Looper.myLooper();
         new Handler().post(r);
 
         Looper.loop();

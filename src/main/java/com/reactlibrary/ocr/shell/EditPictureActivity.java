@@ -71,7 +71,7 @@ public class EditPictureActivity extends Activity {
   /**
    * Scanner engine context.
    */
-  private int mEngineContext;
+  private volatile int mEngineContext;
 
   private ImageEditView mImageEditView;
   private ScannerSDK mScannerSDK;

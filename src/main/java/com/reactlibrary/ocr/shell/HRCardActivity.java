@@ -86,7 +86,7 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
     private CameraManager mCameraManager = null;
     private long mStartTime = 0;
     private ScannerSDK mScannerSDK;
-    private int mEngineContext;
+    private volatile int mEngineContext;
     private CCREngine mCCREngine;
     // enable ccr engine or not
     private boolean ccrEngineUseable = false;
@@ -128,19 +128,20 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
 
         public void requestStop() {
             // A one-byte array is the stop marker: run() exits on any frame of length 1, so real
-            // preview frames must never be that short. The queue holds one frame, so this marker
-            // is dropped like any other frame if one is still pending.
-            offerFrame(new byte[]{0}, -1, -1);
+            // preview frames must never be that short. A frame still pending is dropped so that
+            // the marker always finds room in the one-slot queue.
+            frameQueue.clear();
+            frameQueue.add(new byte[]{0});
         }
 
         public void offerFrame(byte[] frame, int width, int height) {
             try {
                 // add() throws IllegalStateException when the one-slot queue is full, so frames
                 // arriving while the detector is busy are discarded instead of piling up. The
-                // preview size is recorded only when a frame is accepted.
-                frameQueue.add(frame);
+                // preview size is recorded before the frame is queued, so the detector reads it.
                 previewWidth = width;
                 previewHeight = height;
+                frameQueue.add(frame);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -317,13 +318,14 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
 
 
         /**
-         * The result dialog is shown even when trimming reported failure.
+         * The result dialog is shown even when trimming reported failure, but not once
+         * convertImage has finished the activity with an error.
          */
         protected void onTrimFinished(Boolean result) {
             super.onPostExecute(result);
             mIndeterminateDialog.dismiss();
 
-            if (resultDialog != null) {
+            if (resultDialog != null && !isFinishing()) {
                 resultDialog.show();
             }
 
@@ -383,12 +385,17 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
     protected void onDestroy() {
         super.onDestroy();
         // The detector is stopped only when the engine is usable, the only case in which
-        // onPreviewFrame creates it.
+        // onPreviewFrame creates it. The engine is released once the detector has ended.
         if (ccrEngineUseable) {
-            mCCREngine.release();
             if (mDetectThread != null) {
                 mDetectThread.requestStop();
+                try {
+                    mDetectThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
+            mCCREngine.release();
         }
         if (mScannerSDK != null) {
             mScannerSDK.destroyContext(mEngineContext);

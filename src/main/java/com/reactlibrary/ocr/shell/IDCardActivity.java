@@ -85,7 +85,7 @@ public class IDCardActivity extends Activity implements PreviewCallback {
 
     private PreviewDetectThread mDetectThread;
 
-    private int mEngineContext;
+    private volatile int mEngineContext;
 
     private String APPKEY = "";
 
@@ -560,7 +560,8 @@ public class IDCardActivity extends Activity implements PreviewCallback {
 
         protected void onTrimFinished(Boolean result) {
             mIndeterminateDialog.dismiss();
-            if (this.resultDialog != null) {
+            // Not once convertImage has finished the activity with an error.
+            if (this.resultDialog != null && !isFinishing()) {
                 this.resultDialog.show();
             }
         }
@@ -664,12 +665,17 @@ public class IDCardActivity extends Activity implements PreviewCallback {
     protected void onDestroy() {
         super.onDestroy();
         // The CCR engine and the detect thread are released only when the engine initialised
-        // successfully.
+        // successfully; the engine once the detect thread has ended.
         if(ccrEngineUseable) {
-            mCCREngine.release();
             if(mDetectThread != null){
                 mDetectThread.stopDetecting();
+                try {
+                    mDetectThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
+            mCCREngine.release();
         }
         if(mScannerSDK != null) {
             mScannerSDK.destroyContext(mEngineContext);
@@ -766,17 +772,20 @@ public class IDCardActivity extends Activity implements PreviewCallback {
 
         public void stopDetecting() {
             // A one-byte array acts as the stop marker, because run() treats any frame of length 1
-            // as the signal to exit. The -1 sizes are never read.
-            pushFrame(new byte[]{0}, -1, -1);
+            // as the signal to exit. A frame still waiting is dropped so that the marker always
+            // finds room in the single slot.
+            frameQueue.clear();
+            frameQueue.add(new byte[]{0});
         }
 
         public void pushFrame(byte[] data, int previewWidth, int previewHeight) {
             try {
                 // With the single slot taken, add() throws IllegalStateException, and the catch
-                // below drops the frame. The preview sizes are stored only when the add succeeds.
-                frameQueue.add(data);
+                // below drops the frame. The preview sizes are stored before the frame is queued,
+                // so the worker that takes it reads them.
                 this.previewWidth = previewWidth;
                 this.previewHeight = previewHeight;
+                frameQueue.add(data);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }

@@ -145,7 +145,10 @@ public class IDCardPreviewRecgActivity  extends Activity {
         // The directory is prepared before the scan starts, because the scan is given DIR_ICR.
         ImageUtil.initDir(DIR_ICR);
 
-        CardScanUtils.idCardCamareScan(this, APPKEY, DIR_ICR, 0);
+        // A recreated screen waits for the scan already under way.
+        if (savedInstanceState == null) {
+            CardScanUtils.idCardCamareScan(this, APPKEY, DIR_ICR, 0);
+        }
 
         initView();
         ActivityInfo.endTraceActivity(this.getClass().getName());
@@ -400,6 +403,8 @@ public class IDCardPreviewRecgActivity  extends Activity {
         protected Boolean trimImage(Void... params) {
             boolean success = false;
             convertImage();
+            // convertImage finishes the activity only when the picture cannot be saved.
+            success = !isFinishing();
             if (logger.isDebugEnabled()) {
 
                 logger.debug("trim success?:" + success);

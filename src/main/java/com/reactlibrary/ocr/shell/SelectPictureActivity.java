@@ -84,8 +84,10 @@ public class SelectPictureActivity extends Activity {
     private static final int SELECT_OK = -1;
 
     private ScannerSDK mScannerSDK;
-    private int mEngineContext;
+    private volatile int mEngineContext;
     private IDCardScanSDK mIDCardScanSDK;
+    /** The looper of the init thread, quit in onDestroy. */
+    private volatile Looper mInitLooper;
     private ProgressDialog mIndeterminateDialogs;
     private String APPKEY = "";
     /**
@@ -181,8 +183,11 @@ public class SelectPictureActivity extends Activity {
 
             @Override
             protected void onPostExecute(Integer ret) {
+                // A nonzero code is the failed initialisation: the spinner goes and a Toast says
+                // so, as for the engine initialisations.
                 switch (ret) {
                     case 0:
+                        break;
                     case -7:
                     case -2:
                     case 1:
@@ -190,6 +195,7 @@ public class SelectPictureActivity extends Activity {
                     case 3:
                     case 5:
                     default:
+                        showResult(SELECT_OK, "授权失败(code=" + ret + ")", null, null, "");
                         break;
                 }
 
@@ -392,8 +398,9 @@ public class SelectPictureActivity extends Activity {
             public void run() {
                 // This thread is not the main thread. Looper.prepare gives it a message queue, so
                 // the Handler below can be built here and showResult's Toast can be created here.
-                // Looper.loop then keeps the thread running, since nothing here quits it.
+                // Looper.loop then keeps the thread running until onDestroy quits it.
                 Looper.prepare();
+                mInitLooper = Looper.myLooper();
                 Handler handler = new Handler();
                 handler.post(initRunable);
                 Looper.loop();
@@ -754,7 +761,12 @@ public class SelectPictureActivity extends Activity {
                     // Reads the path recorded by getOutputMediaFileUri when the camera was
                     // started.
                     Bitmap bitmap = ImageUtil.compressBitmap(cameraPath, manager.getScreenResolution());
-                    ImageUtil.saveFile(bitmap, timeStamp, picturePa, "jpeg");
+                    if (!ImageUtil.saveFile(bitmap, timeStamp, picturePa, "jpeg")) {
+                        // A photo that cannot be decoded or saved returns ERROR, as a gallery pick does.
+                        setResult(ERROR, new Intent());
+                        finish();
+                        break;
+                    }
                     if ((certificationType == null ? "" : certificationType).equals(String.valueOf(1))) {
                         doRecogWork(picturePa + timeStamp);
                     } else {
@@ -843,6 +855,9 @@ public class SelectPictureActivity extends Activity {
         if (mScannerSDK != null) {
             // Frees the context that was created on the init thread.
             mScannerSDK.destroyContext(mEngineContext);
+        }
+        if (mInitLooper != null) {
+            mInitLooper.quit();
         }
     }
 

@@ -20,8 +20,8 @@ public class SystemCameraActivity extends Activity {
 
     private String DIR_TEMP = null;        // 用于保存拍照图片的临时目录
     /**
-     * Chosen once per instance, so the camera output, the shrunk copy and the edit page's source
-     * all name the same file.
+     * Chosen once per instance and kept across a recreation, so the camera output, the shrunk
+     * copy and the edit page's source all name the same file.
      */
     private String mPicTemp = ImageUtil.getTempPicName(); // 拍照图片的临时文件名
     String picturePa;
@@ -146,8 +146,20 @@ public class SystemCameraActivity extends Activity {
         module = i.getStringExtra("module");
         ImageUtil.initDir(DIR_TEMP);
         ImageUtil.initDir(picturePa);
-        goCamare();
+        if (savedInstanceState == null) {
+            goCamare();
+        } else {
+            // Recreated while the camera or the edit page was in front: its result comes back
+            // here, and the shot is under the name chosen before.
+            mPicTemp = savedInstanceState.getString("mPicTemp");
+        }
         ActivityInfo.endTraceActivity(this.getClass().getName());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mPicTemp", mPicTemp);
     }
 
     @Override

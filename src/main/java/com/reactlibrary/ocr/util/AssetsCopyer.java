@@ -21,15 +21,14 @@ public class AssetsCopyer {
         try {   
             File newFile = new File(newPath);   
             if (!newFile.exists()) {//目标文件不存在时才从assets复制
-                InputStream is = context.getResources().getAssets().open(oldPath);   
-                FileOutputStream fos = new FileOutputStream(newPath);   
-                byte[] buffer = new byte[7168];   
-                int count = 0;    
-                while ((count = is.read(buffer)) > 0) {   
-                    fos.write(buffer, 0, count);   
-                }    
-                fos.close();   
-                is.close();   
+                try (InputStream is = context.getResources().getAssets().open(oldPath);
+                     FileOutputStream fos = new FileOutputStream(newPath)) {
+                    byte[] buffer = new byte[7168];   
+                    int count = 0;    
+                    while ((count = is.read(buffer)) > 0) {   
+                        fos.write(buffer, 0, count);   
+                    }    
+                }
             }   
         } catch (Exception e) {   
             e.printStackTrace();   

@@ -24,10 +24,8 @@ public class FileUtil {
                 parent.mkdirs();
             }
         }
-        try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
             bw.write(msg);
-            bw.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

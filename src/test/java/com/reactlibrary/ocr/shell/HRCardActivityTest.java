@@ -2,6 +2,7 @@ package com.reactlibrary.ocr.shell;
 
 import static com.reactlibrary.ocr.shell.ShellTests.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,20 @@ public class HRCardActivityTest {
         assertEquals(0, result.getInt("resultType"));
         assertEquals(3, result.getInt("certificateType"));
         assertTrue(new File(target).length() > 0);
+    }
+
+    /** A stop asked for while a preview frame waits in the border detector's queue ends the detector. */
+    @Test
+    public void aStopAskedForWhileAFrameWaitsEndsTheBorderDetector() throws Exception {
+        HRCardActivity activity = Robolectric.buildActivity(HRCardActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), HRCardActivity.class).putExtra("fileName", "hr.jpg")
+                .putExtra("filePath", dir)).setup().get();
+        HRCardActivity.BorderDetectThread detector = activity.new BorderDetectThread();
+        detector.offerFrame(new byte[640 * 480 * 3 / 2], 640, 480);
+        detector.requestStop();
+        detector.start();
+        detector.join(5000);
+        assertFalse(detector.isAlive());
     }
 
     @Test

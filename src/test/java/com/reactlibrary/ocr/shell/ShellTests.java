@@ -9,10 +9,12 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
-/** What the OCR screen tests share: pictures and waiting for background work. */
-final class ShellTests {
+/** What the OCR screen tests share: pictures, waiting for background work and a screen's threads. */
+public final class ShellTests {
 
     static byte[] jpeg(int width, int height) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -45,5 +47,16 @@ final class ShellTests {
             Thread.sleep(25);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** The live threads of the screen's own Thread subclasses. */
+    public static List<Thread> threadsOf(Class<?> screen) {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(screen.getName() + "$")) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 }

@@ -15,7 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -51,6 +53,22 @@ public class SystemCameraActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(dir + "card.webp", shadowOf(activity).getResultIntent().getStringExtra("path"));
+    }
+
+    /** Recreated while the camera is in front, the screen waits for that shot and edits it. */
+    @Test
+    public void aScreenRecreatedDuringTheShotEditsThatShot() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SystemCameraActivity.class)
+                .putExtra("path", dir).putExtra("name", "card.webp");
+        ActivityController<SystemCameraActivity> screen = Robolectric.buildActivity(SystemCameraActivity.class, intent).setup();
+        IntentForResult camera = shadowOf(screen.get()).getNextStartedActivityForResult();
+        String shot = ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        screen.recreate();
+        assertNull(shadowOf(screen.get()).getNextStartedActivityForResult());
+
+        ShellTests.writeJpeg(shot, 800, 600);
+        shadowOf(screen.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertEquals(shot, shadowOf(screen.get()).getNextStartedActivityForResult().intent.getStringExtra("sourceImage"));
     }
 
     @Test
