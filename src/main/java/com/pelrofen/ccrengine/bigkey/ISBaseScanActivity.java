@@ -47,6 +47,7 @@ import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -90,7 +91,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
     boolean mNeedInitCameraInResume = false;
 
     private void resumePreviewCallback() {
-        if (mCamera != null || isFinishing()) {
+        if (mCamera != null && !isFinishing()) {
             try {
                 mCamera.setOneShotPreviewCallback(this);
             } catch (Exception e) {
@@ -183,7 +184,9 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = 1;
-                    closeBt.setImageBitmap(BitmapFactoryInstrumentation.decodeStream(getAssets().open("cui_close.png"), null, options));
+                    InputStream closeInput = getAssets().open("cui_close.png");
+                    closeBt.setImageBitmap(BitmapFactoryInstrumentation.decodeStream(closeInput, null, options));
+                    closeInput.close();
                     closeParamsnew = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
                     closeParamsnew.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
@@ -205,8 +208,12 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                     });
                     BitmapFactory.Options options1 = new BitmapFactory.Options();
                     options1.inSampleSize = 1;
-                    final Bitmap flashOnBitmap = BitmapFactoryInstrumentation.decodeStream(getAssets().open("cui_flash.png"), null, options1);
-                    final Bitmap flashOffBitmap = BitmapFactoryInstrumentation.decodeStream(getAssets().open("cui_flash_close.png"), null, options1);
+                    InputStream onInput = getAssets().open("cui_flash.png");
+                    final Bitmap flashOnBitmap = BitmapFactoryInstrumentation.decodeStream(onInput, null, options1);
+                    onInput.close();
+                    InputStream offInput = getAssets().open("cui_flash_close.png");
+                    final Bitmap flashOffBitmap = BitmapFactoryInstrumentation.decodeStream(offInput, null, options1);
+                    offInput.close();
                     // If either flash icon fails to decode, the method returns here, before any
                     // button is added and before mHasAddTips is set.
                     if (flashOnBitmap == null) {
@@ -266,7 +273,9 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = 1;
-                    closeBt.setImageBitmap(BitmapFactoryInstrumentation.decodeStream(getAssets().open("cui_close.png"), null, options));
+                    InputStream closeInput = getAssets().open("cui_close.png");
+                    closeBt.setImageBitmap(BitmapFactoryInstrumentation.decodeStream(closeInput, null, options));
+                    closeInput.close();
                     closeParamsnew = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
                     closeParamsnew.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
@@ -292,8 +301,12 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                     });
                     BitmapFactory.Options options1 = new BitmapFactory.Options();
                     options1.inSampleSize = 1;
-                    final Bitmap flashOnBitmap = BitmapFactoryInstrumentation.decodeStream(getAssets().open("cui_flash.png"), null, options1);
-                    final Bitmap flashOffBitmap = BitmapFactoryInstrumentation.decodeStream(getAssets().open("cui_flash_close.png"), null, options1);
+                    InputStream onInput = getAssets().open("cui_flash.png");
+                    final Bitmap flashOnBitmap = BitmapFactoryInstrumentation.decodeStream(onInput, null, options1);
+                    onInput.close();
+                    InputStream offInput = getAssets().open("cui_flash_close.png");
+                    final Bitmap flashOffBitmap = BitmapFactoryInstrumentation.decodeStream(offInput, null, options1);
+                    offInput.close();
                     if (flashOnBitmap == null) {
                         return;
                     }
@@ -610,6 +623,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                         int diff = Math.abs(size.width * size.height - 4000 * 1000);
                         if (diff < minDiff) {
                             minDiff = diff;
+                            pictureSize = size;
                         }
                     }
                     if (pictureSize != null) {
@@ -826,8 +840,9 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
     public void onPreviewFrame(byte[] data, Camera camera) {
         Camera.Parameters p = camera.getParameters();
         Camera.Size psize = p.getPreviewSize();
-        // The detect thread and the autofocus loop start lazily, on the first preview frame.
-        if (mDetectThread == null) {
+        // The detect thread and the autofocus loop start lazily, on the first preview frame, or
+        // on the first after the thread has ended.
+        if (mDetectThread == null || !mDetectThread.isAlive()) {
             mDetectThread = new DetectThread();
             mDetectThread.start();
             mHandler.sendEmptyMessageDelayed(100, 100);
@@ -998,10 +1013,13 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
         }
         // This branch is skipped on the first resume, where the surface callbacks set up the
         // preview. On later resumes the surface may still exist and send no new callbacks, so they
-        // are invoked by hand.
+        // are invoked by hand. The autofocus loop, stopped by onPause, is restarted whenever a
+        // detect thread runs, because onPreviewFrame starts it only with a new detect thread.
         if (mNeedInitCameraInResume) {
             mPreview.surfaceCreated(mPreview.surfaceHolder);
             mPreview.surfaceChanged(mPreview.surfaceHolder, 0, mPreview.surfaceView.getWidth(), mPreview.surfaceView.getHeight());
+        }
+        if (mDetectThread != null && mDetectThread.isAlive()) {
             mHandler.sendEmptyMessageDelayed(100, 100);
         }
         mNeedInitCameraInResume = true;

@@ -45,19 +45,17 @@ public class ICCardUtil extends CardRecognizerBase {
         }
     }
 
-    private static void copyFile(File src, File dest) {
-        try {
-            FileInputStream inStream = new FileInputStream(src);
-            FileOutputStream outStream = new FileOutputStream(dest);
+    private static boolean copyFile(File src, File dest) {
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dest)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = inStream.read(buf)) != -1) {
                 outStream.write(buf, 0, len);
             }
-            inStream.close();
-            outStream.close();
+            return true;
         } catch (IOException e) {
-            // copy failures are ignored
+            return false;
         }
     }
 
@@ -77,9 +75,12 @@ public class ICCardUtil extends CardRecognizerBase {
         result.cardType = -1;
         File file = new File(srcCard);
         // Works on a copy, so srcCard is never modified. The fixed name means each call overwrites
-        // the previous copy.
+        // the previous copy; a failed copy is reported, so the previous copy is never recognised.
         String trimCard = tmpDir.getAbsolutePath() + File.separator + "trim.jpg";
-        copyFile(file, new File(trimCard));
+        if (!copyFile(file, new File(trimCard))) {
+            listener.onRecognizeError(CARD_NOT_RECOGNIZABLE);
+            return;
+        }
         int recognizeSuccess = ICCardRecognizer.recognizeCardJpg(trimCard, result);
         // Rotating by 360 - rotAngle undoes the detected angle, e.g. rotAngle 90 gives 270. The
         // result is written back over the copy.
@@ -95,6 +96,7 @@ public class ICCardUtil extends CardRecognizerBase {
         if (result.cardType == 1 || result.cardType == 0 ||
                 result.cardType == 7) {
             FrontIDCardEntity card = new FrontIDCardEntity();
+            card.trimCard = trimCard;
             // Only the first iLineNum items are read. Unknown line types are skipped.
             for (int i = 0; i < result.iLineNum; i++) {
                 int type = result.items[i].pLineType;
@@ -124,6 +126,7 @@ public class ICCardUtil extends CardRecognizerBase {
 
         } else if (result.cardType == 2) {
             BackIDCardEntity card = new BackIDCardEntity();
+            card.trimCard = trimCard;
             for (int i = 0; i < result.iLineNum; i++) {
                 int type = result.items[i].pLineType;
                 String value = result.items[i].pLineText;

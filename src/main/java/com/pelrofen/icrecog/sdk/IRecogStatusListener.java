@@ -5,7 +5,10 @@ package com.pelrofen.icrecog.sdk;
  */
 public interface IRecogStatusListener {
 
-    /** A negative engine code, or ICCardUtil.ERROR_NOT_ID_CARD. */
+    /**
+     * A negative engine code, CARD_NOT_RECOGNIZABLE when the picture cannot be copied, or
+     * ICCardUtil.ERROR_NOT_ID_CARD.
+     */
     void onRecognizeError(int errorCode);
 
     void onRecognizeIDCardFront(FrontIDCardEntity card);

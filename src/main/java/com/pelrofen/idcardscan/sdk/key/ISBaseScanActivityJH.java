@@ -251,6 +251,7 @@ public class ISBaseScanActivityJH extends Activity implements
                     is = this.getAssets().open("cui_close.png");
                     Bitmap bm = BitmapFactoryInstrumentation.decodeStream(is,
                             null, opt);
+                    is.close();
                     if (bm == null) {
                         // Returning here leaves mHasAddTips false and adds neither button.
                         return;
@@ -288,9 +289,11 @@ public class ISBaseScanActivityJH extends Activity implements
                     InputStream oninput = this.getAssets().open("cui_flash.png");
                     Bitmap onbmp = BitmapFactoryInstrumentation.decodeStream(oninput,
                             null, options);
+                    oninput.close();
                     InputStream offinput = this.getAssets().open("cui_flash_close.png");
                     final Bitmap offbmp = BitmapFactoryInstrumentation.decodeStream(offinput,
                             null, options);
+                    offinput.close();
                     if (onbmp == null) {
                         return;
                     }
@@ -354,6 +357,7 @@ public class ISBaseScanActivityJH extends Activity implements
                     is = this.getAssets().open("cui_close.png");
                     Bitmap bm = BitmapFactoryInstrumentation.decodeStream(is,
                             null, opt);
+                    is.close();
                     closeImageView.setImageBitmap(bm);
                     closeParams = new LayoutParams(-2, -2);
                     closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
@@ -384,9 +388,11 @@ public class ISBaseScanActivityJH extends Activity implements
                     InputStream oninput = this.getAssets().open("cui_flash.png");
                     Bitmap onbmp = BitmapFactoryInstrumentation.decodeStream(oninput,
                             null, options);
+                    oninput.close();
                     InputStream offinput = this.getAssets().open("cui_flash_close.png");
                     final Bitmap offbmp = BitmapFactoryInstrumentation.decodeStream(offinput,
                             null, options);
+                    offinput.close();
                     if (onbmp == null) {
                         return;
                     }
@@ -1372,11 +1378,11 @@ public class ISBaseScanActivityJH extends Activity implements
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         Size size = camera.getParameters().getPreviewSize();
-        if (mDetectThread == null) {
+        if (mDetectThread == null || !mDetectThread.isAlive()) {
             mDetectThread = new DetectThread();
             mDetectThread.start();
-            // The first delivered frame starts the detect thread and the autofocus loop. Later
-            // frames only feed the queue.
+            // The first delivered frame, or the first after the thread has ended, starts a detect
+            // thread and the autofocus loop. Later frames only feed the queue.
             mHandler.sendEmptyMessageDelayed(100, 100);
         }
         mDetectThread.addFrame(data, size.width, size.height);
@@ -1419,13 +1425,14 @@ public class ISBaseScanActivityJH extends Activity implements
 
         // False on the first resume, where the surface callbacks perform the setup. On later
         // resumes the surface may have survived and its callbacks will not fire again, so they are
-        // replayed here. The autofocus loop also needs restarting, because onPreviewFrame starts
-        // it only when no detect thread exists.
+        // replayed here. The autofocus loop, stopped by onPause, is restarted whenever a detect
+        // thread runs, because onPreviewFrame starts it only with a new detect thread.
         if (mNeedInitCameraInResume) {
             mPreview.surfaceCreated(mPreview.holder);
             mPreview.surfaceChanged(mPreview.holder, 0, mPreview.surfaceView.getWidth(),
                     mPreview.surfaceView.getHeight());
-
+        }
+        if (mDetectThread != null && mDetectThread.isAlive()) {
             mHandler.sendEmptyMessageDelayed(100, 100);
         }
         // surfaceDestroyed clears this flag. A recreated surface then gets its own callbacks, and
