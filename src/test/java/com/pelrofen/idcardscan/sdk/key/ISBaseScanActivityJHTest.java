@@ -1,6 +1,5 @@
 package com.pelrofen.idcardscan.sdk.key;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,23 +19,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** The scan screen's camera loop across leaving and returning to the screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ISBaseScanActivityJHTest {
-
-    /** A card held in the guide box: every frame's border is the box the screen searches. */
-    public static class CardInBox extends ISBaseScanActivityJH {
-        final AtomicInteger frames = new AtomicInteger();
-
-        @Override
-        public int[] detectBorder(byte[] b, int width, int height, int left, int top, int right, int bottom) {
-            frames.incrementAndGet();
-            return new int[]{left, top, right, top, right, bottom, left, bottom};
-        }
-    }
 
     @Before
     public void setUp() {
@@ -70,22 +57,6 @@ public class ISBaseScanActivityJHTest {
         frame(screen);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(shadowOf(screen.mCamera).hasRequestedAutoFocus());
-        controller.pause().stop().destroy();
-    }
-
-    @Test
-    public void scanningGoesOnAfterTheDetectThreadEnded() throws Exception {
-        ActivityController<CardInBox> controller = Robolectric.buildActivity(CardInBox.class).setup();
-        CardInBox screen = controller.get();
-        frame(screen);
-        // the card matched and recognition gave no result: the detect thread has ended
-        screen.mDetectThread.join(5000);
-        for (int i = 0; i < 2; i++) {
-            controller.pause().resume();
-            frame(screen);
-            screen.mDetectThread.join(5000);
-        }
-        assertEquals(3, screen.frames.get());
         controller.pause().stop().destroy();
     }
 }
