@@ -9,10 +9,10 @@ public class UserConfig extends BaseConfig {
 	public String appKey;
 	private String defaultAppKey;
 
-	public String dataHost = "http://data.apm.example";
+	public String dataHost = "https://data.apm.example";
 	public String dataPath = "/mobile_rum/agentApi";
 
-	public String portalHost = "http://portal.apm.example";
+	public String portalHost = "https://portal.apm.example";
 	public String modifyUserPath = "/sdk/tsb/modify_user_info";
 
 	// 未设置 appKey 时返回默认值
