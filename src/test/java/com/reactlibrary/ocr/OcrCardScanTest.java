@@ -203,4 +203,13 @@ public class OcrCardScanTest {
         threads.get(0).join(5000);
         assertFalse(threads.get(0).isAlive());
     }
+
+    /** The ID-card picker closed while the scanner's key check is still out still frees the context made after it. */
+    @Test
+    @Config(instrumentedPackages = "com.pelrofen.scanner", shadows = ShellTests.SlowKeyCheckScanner.class)
+    public void aPickerClosedBeforeTheScannerAnswersFreesTheContextItMakesAfter() throws Exception {
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(js));
+        ShellTests.closeBeforeTheScannerAnswers(() -> Robolectric.buildActivity(SelectPictureActivity.class,
+                new Intent(js, SelectPictureActivity.class).putExtra("certificationType", "1")).setup());
+    }
 }

@@ -176,9 +176,12 @@ public class CutPicture extends Activity {
 		}
 		if (mScannerSDK != null)
 		{
-			// This frees the thread context obtained in initOcr. It runs only when OCR was
-			// initialized.
-			mScannerSDK.destroyContext(mEngineContext);
+			// This frees the thread context obtained in initOcr, if it has made one. It runs only
+			// when OCR was initialized.
+			synchronized (this)
+			{
+				mScannerSDK.destroyContext(mEngineContext);
+			}
 		}
 		if (mOcrLooper != null)
 		{
@@ -606,7 +609,17 @@ public class CutPicture extends Activity {
         int license = mScannerSDK.initSDK(CutPicture.this, APPKEY);
 
         //初始化线程环境变量，获取mEngineContext，在多线程识别中，所有线程都必须申请并使用自己的变量，确保有正确的mEngineContext
-        mEngineContext = mScannerSDK.initThreadContext();
+        int threadContext = mScannerSDK.initThreadContext();
+        // A screen destroyed before this point has freed no context and may not have quit this
+        // looper, so both are done here.
+        synchronized (CutPicture.this) {
+          if (isDestroyed()) {
+            mScannerSDK.destroyContext(threadContext);
+            Looper.myLooper().quit();
+          } else {
+            mEngineContext = threadContext;
+          }
+        }
 
         if (license != 0) {
 
@@ -650,7 +663,8 @@ public class CutPicture extends Activity {
       @Override
       public void run() {
         // Looper.prepare gives this thread a queue, so the Handler created here runs r on this
-        // thread. mEngineContext is therefore obtained on this thread. onDestroy quits the loop.
+        // thread. mEngineContext is therefore obtained on this thread. onDestroy quits the loop, or r
+        // does on a screen destroyed first.
         Looper.prepare();
         mOcrLooper = Looper.myLooper();
         new Handler().post(r);

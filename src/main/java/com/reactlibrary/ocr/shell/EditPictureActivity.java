@@ -194,7 +194,15 @@ public class EditPictureActivity extends Activity {
         if (logger.isDebugEnabled()) {
           logger.debug("scanner sdk code:" + result);
         }
-        mEngineContext = mScannerSDK.initThreadContext();
+        int threadContext = mScannerSDK.initThreadContext();
+        // A screen destroyed before this point has freed no context, so this one is freed here.
+        synchronized (EditPictureActivity.this) {
+          if (isDestroyed()) {
+            mScannerSDK.destroyContext(threadContext);
+          } else {
+            mEngineContext = threadContext;
+          }
+        }
       }
     }).start();
   }
@@ -312,8 +320,10 @@ public class EditPictureActivity extends Activity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    // This releases the context created by the init thread in initView.
-    mScannerSDK.destroyContext(mEngineContext);
+    // This releases the context created by the init thread in initView, if it has made one.
+    synchronized (this) {
+      mScannerSDK.destroyContext(mEngineContext);
+    }
   }
 
   @Override

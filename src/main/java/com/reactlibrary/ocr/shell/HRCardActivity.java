@@ -398,7 +398,9 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
             mCCREngine.release();
         }
         if (mScannerSDK != null) {
-            mScannerSDK.destroyContext(mEngineContext);
+            synchronized (this) {
+                mScannerSDK.destroyContext(mEngineContext);
+            }
         }
     }
 
@@ -944,8 +946,16 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
             @Override
             public void run() {
                 int initSuccess = mScannerSDK.initSDK(HRCardActivity.this, APPKEY);
-                // mEngineContext is assigned on this thread and destroyed in onDestroy.
-                mEngineContext = mScannerSDK.initThreadContext();
+                // mEngineContext is assigned on this thread and destroyed in onDestroy; a screen
+                // destroyed before then has freed no context, so this one is freed here.
+                int threadContext = mScannerSDK.initThreadContext();
+                synchronized (HRCardActivity.this) {
+                    if (isDestroyed()) {
+                        mScannerSDK.destroyContext(threadContext);
+                    } else {
+                        mEngineContext = threadContext;
+                    }
+                }
                 if (logger.isDebugEnabled()) {
                     logger.debug("code=" + initSuccess);
                 }

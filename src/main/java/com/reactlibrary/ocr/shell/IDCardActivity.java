@@ -349,7 +349,15 @@ public class IDCardActivity extends Activity implements PreviewCallback {
             public void run() {
                 int ret = mScannerSDK.initSDK(IDCardActivity.this, APPKEY);
 
-                mEngineContext = mScannerSDK.initThreadContext();
+                int threadContext = mScannerSDK.initThreadContext();
+                // A screen destroyed before this point has freed no context, so this one is freed here.
+                synchronized (IDCardActivity.this) {
+                    if (isDestroyed()) {
+                        mScannerSDK.destroyContext(threadContext);
+                    } else {
+                        mEngineContext = threadContext;
+                    }
+                }
                 if(logger.isDebugEnabled()) {
                     logger.debug("code=" + ret);
                 }
@@ -678,7 +686,9 @@ public class IDCardActivity extends Activity implements PreviewCallback {
             mCCREngine.release();
         }
         if(mScannerSDK != null) {
-            mScannerSDK.destroyContext(mEngineContext);
+            synchronized (this) {
+                mScannerSDK.destroyContext(mEngineContext);
+            }
         }
     }
 

@@ -350,7 +350,17 @@ public class SelectPictureActivity extends Activity {
             @Override
             public void run() {
                 int result = mScannerSDK.initSDK(SelectPictureActivity.this, APPKEY);
-                mEngineContext = mScannerSDK.initThreadContext();
+                int threadContext = mScannerSDK.initThreadContext();
+                // A screen destroyed before this point has freed no context and may not have quit
+                // this looper, so both are done here.
+                synchronized (SelectPictureActivity.this) {
+                    if (isDestroyed()) {
+                        mScannerSDK.destroyContext(threadContext);
+                        Looper.myLooper().quit();
+                    } else {
+                        mEngineContext = threadContext;
+                    }
+                }
                 if (result != 0) {
                     String msg = "";
                     switch (result) {
@@ -398,7 +408,8 @@ public class SelectPictureActivity extends Activity {
             public void run() {
                 // This thread is not the main thread. Looper.prepare gives it a message queue, so
                 // the Handler below can be built here and showResult's Toast can be created here.
-                // Looper.loop then keeps the thread running until onDestroy quits it.
+                // Looper.loop then keeps the thread running until onDestroy quits it, or initRunable
+                // does on a screen destroyed first.
                 Looper.prepare();
                 mInitLooper = Looper.myLooper();
                 Handler handler = new Handler();
@@ -853,8 +864,10 @@ public class SelectPictureActivity extends Activity {
             mIDCardScanSDK.release();
         }
         if (mScannerSDK != null) {
-            // Frees the context that was created on the init thread.
-            mScannerSDK.destroyContext(mEngineContext);
+            // Frees the context that was created on the init thread, if it has made one.
+            synchronized (this) {
+                mScannerSDK.destroyContext(mEngineContext);
+            }
         }
         if (mInitLooper != null) {
             mInitLooper.quit();

@@ -74,4 +74,12 @@ public class CutPictureTest {
         threads.get(0).join(5000);
         assertFalse(threads.get(0).isAlive());
     }
+
+    /** Closed while the scanner's key check is still out, the screen still frees the context made after it. */
+    @Test
+    @Config(instrumentedPackages = "com.pelrofen.scanner", shadows = ShellTests.SlowKeyCheckScanner.class)
+    public void aScreenClosedBeforeTheScannerAnswersFreesTheContextItMakesAfter() throws Exception {
+        ShellTests.writeJpeg(RuntimeEnvironment.getApplication().getFilesDir() + "/id.jpg", 800, 600);
+        ShellTests.closeBeforeTheScannerAnswers(() -> open("1", RuntimeEnvironment.getApplication().getFilesDir() + "/id.jpg"));
+    }
 }

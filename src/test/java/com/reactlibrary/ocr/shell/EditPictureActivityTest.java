@@ -60,4 +60,12 @@ public class EditPictureActivityTest {
         // The trim went through the scanner and was written to the target.
         assertTrue(new File(dir + "target.webp").length() > 0);
     }
+
+    /** Closed while the scanner's key check is still out, the screen still frees the context made after it. */
+    @Test
+    @Config(instrumentedPackages = "com.pelrofen.scanner", shadows = ShellTests.SlowKeyCheckScanner.class)
+    public void aScreenClosedBeforeTheScannerAnswersFreesTheContextItMakesAfter() throws Exception {
+        ShellTests.closeBeforeTheScannerAnswers(() -> Robolectric.buildActivity(EditPictureActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditPictureActivity.class)).setup());
+    }
 }

@@ -136,6 +136,15 @@ public class HRCardActivityTest {
         assertFalse(detector.isAlive());
     }
 
+    /** Closed while the scanner's key check is still out, the screen still frees the context made after it. */
+    @Test
+    @Config(instrumentedPackages = "com.pelrofen.scanner", shadows = ShellTests.SlowKeyCheckScanner.class)
+    public void aScreenClosedBeforeTheScannerAnswersFreesTheContextItMakesAfter() throws Exception {
+        ShellTests.closeBeforeTheScannerAnswers(() -> Robolectric.buildActivity(HRCardActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), HRCardActivity.class).putExtra("fileName", "hr.jpg")
+                .putExtra("filePath", dir)).setup());
+    }
+
     @Test
     public void anEditorLeftWithoutTrimmingCancelsAndAShotThatCannotBeSavedReportsTheError() throws Exception {
         final HRCardActivity activity = shoot();

@@ -46,4 +46,16 @@ public class IDCardActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(dir + "id.jpg", shadowOf(activity).getResultIntent().getStringExtra("result"));
     }
+
+    /** Closed while the scanner's key check is still out, the screen still frees the context made after it. */
+    @Test
+    @Config(instrumentedPackages = "com.pelrofen.scanner", shadows = ShellTests.SlowKeyCheckScanner.class)
+    public void aScreenClosedBeforeTheScannerAnswersFreesTheContextItMakesAfter() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShellTests.closeBeforeTheScannerAnswers(() -> Robolectric.buildActivity(IDCardActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), IDCardActivity.class).putExtra("fileName", "id.jpg")
+                .putExtra("filePath", RuntimeEnvironment.getApplication().getFilesDir() + "/idCard/")).setup());
+    }
 }

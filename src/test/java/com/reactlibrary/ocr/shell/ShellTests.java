@@ -1,17 +1,30 @@
 package com.reactlibrary.ocr.shell;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+
+import com.pelrofen.scanner.ScannerSDK;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** What the OCR screen tests share: pictures, waiting for background work and a screen's threads. */
 public final class ShellTests {
@@ -58,5 +71,57 @@ public final class ShellTests {
             }
         }
         return threads;
+    }
+
+    /**
+     * Opens a screen under SlowKeyCheckScanner, closes it while the scanner's key check is out, then
+     * lets the check answer: the one context the screen's init thread makes after that ends freed.
+     */
+    public static void closeBeforeTheScannerAnswers(Callable<ActivityController<?>> open) throws Exception {
+        SlowKeyCheckScanner.reset();
+        ActivityController<?> screen = open.call();
+        assertTrue(SlowKeyCheckScanner.asked.await(5, TimeUnit.SECONDS));
+        screen.pause().stop().destroy();
+
+        SlowKeyCheckScanner.answer.countDown();
+        await(() -> SlowKeyCheckScanner.made.get() == 1 && SlowKeyCheckScanner.live.isEmpty() ? true : null);
+    }
+
+    /**
+     * The scanner as a slow network key check leaves it: initSDK waits until answer is counted
+     * down, then refuses the key; the contexts made and not yet freed are kept in live.
+     */
+    @Implements(ScannerSDK.class)
+    public static class SlowKeyCheckScanner {
+        static CountDownLatch asked;
+        static CountDownLatch answer;
+        static final Set<Integer> live = ConcurrentHashMap.newKeySet();
+        static final AtomicInteger made = new AtomicInteger();
+
+        static void reset() {
+            asked = new CountDownLatch(1);
+            answer = new CountDownLatch(1);
+            live.clear();
+            made.set(0);
+        }
+
+        @Implementation
+        protected int initSDK(Context context, String key) throws InterruptedException {
+            asked.countDown();
+            answer.await();
+            return 101;
+        }
+
+        @Implementation
+        protected int initThreadContext() {
+            int context = made.incrementAndGet();
+            live.add(context);
+            return context;
+        }
+
+        @Implementation
+        protected void destroyContext(int context) {
+            live.remove(context);
+        }
     }
 }
