@@ -11,6 +11,7 @@ import android.hardware.Camera;
 
 import com.reactlibrary.ocr.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,14 +25,19 @@ import org.robolectric.shadows.ShadowToast;
 @Config(application = android.app.Application.class, shadows = HRCardActivityTest.JpegCamera.class)
 public class IDCardActivityTest {
 
-    @Test
-    public void aShotIsRefusedRecognitionAndTheEditedPictureIsReturned() throws Exception {
+    private final String dir = RuntimeEnvironment.getApplication().getFilesDir() + "/idCard/";
+    private final Intent intent = new Intent(RuntimeEnvironment.getApplication(), IDCardActivity.class)
+            .putExtra("fileName", "id.jpg").putExtra("filePath", dir);
+
+    @Before
+    public void setUp() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        String dir = RuntimeEnvironment.getApplication().getFilesDir() + "/idCard/";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IDCardActivity.class)
-                .putExtra("fileName", "id.jpg").putExtra("filePath", dir);
+    }
+
+    @Test
+    public void aShotIsRefusedRecognitionAndTheEditedPictureIsReturned() throws Exception {
         final IDCardActivity activity = Robolectric.buildActivity(IDCardActivity.class, intent).setup().get();
         activity.findViewById(R.id.take_picture).performClick();
 
@@ -51,11 +57,6 @@ public class IDCardActivityTest {
     @Test
     @Config(instrumentedPackages = "com.pelrofen.scanner", shadows = ShellTests.SlowKeyCheckScanner.class)
     public void aScreenClosedBeforeTheScannerAnswersFreesTheContextItMakesAfter() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        ShellTests.closeBeforeTheScannerAnswers(() -> Robolectric.buildActivity(IDCardActivity.class, new Intent(
-                RuntimeEnvironment.getApplication(), IDCardActivity.class).putExtra("fileName", "id.jpg")
-                .putExtra("filePath", RuntimeEnvironment.getApplication().getFilesDir() + "/idCard/")).setup());
+        ShellTests.closeBeforeTheScannerAnswers(() -> Robolectric.buildActivity(IDCardActivity.class, intent).setup());
     }
 }
