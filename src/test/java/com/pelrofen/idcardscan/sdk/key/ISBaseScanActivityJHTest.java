@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /** The scan screen's camera loop across leaving and returning to the screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,14 +33,22 @@ public class ISBaseScanActivityJHTest {
         ShadowCamera.addCameraInfo(0, back);
     }
 
-    /** The camera delivers one preview frame to the screen's one-shot callback. */
-    private static void frame(ISBaseScanActivityJH screen) {
+    /**
+     * The camera delivers one preview frame to the screen's one-shot callback, and the detect thread
+     * takes it from its one-slot queue within ten seconds.
+     */
+    private static void frame(ISBaseScanActivityJH screen) throws InterruptedException {
         Camera.Size size = screen.mCamera.getParameters().getPreviewSize();
         shadowOf(screen.mCamera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!screen.mDetectThread.frameQueue.isEmpty() && System.nanoTime() < deadline) {
+            Thread.sleep(10);
+        }
+        assertTrue("the detect thread took the frame", screen.mDetectThread.frameQueue.isEmpty());
     }
 
     @Test
-    public void autofocusRestartsAfterTheAppReturnsFromTheBackground() {
+    public void autofocusRestartsAfterTheAppReturnsFromTheBackground() throws InterruptedException {
         ActivityController<ISBaseScanActivityJH> controller = Robolectric.buildActivity(ISBaseScanActivityJH.class).setup();
         ISBaseScanActivityJH screen = controller.get();
         frame(screen);
