@@ -85,7 +85,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
     Camera mCamera;
     boolean mHasAddTips = false;
     boolean mShowClose = false;
-    boolean isFlight = false;
+    boolean isFlashOn = false;
     protected final int TYPE_BANKCARD = 0;
     protected final int TYPE_IDCARD = 1;
     boolean mNeedInitCameraInResume = false;
@@ -167,10 +167,10 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
         tv.setTextColor(tipFontColor);
         tv.setText(mTips);
         ImageView closeBt = new ImageView(this);
-        ImageView flightBt = new ImageView(this);
+        ImageView flashBt = new ImageView(this);
         RelativeLayout.LayoutParams tvParams = null;
         RelativeLayout.LayoutParams closeParamsnew = null;
-        RelativeLayout.LayoutParams flightParams = null;
+        RelativeLayout.LayoutParams flashParams = null;
         if (mSmallCardRectMode || Build.VERSION.SDK_INT < 11) {
             tvParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -222,30 +222,30 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                     if (flashOffBitmap == null) {
                         return;
                     }
-                    flightBt.setImageBitmap(flashOffBitmap);
-                    flightParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                    flashBt.setImageBitmap(flashOffBitmap);
+                    flashParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    flightParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-                    flightParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-                    flightParams.rightMargin = (int) (20 * density);
-                    flightParams.topMargin = (int) (30 * density);
-                    flightBt.setFocusableInTouchMode(false);
-                    flightBt.setOnClickListener(new View.OnClickListener() {
+                    flashParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                    flashParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                    flashParams.rightMargin = (int) (20 * density);
+                    flashParams.topMargin = (int) (30 * density);
+                    flashBt.setFocusableInTouchMode(false);
+                    flashBt.setOnClickListener(new View.OnClickListener() {
                         @Override
                         @SensorsDataInstrumented
                         public void onClick(View view) {
                             MethodInfo.onClickEventEnter(view, ISBaseScanActivity.class);
-                            // isFlight follows the icon state. turnLightOn and turnLightOff
+                            // isFlashOn follows the icon state. turnLightOn and turnLightOff
                             // quietly do nothing when the camera is null or the mode is
                             // unsupported.
-                            if (isFlight) {
-                                flightBt.setImageBitmap(flashOffBitmap);
+                            if (isFlashOn) {
+                                flashBt.setImageBitmap(flashOffBitmap);
                                 turnLightOff(mCamera);
-                                isFlight = false;
+                                isFlashOn = false;
                             } else {
-                                flightBt.setImageBitmap(flashOnBitmap);
+                                flashBt.setImageBitmap(flashOnBitmap);
                                 turnLightOn(mCamera);
-                                isFlight = true;
+                                isFlashOn = true;
                             }
                             MethodInfo.onClickEventEnd();
                             SensorsDataAutoTrackHelper.trackViewOnClick(view);
@@ -313,29 +313,29 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                     if (flashOffBitmap == null) {
                         return;
                     }
-                    flightBt.setImageBitmap(flashOffBitmap);
-                    flightParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                    flashBt.setImageBitmap(flashOffBitmap);
+                    flashParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    flightParams.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
-                    flightParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                    flashParams.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
+                    flashParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     Log.e("density", density + "");
                     Log.e("width", width + "");
-                    flightParams.rightMargin = leftRigthtMargin;
-                    flightParams.topMargin = (int) (30 * density);
-                    flightBt.setFocusableInTouchMode(false);
-                    flightBt.setOnClickListener(new View.OnClickListener() {
+                    flashParams.rightMargin = leftRigthtMargin;
+                    flashParams.topMargin = (int) (30 * density);
+                    flashBt.setFocusableInTouchMode(false);
+                    flashBt.setOnClickListener(new View.OnClickListener() {
                         @Override
                         @SensorsDataInstrumented
                         public void onClick(View view) {
                             MethodInfo.onClickEventEnter(view, ISBaseScanActivity.class);
-                            if (isFlight) {
-                                flightBt.setImageBitmap(flashOffBitmap);
+                            if (isFlashOn) {
+                                flashBt.setImageBitmap(flashOffBitmap);
                                 turnLightOff(mCamera);
-                                isFlight = false;
+                                isFlashOn = false;
                             } else {
-                                flightBt.setImageBitmap(flashOnBitmap);
+                                flashBt.setImageBitmap(flashOnBitmap);
                                 turnLightOn(mCamera);
-                                isFlight = true;
+                                isFlashOn = true;
                             }
                             MethodInfo.onClickEventEnd();
                             SensorsDataAutoTrackHelper.trackViewOnClick(view);
@@ -349,8 +349,8 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
         if (mShowClose && closeParamsnew != null) {
             mRootView.addView(closeBt, closeParamsnew);
         }
-        if (mShowClose && flightParams != null) {
-            mRootView.addView(flightBt, flightParams);
+        if (mShowClose && flashParams != null) {
+            mRootView.addView(flashBt, flashParams);
         }
         mHasAddTips = true;
     }

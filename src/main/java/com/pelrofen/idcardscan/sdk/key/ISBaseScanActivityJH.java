@@ -143,7 +143,7 @@ public class ISBaseScanActivityJH extends Activity implements
     int defaultCameraId;
     TextView tips;
     boolean mHasAddTips = false;
-    boolean isFlight = false;
+    boolean isFlashOn = false;
     RelativeLayout mRootView;
 
     public static void turnLightOff(Camera mCamera) {
@@ -319,17 +319,17 @@ public class ISBaseScanActivityJH extends Activity implements
                         @SensorsDataInstrumented
                         public void onClick(View v) {
                             MethodInfo.onClickEventEnter(v, ISBaseScanActivityJH.class);
-                            // isFlight records the last requested state, and the icon follows it.
+                            // isFlashOn records the last requested state, and the icon follows it.
                             // The torch helpers return quietly when the camera is null or lacks
                             // the mode.
-                            if (isFlight) {
+                            if (isFlashOn) {
                                 flashImageView.setImageBitmap(offimage);
                                 turnLightOff(mCamera);
-                                isFlight = false;
+                                isFlashOn = false;
                             } else {
                                 flashImageView.setImageBitmap(onimage);
                                 turnLightOn(mCamera);
-                                isFlight = true;
+                                isFlashOn = true;
                             }
                             MethodInfo.onClickEventEnd();
                             SensorsDataAutoTrackHelper.trackViewOnClick(v);
@@ -416,14 +416,14 @@ public class ISBaseScanActivityJH extends Activity implements
                         @SensorsDataInstrumented
                         public void onClick(View v) {
                             MethodInfo.onClickEventEnter(v, ISBaseScanActivityJH.class);
-                            if (isFlight) {
+                            if (isFlashOn) {
                                 flashImageView.setImageBitmap(offimage);
                                 turnLightOff(mCamera);
-                                isFlight = false;
+                                isFlashOn = false;
                             } else {
                                 flashImageView.setImageBitmap(onimage);
                                 turnLightOn(mCamera);
-                                isFlight = true;
+                                isFlashOn = true;
                             }
                             MethodInfo.onClickEventEnd();
                             SensorsDataAutoTrackHelper.trackViewOnClick(v);
