@@ -169,7 +169,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
         ImageView closeBt = new ImageView(this);
         ImageView flashBt = new ImageView(this);
         RelativeLayout.LayoutParams tvParams = null;
-        RelativeLayout.LayoutParams closeParamsnew = null;
+        RelativeLayout.LayoutParams closeParams = null;
         RelativeLayout.LayoutParams flashParams = null;
         if (mSmallCardRectMode || Build.VERSION.SDK_INT < 11) {
             tvParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -187,12 +187,12 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                     InputStream closeInput = getAssets().open("cui_close.png");
                     closeBt.setImageBitmap(BitmapFactoryInstrumentation.decodeStream(closeInput, null, options));
                     closeInput.close();
-                    closeParamsnew = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                    closeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    closeParamsnew.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-                    closeParamsnew.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-                    closeParamsnew.leftMargin = (int) (20 * density);
-                    closeParamsnew.topMargin = (int) (30 * density);
+                    closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                    closeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    closeParams.leftMargin = (int) (20 * density);
+                    closeParams.topMargin = (int) (30 * density);
                     closeBt.setFocusableInTouchMode(false);
                     closeBt.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -259,11 +259,11 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
             int width = getResources().getDisplayMetrics().widthPixels;
             float density = getResources().getDisplayMetrics().density;
             tvParams = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            int leftRigthtMargin = (int) (20 * density);
+            int rightMargin = (int) (20 * density);
             // The text view is a full screen width wide and is rotated 90 degrees about its
             // centre. A right margin of 20 dp minus half the width puts that centre 20 dp from the
             // right edge, so the rotated text runs vertically along that edge.
-            tvParams.rightMargin = -(width / 2) + leftRigthtMargin;
+            tvParams.rightMargin = -(width / 2) + rightMargin;
             tv.setRotation(90);
             tv.setGravity(Gravity.CENTER);
             tvParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
@@ -276,14 +276,14 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                     InputStream closeInput = getAssets().open("cui_close.png");
                     closeBt.setImageBitmap(BitmapFactoryInstrumentation.decodeStream(closeInput, null, options));
                     closeInput.close();
-                    closeParamsnew = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                    closeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    closeParamsnew.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-                    closeParamsnew.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                    closeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                    closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     Log.e("density", density + "");
                     Log.e("width", width + "");
-                    closeParamsnew.rightMargin = leftRigthtMargin;
-                    closeParamsnew.bottomMargin = (int) (30 * density);
+                    closeParams.rightMargin = rightMargin;
+                    closeParams.bottomMargin = (int) (30 * density);
                     closeBt.setFocusableInTouchMode(false);
                     closeBt.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -320,7 +320,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                     flashParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     Log.e("density", density + "");
                     Log.e("width", width + "");
-                    flashParams.rightMargin = leftRigthtMargin;
+                    flashParams.rightMargin = rightMargin;
                     flashParams.topMargin = (int) (30 * density);
                     flashBt.setFocusableInTouchMode(false);
                     flashBt.setOnClickListener(new View.OnClickListener() {
@@ -346,8 +346,8 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                 }
             }
         }
-        if (mShowClose && closeParamsnew != null) {
-            mRootView.addView(closeBt, closeParamsnew);
+        if (mShowClose && closeParams != null) {
+            mRootView.addView(closeBt, closeParams);
         }
         if (mShowClose && flashParams != null) {
             mRootView.addView(flashBt, flashParams);
@@ -533,10 +533,10 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                 reqRatio = ((float) standard.width) / standard.height;
             }
             Camera.Size result = null;
-            int preferredLess = Math.max(requestedWidth, requestedHeight);
+            int targetWidth = Math.max(requestedWidth, requestedHeight);
             // Because the starting distance equals the target, a size whose width differs from the
             // target by at least that much is never picked.
-            int minDis = preferredLess;
+            int minDis = targetWidth;
             for (Camera.Size size : sizes) {
                 float ratio;
                 ratio = ((float) size.width) / size.height;
@@ -544,7 +544,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                 if (Math.abs(ratio - reqRatio) >= 0.15f) {
                     continue;
                 }
-                int diff = Math.abs(size.width - preferredLess);
+                int diff = Math.abs(size.width - targetWidth);
                 Log.d(TAG, "h:" + size.height + ",dif:" + minDis);
                 if (minDis > diff) {
                     result = size;
