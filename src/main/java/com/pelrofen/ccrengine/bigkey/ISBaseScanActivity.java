@@ -859,8 +859,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
 
     public boolean isSupported(String key, List<String> supported) {
         // A null list counts as unsupported.
-        boolean ending = supported != null && supported.indexOf(key) >= 0;
-        return ending;
+        return supported != null && supported.indexOf(key) >= 0;
     }
 
     public void updatePreviewUI(RelativeLayout root, Camera camera) {

@@ -300,9 +300,7 @@ public class ISBaseScanActivityJH extends Activity implements
                     if (offbmp == null) {
                         return;
                     }
-                    final Bitmap onimage = onbmp;
-                    final Bitmap offimage = offbmp;
-                    flashImageView.setImageBitmap(offimage);
+                    flashImageView.setImageBitmap(offbmp);
                     flashParams = new LayoutParams(-2, -2);
                     flashParams.addRule(RelativeLayout.ALIGN_TOP, -1);
                     flashParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
@@ -323,11 +321,11 @@ public class ISBaseScanActivityJH extends Activity implements
                             // The torch helpers return quietly when the camera is null or lacks
                             // the mode.
                             if (isFlashOn) {
-                                flashImageView.setImageBitmap(offimage);
+                                flashImageView.setImageBitmap(offbmp);
                                 turnLightOff(mCamera);
                                 isFlashOn = false;
                             } else {
-                                flashImageView.setImageBitmap(onimage);
+                                flashImageView.setImageBitmap(onbmp);
                                 turnLightOn(mCamera);
                                 isFlashOn = true;
                             }
@@ -399,9 +397,7 @@ public class ISBaseScanActivityJH extends Activity implements
                     if (offbmp == null) {
                         return;
                     }
-                    final Bitmap onimage = onbmp;
-                    final Bitmap offimage = offbmp;
-                    flashImageView.setImageBitmap(offimage);
+                    flashImageView.setImageBitmap(offbmp);
                     flashParams = new LayoutParams(-2, -2);
                     flashParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
                     flashParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
@@ -417,11 +413,11 @@ public class ISBaseScanActivityJH extends Activity implements
                         public void onClick(View v) {
                             MethodInfo.onClickEventEnter(v, ISBaseScanActivityJH.class);
                             if (isFlashOn) {
-                                flashImageView.setImageBitmap(offimage);
+                                flashImageView.setImageBitmap(offbmp);
                                 turnLightOff(mCamera);
                                 isFlashOn = false;
                             } else {
-                                flashImageView.setImageBitmap(onimage);
+                                flashImageView.setImageBitmap(onbmp);
                                 turnLightOn(mCamera);
                                 isFlashOn = true;
                             }
@@ -1282,10 +1278,9 @@ public class ISBaseScanActivityJH extends Activity implements
             decorView.setSystemUiVisibility(uiOptions);
         }
 
-        Window _window = getWindow();
         if (Build.VERSION.SDK_INT >= 19) {
-            _window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            _window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
         mRootView = root;
         // Find the total number of cameras available
