@@ -231,7 +231,7 @@ public class ISBaseScanActivityJH extends Activity implements
         if (!mSmallCardRectMode && Build.VERSION.SDK_INT >= 11) {
             int width = getResources().getDisplayMetrics().widthPixels;
             float density = getResources().getDisplayMetrics().density;
-            LayoutParams p = new LayoutParams(width, -2);
+            LayoutParams p = new LayoutParams(width, LayoutParams.WRAP_CONTENT);
             int rightMargin = (int) (20 * density);
             // The tips view is screen-wide and rotated 90 degrees about its center. A right margin
             // of 20dp - width/2 puts that center, and so the vertical text line, 20dp from the
@@ -239,8 +239,8 @@ public class ISBaseScanActivityJH extends Activity implements
             p.rightMargin = rightMargin - width / 2;
             tips.setRotation(90);
             tips.setGravity(Gravity.CENTER);
-            p.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-            p.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            p.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            p.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
             mRootView.addView(tips, p);
             if (mShowClose) {
@@ -257,9 +257,9 @@ public class ISBaseScanActivityJH extends Activity implements
                         return;
                     }
                     closeImageView.setImageBitmap(bm);
-                    closeParams = new LayoutParams(-2, -2);
-                    closeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                    closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                    closeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                    closeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                    closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     Log.e("density", density + "");
                     Log.e("width", width + "");
                     closeParams.rightMargin = rightMargin;
@@ -301,9 +301,9 @@ public class ISBaseScanActivityJH extends Activity implements
                         return;
                     }
                     flashImageView.setImageBitmap(offbmp);
-                    flashParams = new LayoutParams(-2, -2);
-                    flashParams.addRule(RelativeLayout.ALIGN_TOP, -1);
-                    flashParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                    flashParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                    flashParams.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
+                    flashParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     Log.e("density", density + "");
                     Log.e("width", width + "");
                     flashParams.rightMargin = rightMargin;
@@ -338,9 +338,9 @@ public class ISBaseScanActivityJH extends Activity implements
                 }
             }
         } else {
-            LayoutParams p = new LayoutParams(-1, -2);
+            LayoutParams p = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             tips.setGravity(Gravity.CENTER_HORIZONTAL);
-            p.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            p.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             p.topMargin = (int) (topPadding - 50
                     * getResources().getDisplayMetrics().density);
 
@@ -357,9 +357,9 @@ public class ISBaseScanActivityJH extends Activity implements
                             null, opt);
                     is.close();
                     closeImageView.setImageBitmap(bm);
-                    closeParams = new LayoutParams(-2, -2);
-                    closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-                    closeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                    closeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                    closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                    closeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                     int margin = (int) (density * 20);
                     closeParams.leftMargin = margin;
                     closeParams.topMargin =
@@ -373,8 +373,7 @@ public class ISBaseScanActivityJH extends Activity implements
                         public void onClick(View view) {
                             MethodInfo.onClickEventEnter(view, ISBaseScanActivityJH.class);
                             Log.e("closeImageViewonClick", "onClick");
-                            // 0 is RESULT_CANCELED.
-                            setResult(0);
+                            setResult(RESULT_CANCELED);
                             finish();
                             MethodInfo.onClickEventEnd();
                             SensorsDataAutoTrackHelper.trackViewOnClick(view);
@@ -398,9 +397,9 @@ public class ISBaseScanActivityJH extends Activity implements
                         return;
                     }
                     flashImageView.setImageBitmap(offbmp);
-                    flashParams = new LayoutParams(-2, -2);
-                    flashParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                    flashParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                    flashParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                    flashParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                    flashParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                     flashParams.rightMargin =
                             margin;
                     flashParams.bottomMargin = (int) (density * 80);
@@ -448,9 +447,9 @@ public class ISBaseScanActivityJH extends Activity implements
     }
 
     protected void setCardType(int cardType) {
-        // 0 is TYPE_BANKCARD. Bank-card mode shows the built-in tips string and draws the
+        // Bank-card mode shows the built-in tips string and draws the
         // card-number hint.
-        mPreviewForBankCard = (cardType == 0);
+        mPreviewForBankCard = (cardType == TYPE_BANKCARD);
     }
 
     public int recognizeCard(final byte[] data, final int width,
@@ -1258,9 +1257,9 @@ public class ISBaseScanActivityJH extends Activity implements
         params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT);
         root.addView(mPreview, params);
-        params = new RelativeLayout.LayoutParams(-2, -2);
-        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         params.bottomMargin = (int) (density * 50);
 
         setContentView(root);
