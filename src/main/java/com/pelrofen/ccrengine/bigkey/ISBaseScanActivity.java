@@ -171,7 +171,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
         RelativeLayout.LayoutParams tvParams = null;
         RelativeLayout.LayoutParams closeParams = null;
         RelativeLayout.LayoutParams flashParams = null;
-        if (mSmallCardRectMode || Build.VERSION.SDK_INT < 11) {
+        if (mSmallCardRectMode || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             tvParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             tv.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -383,7 +383,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
             paint.setTextSize(16 * density);
             // Path clipping with DIFFERENCE is not supported by hardware acceleration on older
             // releases, so this view draws in software.
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 setLayerType(LAYER_TYPE_SOFTWARE, null);
             }
             maskPaint = new Paint();
@@ -880,9 +880,9 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
         myWindow.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);//全屏
         // FLAG_SECURE blocks screenshots and display on non-secure outputs while scanning.
         myWindow.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(8);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

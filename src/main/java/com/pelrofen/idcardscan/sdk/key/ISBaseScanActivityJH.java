@@ -228,7 +228,7 @@ public class ISBaseScanActivityJH extends Activity implements
 
         // Normal mode lays the controls out sideways, rotated 90 degrees, for a card held in
         // landscape. Small mode keeps them upright.
-        if (!mSmallCardRectMode && Build.VERSION.SDK_INT >= 11) {
+        if (!mSmallCardRectMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             int width = getResources().getDisplayMetrics().widthPixels;
             float density = getResources().getDisplayMetrics().density;
             LayoutParams p = new LayoutParams(width, LayoutParams.WRAP_CONTENT);
@@ -782,7 +782,7 @@ public class ISBaseScanActivityJH extends Activity implements
 
             // clipPath with a Path is not supported under hardware acceleration on older platform
             // versions, so this view draws in software.
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 setLayerType(
                         View.LAYER_TYPE_SOFTWARE,
                         null);
@@ -958,7 +958,7 @@ public class ISBaseScanActivityJH extends Activity implements
             addView(detectView);
 
             holder = surfaceView.getHolder();
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             }
 
@@ -1266,18 +1266,18 @@ public class ISBaseScanActivityJH extends Activity implements
         Log.e("ISBaseScanActivity", "coming setContentView");
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             int uiOptions = 8;
             decorView.setSystemUiVisibility(uiOptions);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             decorView.setSystemUiVisibility(uiOptions);
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
