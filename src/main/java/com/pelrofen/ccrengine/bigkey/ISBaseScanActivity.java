@@ -670,8 +670,6 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
         }
     }
 
-    ;
-
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(final Message msg) {
@@ -833,7 +831,6 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
         }
     }
 
-    ;
     DetectThread mDetectThread;
 
     @Override
