@@ -81,16 +81,16 @@ public class ICCardUtil extends CardRecognizerBase {
             listener.onRecognizeError(CARD_NOT_RECOGNIZABLE);
             return;
         }
-        int recognizeSuccess = ICCardRecognizer.recognizeCardJpg(trimCard, result);
+        int recognizeResult = ICCardRecognizer.recognizeCardJpg(trimCard, result);
         // Rotating by 360 - rotAngle undoes the detected angle, e.g. rotAngle 90 gives 270. The
         // result is written back over the copy.
-        if (recognizeSuccess > 0 && result.rotAngle != 0) {
+        if (recognizeResult > 0 && result.rotAngle != 0) {
             ScannerEngine.scaleImage(trimCard, trimCard, 1, 360 - result.rotAngle, 90);
         }
         // Negative codes are passed to the listener unchanged. Zero is not treated as an error and
         // falls through to the card type check.
-        if (recognizeSuccess < 0) {
-            listener.onRecognizeError(recognizeSuccess);
+        if (recognizeResult < 0) {
+            listener.onRecognizeError(recognizeResult);
             return;
         }
         if (result.cardType == 1 || result.cardType == 0 ||

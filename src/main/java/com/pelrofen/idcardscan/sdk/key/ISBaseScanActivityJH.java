@@ -1227,10 +1227,10 @@ public class ISBaseScanActivityJH extends Activity implements
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         Log.e("ISBaseScanActivity", "coming no set requestWindowFeature");
 
-        String mOrientation = null;
+        String orientation = null;
         Intent intent = getIntent();
         if (intent != null) {
-            mOrientation = intent.getStringExtra(EXTRA_KEY_ORIENTATION);
+            orientation = intent.getStringExtra(EXTRA_KEY_ORIENTATION);
             // When an intent is present, these defaults replace the field initializers.
             mColorMatch = intent.getIntExtra(EXTRA_KEY_COLOR_MATCH, Color.WHITE);
             mColorNormal = intent.getIntExtra(EXTRA_KEY_COLOR_NORMAL,
@@ -1244,7 +1244,7 @@ public class ISBaseScanActivityJH extends Activity implements
             mBoolSupportPad = intent.getBooleanExtra(EXTRA_KEY_BOOL_ALL_SCREEN, true);
 
         }
-        if (mOrientation != null && mOrientation.equals(ORIENTATION_VERTICAL)) {
+        if (orientation != null && orientation.equals(ORIENTATION_VERTICAL)) {
             mSmallCardRectMode = true;
         }
         mPreview = new Preview(this);
