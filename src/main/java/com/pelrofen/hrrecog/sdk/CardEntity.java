@@ -9,7 +9,7 @@ public class CardEntity {
     String sex;
     String nation;
     String birthday;
-    String nativelace;
+    String nativePlace;
     String idnumber;
 
     public String getName() {
@@ -28,8 +28,8 @@ public class CardEntity {
         return birthday;
     }
 
-    public String getNativelace() {
-        return nativelace;
+    public String getNativePlace() {
+        return nativePlace;
     }
 
     public String getIdnumber() {

@@ -50,7 +50,7 @@ public class HRCardSDK {
         card.sex = lines[LINE_SEX];
         card.nation = lines[LINE_NATION];
         card.birthday = lines[LINE_BIRTHDAY];
-        card.nativelace = lines[LINE_NATIVE_PLACE];
+        card.nativePlace = lines[LINE_NATIVE_PLACE];
         card.idnumber = lines[LINE_ID_NUMBER];
         listener.onRecognizeHRCard(card);
     }

@@ -536,9 +536,9 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
         info.append("籍贯：");
         info.setSpan(new StyleSpan(Typeface.BOLD), idx, info.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         info.setSpan(new ForegroundColorSpan(0xFF5F9EA0), idx, info.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        if (entity.getNativelace() != null) {
+        if (entity.getNativePlace() != null) {
             idx = info.length();
-            info.append(entity.getNativelace());
+            info.append(entity.getNativePlace());
             info.setSpan(new StyleSpan(Typeface.BOLD), idx, info.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         info.append("\n");
@@ -610,7 +610,7 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
                                 resultMap.put("nationality", entity.getNation());
                                 resultMap.put("IDNumber", entity.getIdnumber());
                                 resultMap.put("birthDate", entity.getBirthday());
-                                resultMap.put("nativePlace", entity.getNativelace());
+                                resultMap.put("nativePlace", entity.getNativePlace());
                                 // Same path as mTakePicPath, where convertImage wrote the output.
                                 resultMap.put("uri", DIR_ICR + fileName);
 
