@@ -933,8 +933,8 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
         }
         String sdkPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-        File nomediaDir = new File(sdkPath + "/bcs");
-        nomediaDir.mkdir();
+        File bcsDir = new File(sdkPath + "/bcs");
+        bcsDir.mkdir();
         mPreview.setOnClickListener(new View.OnClickListener() {
             @Override
             @SensorsDataInstrumented
