@@ -77,11 +77,11 @@ class AppStartUpService {
     }
 
     /**
-     * Builds one method record. The end comes from methodEvent2, or failing that from j in
+     * Builds one method record. The end comes from endEvent, or failing that from endUptimeMs in
      * milliseconds. A name with no class name and no object name, or the "Launcher" object, gets
      * launcherName as its prefix.
      */
-    private MethodInfoBean createMethodInfo(MethodEvent methodEvent, MethodEvent methodEvent2, long j) {
+    private MethodInfoBean createMethodInfo(MethodEvent methodEvent, MethodEvent endEvent, long endUptimeMs) {
         MethodInfoBean methodInfoBean = new MethodInfoBean();
         methodInfoBean.mStartTimeUs = TimeUtils.toUs(methodEvent.getTimestamp());
 
@@ -113,10 +113,10 @@ class AppStartUpService {
         methodInfoBean.mRequestGuid = "";
         methodInfoBean.mResponseGuid = "";
         methodInfoBean.mMethodType = methodEvent.getMethodType();
-        if (methodEvent2 != null) {
-            methodInfoBean.mEndTimeUs = TimeUtils.toUs(methodEvent2.getTimestamp());
-        } else if (j != 0) {
-            methodInfoBean.mEndTimeUs =TimeUtils.toUs(j);
+        if (endEvent != null) {
+            methodInfoBean.mEndTimeUs = TimeUtils.toUs(endEvent.getTimestamp());
+        } else if (endUptimeMs != 0) {
+            methodInfoBean.mEndTimeUs =TimeUtils.toUs(endUptimeMs);
         }
 
         // A zero-length span is widened so it still has a width. 5,000..5,000 µs becomes
@@ -132,16 +132,16 @@ class AppStartUpService {
         return methodInfoBean;
     }
 
-    private List<MethodInfoBean> getMethodInfoList(long agentStartTimeUs, long loadStartTimeUs) {
+    private List<MethodInfoBean> getMethodInfoList(long windowStartUs, long windowEndUs) {
         List<MethodInfoBean> arrayList = new ArrayList<>();
         synchronized (this.methodInfoList) {
             for (MethodInfoBean methodInfoBean : this.methodInfoList) {
                 // Keeps entries that straddle the window start, lie fully inside it, or straddle
-                // its end while starting at or after agentStartTimeUs. An entry that begins before
+                // its end while starting at or after windowStartUs. An entry that begins before
                 // the window and ends after it matches none of the three and is dropped. For a
                 // window of 1,000..5,000 µs, 500..2,000 and 4,000..6,000 are kept, and 500..6,000
                 // is not.
-                if (((methodInfoBean.mStartTimeUs <= agentStartTimeUs && methodInfoBean.mEndTimeUs >= agentStartTimeUs && methodInfoBean.mEndTimeUs <= loadStartTimeUs) || ((methodInfoBean.mStartTimeUs >= agentStartTimeUs && methodInfoBean.mEndTimeUs <= loadStartTimeUs) || (methodInfoBean.mStartTimeUs <= loadStartTimeUs && methodInfoBean.mEndTimeUs >= loadStartTimeUs && methodInfoBean.mStartTimeUs >= agentStartTimeUs)))) {
+                if (((methodInfoBean.mStartTimeUs <= windowStartUs && methodInfoBean.mEndTimeUs >= windowStartUs && methodInfoBean.mEndTimeUs <= windowEndUs) || ((methodInfoBean.mStartTimeUs >= windowStartUs && methodInfoBean.mEndTimeUs <= windowEndUs) || (methodInfoBean.mStartTimeUs <= windowEndUs && methodInfoBean.mEndTimeUs >= windowEndUs && methodInfoBean.mStartTimeUs >= windowStartUs)))) {
                     // launcherName may only be known after the record was stored, so the
                     // "Launcher" placeholder is replaced here. The stored bean itself is changed.
                     if (methodInfoBean.mName.contains("Launcher")) {
@@ -149,14 +149,14 @@ class AppStartUpService {
                     }
                     arrayList.add(methodInfoBean);
                 } else {
-                    AgentLog.getInstance().info("AppStartUpService getMethodInfoList filter ct %s st %s ni %s.", agentStartTimeUs, loadStartTimeUs, methodInfoBean);
+                    AgentLog.getInstance().info("AppStartUpService getMethodInfoList filter ct %s st %s ni %s.", windowStartUs, windowEndUs, methodInfoBean);
                 }
             }
         }
         return arrayList;
     }
 
-    private List<NetworkInfoBean> getNetworkInfoList(long agentStartTimeUs, long loadStartTimeUs, List<MethodInfoBean> list) {
+    private List<NetworkInfoBean> getNetworkInfoList(long windowStartUs, long windowEndUs, List<MethodInfoBean> list) {
         List<NetworkInfoBean> arrayList = new ArrayList<>();
         if (this.networkInfoList.isEmpty()) {
             return arrayList;
@@ -170,12 +170,12 @@ class AppStartUpService {
                 }
 
                 NetworkInfoBean networkInfoBean = iterator.next();
-                if ((networkInfoBean.startTimeUs <= agentStartTimeUs && networkInfoBean.endTimeUs > agentStartTimeUs) || ((networkInfoBean.startTimeUs >= agentStartTimeUs && networkInfoBean.endTimeUs <= loadStartTimeUs) || (networkInfoBean.startTimeUs < loadStartTimeUs && networkInfoBean.endTimeUs >= loadStartTimeUs))) {
+                if ((networkInfoBean.startTimeUs <= windowStartUs && networkInfoBean.endTimeUs > windowStartUs) || ((networkInfoBean.startTimeUs >= windowStartUs && networkInfoBean.endTimeUs <= windowEndUs) || (networkInfoBean.startTimeUs < windowEndUs && networkInfoBean.endTimeUs >= windowEndUs))) {
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append(networkInfoBean.loadUrl);
                     stringBuilder.append(networkInfoBean.uuid);
                     // Looked up in networkMethodCache by loadUrl followed by uuid.
-                    if (getNetworkMethodInfo(stringBuilder.toString(), agentStartTimeUs, loadStartTimeUs, list)) {
+                    if (getNetworkMethodInfo(stringBuilder.toString(), windowStartUs, windowEndUs, list)) {
                         if (networkInfoBean.isResponse) {
                             arrayList.add(networkInfoBean);
                         } else  {
@@ -184,14 +184,14 @@ class AppStartUpService {
                             networkInfoBean2.startTimeUs = networkInfoBean.startTimeUs;
                             networkInfoBean2.loadUrl =networkInfoBean.loadUrl;
                             networkInfoBean2.url = networkInfoBean.url;
-                            networkInfoBean2.endTimeUs = loadStartTimeUs;
+                            networkInfoBean2.endTimeUs = windowEndUs;
                             networkInfoBean2.uuid = networkInfoBean.uuid;
                             networkInfoBean2.isResponse =networkInfoBean.isResponse;
                             arrayList.add(networkInfoBean2);
                         }
                     }
                 } else {
-                    AgentLog.getInstance().info("AppStartUpService getNetworkInfoList filter ct %s st %s ni %s.", agentStartTimeUs, loadStartTimeUs, networkInfoBean);
+                    AgentLog.getInstance().info("AppStartUpService getNetworkInfoList filter ct %s st %s ni %s.", windowStartUs, windowEndUs, networkInfoBean);
                 }
             }
         }
@@ -351,12 +351,12 @@ class AppStartUpService {
         }
     }
 
-    private void addMethodInfo(MethodEvent methodEvent, long j) {
+    private void addMethodInfo(MethodEvent methodEvent, long endUptimeMs) {
         if (methodEvent == null) {
             return;
         }
 
-        MethodInfoBean methodInfoBean = createMethodInfo(methodEvent, null, j);
+        MethodInfoBean methodInfoBean = createMethodInfo(methodEvent, null, endUptimeMs);
         synchronized (this.methodInfoList) {
             // Capped at 100 entries; the oldest, at index 0, is dropped first.
             if (this.methodInfoList.size() >= 100) {
@@ -366,9 +366,9 @@ class AppStartUpService {
         }
     }
 
-    private void addLaunchMethod(MethodEvent methodEvent, MethodEvent methodEvent2) {
-        if (methodEvent != null && methodEvent2 != null) {
-            MethodInfoBean methodInfoBean = createMethodInfo(methodEvent, methodEvent2, 0L);
+    private void addLaunchMethod(MethodEvent methodEvent, MethodEvent endEvent) {
+        if (methodEvent != null && endEvent != null) {
+            MethodInfoBean methodInfoBean = createMethodInfo(methodEvent, endEvent, 0L);
             synchronized (this.methodInfoList) {
                 if (this.methodInfoList.size() >= 100) {
                     this.methodInfoList.remove(0);
@@ -378,9 +378,9 @@ class AppStartUpService {
         }
     }
 
-    private void addNetworkMethod(MethodTrackData methodTrackData, MethodTrackData methodTrackData2) {
-        if (methodTrackData != null && methodTrackData2 != null) {
-            MethodInfoBean methodInfoBean = createMethodInfo(methodTrackData, methodTrackData2, 0L);
+    private void addNetworkMethod(MethodTrackData methodTrackData, MethodTrackData endData) {
+        if (methodTrackData != null && endData != null) {
+            MethodInfoBean methodInfoBean = createMethodInfo(methodTrackData, endData, 0L);
             synchronized (this.networkMethodCache) {
                 // At 100 entries, the first key its iterator yields is evicted.
                 if (this.networkMethodCache.size() >= 100) {
@@ -508,9 +508,9 @@ class AppStartUpService {
         postEvent(1, activityEvent);
     }
 
-    private boolean getNetworkMethodInfo(String key, long startTimeUs, long endTimeUs, List<MethodInfoBean> networkInfoList) {
+    private boolean getNetworkMethodInfo(String key, long startTimeUs, long endTimeUs, List<MethodInfoBean> methodList) {
         MethodInfoBean methodInfoBean = this.networkMethodCache.get(key);
-        if (methodInfoBean == null || networkInfoList == null) {
+        if (methodInfoBean == null || methodList == null) {
             return false;
         }
 
@@ -522,13 +522,13 @@ class AppStartUpService {
 
         synchronized (this.networkMethodCache) {
             this.networkMethodCache.remove(key);
-            networkInfoList.add(methodInfoBean);
+            methodList.add(methodInfoBean);
         }
 
         return true;
     }
 
-    private SnapshotBean buildSnapshot(long agentStartTimeUs, long lastMethodStartTimeUs) {
+    private SnapshotBean buildSnapshot(long windowStartUs, long windowEndUs) {
         SnapshotBean snapshotBean = new SnapshotBean();
         long uptimeMillis = SystemClock.uptimeMillis();
         // Methods still open when the snapshot is taken are closed at the current uptime. Pending
@@ -550,11 +550,11 @@ class AppStartUpService {
             }
         }
         flushPendingNetworks(SystemClock.uptimeMillis());
-        snapshotBean.mMethodInfo =getMethodInfoList(agentStartTimeUs, lastMethodStartTimeUs);
+        snapshotBean.mMethodInfo =getMethodInfoList(windowStartUs, windowEndUs);
         // Must run before getThreadInfoList. getNetworkMethodInfo appends each matched network
         // method to mMethodInfo, so the threads of network calls are only collected if this step
         // comes first.
-        snapshotBean.mNetworkInfo =getNetworkInfoList(agentStartTimeUs, lastMethodStartTimeUs, snapshotBean.mMethodInfo);
+        snapshotBean.mNetworkInfo =getNetworkInfoList(windowStartUs, windowEndUs, snapshotBean.mMethodInfo);
         snapshotBean.mThreadInfo =getThreadInfoList(snapshotBean.mMethodInfo);
         snapshotBean.mDeviceStateInfo =DeviceStateManager.getInstance().getDeviceState();
         snapshotBean.mNetworkStandard = networkStandard;
@@ -611,14 +611,14 @@ class AppStartUpService {
         }
     }
 
-    final void addNetworkInfo(MethodEvent methodEvent, MethodEvent methodEvent2, long j) {
+    final void addNetworkInfo(MethodEvent methodEvent, MethodEvent response, long endUptimeMs) {
         if (methodEvent != null && methodEvent.getMethodType() == 1) {
             String uuid;
             NetworkInfoBean networkInfoBean = new NetworkInfoBean();
-            // With a response, the end is the response's endTimeMs. Without one, the end is j, or
-            // the current uptime when j is 0, and isResponse is false.
-            if (methodEvent2 != null && (methodEvent2 instanceof NetworkRequest)) {
-                NetworkRequest networkRequest = (NetworkRequest) methodEvent2;
+            // With a response, the end is the response's endTimeMs. Without one, the end is endUptimeMs, or
+            // the current uptime when endUptimeMs is 0, and isResponse is false.
+            if (response != null && (response instanceof NetworkRequest)) {
+                NetworkRequest networkRequest = (NetworkRequest) response;
                 networkInfoBean.loadUrl = networkRequest.loadUrl;
                 networkInfoBean.url =  networkRequest.url;
                 networkInfoBean.startTimeUs = TimeUtils.toUs(methodEvent.getTimestamp());
@@ -631,11 +631,11 @@ class AppStartUpService {
                 networkInfoBean.url = methodTrackData.getUrl();
                 networkInfoBean.startTimeUs = TimeUtils.toUs(methodEvent.getTimestamp());
 
-                if (j == 0) {
-                    j = SystemClock.uptimeMillis();
+                if (endUptimeMs == 0) {
+                    endUptimeMs = SystemClock.uptimeMillis();
                 }
 
-                networkInfoBean.endTimeUs = TimeUtils.toUs(j);
+                networkInfoBean.endTimeUs = TimeUtils.toUs(endUptimeMs);
                 networkInfoBean.isResponse = false;
                 uuid = methodTrackData.getUuid();
             }
@@ -652,18 +652,18 @@ class AppStartUpService {
     }
 
     private boolean isHandlerReady() {
-        boolean z = false;
+        boolean ready = false;
         try {
             if (!(AgentThreadManager.getInstance().getMainHandler() == null || AgentThreadManager.getInstance().getMainHandler().getLooper() == null || this.handler == null || this.handler.getLooper() == null)) {
-                z = true;
+                ready = true;
             }
         } catch (Throwable th) {
         }
-        return z;
+        return ready;
     }
 
-    final AppStartResultBean getStartUpBean(boolean z) {
-        AgentLog.getInstance().info("AppStartUpService addStartUpBean %s, agentStartTime %s, activity %s reportSwitch %s. needAllData %s.", this.appStartResult, TimeUtils.getInstance().getAgentStartTime(), ActivityManagerHelper.getInstance().getCurrentActivity(), TimeUtils.getInstance().isReportSwitchOn(), z);
+    final AppStartResultBean getStartUpBean(boolean needAllData) {
+        AgentLog.getInstance().info("AppStartUpService addStartUpBean %s, agentStartTime %s, activity %s reportSwitch %s. needAllData %s.", this.appStartResult, TimeUtils.getInstance().getAgentStartTime(), ActivityManagerHelper.getInstance().getCurrentActivity(), TimeUtils.getInstance().isReportSwitchOn(), needAllData);
         if (!TimeUtils.getInstance().isReportSwitchOn()) {
             return null;
         }
@@ -671,7 +671,7 @@ class AppStartUpService {
             if (this.appStartResult == null || !(this.appStartResult.isWarnStart || this.appStartResult.isColdStart)) {
                 return null;
             }
-            if (z) {
+            if (needAllData) {
                 finishLoadTime(SystemClock.uptimeMillis());
             }
             AppStartResultBean appStartResultBean = null;
