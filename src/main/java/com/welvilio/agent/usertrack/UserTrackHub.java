@@ -99,11 +99,11 @@ public final class UserTrackHub extends BaseService implements MethodTrackListen
         return UserTrackManager.Holder.INSTANCE.getTracksWithCurrent();
     }
 
-    private static UserTrackBean[] getPendingTracks() {
+    private static UserTrackBean[] getTracks() {
         return UserTrackManager.Holder.INSTANCE.getTracks();
     }
 
-    private static void updateQuitState() {
+    private static void clearTracks() {
         UserTrackManager.Holder.INSTANCE.clearTracks();
     }
 

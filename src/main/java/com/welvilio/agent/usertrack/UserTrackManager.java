@@ -33,7 +33,7 @@ public class UserTrackManager {
     private static final byte MSG_ACTIVITY = 1;
     private static final byte MSG_FRAGMENT = 2;
     private static final byte MSG_METHOD = 3;
-    private int currentActivityHash;
+    private int currentFragmentHash;
     private String currentActivityName = "Launcher";
     private final AtomicInteger recordLimit = new AtomicInteger(20);
     private final AtomicInteger uploadLimit = new AtomicInteger(0);
@@ -66,12 +66,12 @@ public class UserTrackManager {
      * A zero or negative converted time is replaced by 10000, so later checks that require
      * positive times treat the value as set.
      */
-    private static long normalizeTime(long paramLong) {
-        long l = TimeUtils.convertTime(paramLong);
-        if (l <= 0L) {
+    private static long normalizeTime(long uptimeMs) {
+        long time = TimeUtils.convertTime(uptimeMs);
+        if (time <= 0L) {
             return 10000L;
         }
-        return l;
+        return time;
     }
 
     private UserTrackManager() {
@@ -199,7 +199,7 @@ public class UserTrackManager {
                 if (ActivityEvent.ON_PAUSE.equals(paramActivityEvent.getEvent())) {
                     this.pageEndTime = normalizeTime(paramActivityEvent.getTime());
                     saveTrack(null);
-                    this.currentActivityHash = 0;
+                    this.currentFragmentHash = 0;
                     this.currentActivityName = "Launcher";
                     this.pageStartTime = 0L;
                     this.pageEndTime = 0L;
@@ -224,7 +224,7 @@ public class UserTrackManager {
             }
             // buildCurrentTrack uses this hash to choose which fragment's data forms the live
             // track.
-            this.currentActivityHash = paramCustomEvent.getFragmentHash();
+            this.currentFragmentHash = paramCustomEvent.getFragmentHash();
             FragmentUserTrack localFragmentUserTrack = getOrCreateFragmentTrack(paramCustomEvent);
             if (localFragmentUserTrack == null) {
                 return;
@@ -396,7 +396,7 @@ public class UserTrackManager {
     }
 
     private void resetState() {
-        this.currentActivityHash = 0;
+        this.currentFragmentHash = 0;
         this.currentActivityName = "Launcher";
         this.pageStartTime = 0L;
         this.pageEndTime = 0L;
@@ -426,14 +426,14 @@ public class UserTrackManager {
     }
 
     /**
-     * Prefers the fragment named by currentActivityHash and falls back to the activity page. A
+     * Prefers the fragment named by currentFragmentHash and falls back to the activity page. A
      * missing end time is filled with the current uptime and written back to the source. A
      * non-positive difference leaves mStayingTime at its default.
      */
     private UserTrackBean buildCurrentTrack() {
         UserTrackBean localUserTrackBean = new UserTrackBean();
         try {
-            FragmentUserTrack localFragmentUserTrack = (FragmentUserTrack)this.fragmentTracks.get(this.currentActivityHash);
+            FragmentUserTrack localFragmentUserTrack = (FragmentUserTrack)this.fragmentTracks.get(this.currentFragmentHash);
             if (localFragmentUserTrack != null) {
                 String activityName;
                 if (localFragmentUserTrack.activityName != null)
@@ -485,15 +485,15 @@ public class UserTrackManager {
      * True only when the thread is alive and both the handler and the thread have a looper.
      */
     private boolean isWorkerReady() {
-        boolean i = false;
+        boolean ready = false;
         try {
             if ((this.workerThread != null) && (this.workerHandler != null) && (this.workerThread.isAlive()) &&   (this.workerHandler.getLooper() != null)
                     && (this.workerThread.getLooper() != null)) {
-                i = true;
+                ready = true;
             }
         } catch (Throwable localThrowable) {
         }
-        return i ;
+        return ready ;
     }
 
     /**
@@ -529,11 +529,11 @@ public class UserTrackManager {
      * was handed out. An upload limit of zero or less returns an empty list.
      */
     List<UserTrackBean> getTracksForUpload() {
-        List<UserTrackBean> localObject = new ArrayList();
+        List<UserTrackBean> result = new ArrayList();
         try {
             int uploadLimitTmp = getUploadLimit();
             if (uploadLimitTmp <= 0) {
-                return localObject;
+                return result;
             }
             synchronized (this.tracks){
                 // Pending beans come first and the rest of the limit is filled from the start of
@@ -543,18 +543,18 @@ public class UserTrackManager {
                 if (pendingTracks.size() > 0) {
                     if (this.pendingTracks.size() > uploadLimitTmp) {
                         for (int k = 0; k < uploadLimitTmp; k++)
-                            localObject.add(this.pendingTracks.remove(0));
+                            result.add(this.pendingTracks.remove(0));
                         this.uploadCursor.getAndSet(0);
-                        return localObject;
+                        return result;
                     } else {
-                        localObject.addAll(this.pendingTracks);
+                        result.addAll(this.pendingTracks);
                         int i = uploadLimitTmp-this.pendingTracks.size();
                         if (i > this.tracks.size()) {
-                            localObject.addAll(this.tracks);
+                            result.addAll(this.tracks);
                             this.uploadCursor.getAndSet(this.tracks.size());
                         } else {
                             for (int j = 0; j < i; j++) {
-                                localObject.add(this.tracks.get(j));
+                                result.add(this.tracks.get(j));
                             }
                             this.uploadCursor.getAndSet(i);
                         }
@@ -564,12 +564,12 @@ public class UserTrackManager {
                     if (this.uploadCursor.get() >= 0) {
                         if (this.tracks.size() - this.uploadCursor.get() > uploadLimitTmp) {
                             for (int k = this.uploadCursor.get(); k < this.uploadCursor.get() + uploadLimitTmp; k++) {
-                                localObject.add(this.tracks.get(k));
+                                result.add(this.tracks.get(k));
                             }
                             this.uploadCursor.getAndAdd(uploadLimitTmp);
                         } else {
                             for (int m = this.uploadCursor.get(); m < this.tracks.size(); m++) {
-                                localObject.add(this.tracks.get(m));
+                                result.add(this.tracks.get(m));
                             }
                             this.uploadCursor.getAndSet(this.tracks.size());
                         }
@@ -577,11 +577,11 @@ public class UserTrackManager {
 
                 }
             }
-          return localObject;
+          return result;
         } catch (Throwable localThrowable) {
 
         }
-        return localObject;
+        return result;
     }
 
     /**
@@ -636,26 +636,26 @@ public class UserTrackManager {
         if (getRecordLimit() <= 0)
             return new UserTrackBean[0];
         synchronized (this.tracks) {
-            UserTrackBean[] localObject;
+            UserTrackBean[] result;
             if (this.tracks.size() > getRecordLimit()) {
                 int k = this.tracks.size() - getRecordLimit();
-                localObject = new UserTrackBean[getRecordLimit()];
+                result = new UserTrackBean[getRecordLimit()];
                 for (int i = k; i < this.tracks.size(); i++)
-                    localObject[(i - k)] = ((UserTrackBean) this.tracks.get(i));
+                    result[(i - k)] = ((UserTrackBean) this.tracks.get(i));
             }
             else
             {
-                localObject = new UserTrackBean[this.tracks.size()];
-                this.tracks.toArray(localObject);
+                result = new UserTrackBean[this.tracks.size()];
+                this.tracks.toArray(result);
             }
 
-            return localObject;
+            return result;
         }
 
     }
 
     /**
-     * Each collection is cleared under its own lock. functions, currentActivityHash and the upload
+     * Each collection is cleared under its own lock. functions, currentFragmentHash and the upload
      * cursor are reset without a lock.
      */
     void clearTracks() {
@@ -669,7 +669,7 @@ public class UserTrackManager {
             this.fragmentTracks.clear();
         }
         this.functions.clear();
-        this.currentActivityHash = 0;
+        this.currentFragmentHash = 0;
         this.uploadCursor.set(0);
     }
 
