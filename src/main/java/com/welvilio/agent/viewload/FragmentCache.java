@@ -155,26 +155,26 @@ public final class FragmentCache {
 
     private ActivityResultBean.FragmentResultBean getOrCreateFragment(CustomEvent fragmentEvent) {
         synchronized (fragments) {
-            ActivityResultBean.FragmentResultBean nfb = fragments.get(fragmentEvent.getFragmentHashCode());
-            if (nfb == null) {
-                nfb = new ActivityResultBean.FragmentResultBean();
-                nfb.mFragmentName = fragmentEvent.getFragmentName();
-                nfb.hashCode = fragmentEvent.getFragmentHashCode();
+            ActivityResultBean.FragmentResultBean fragment = fragments.get(fragmentEvent.getFragmentHashCode());
+            if (fragment == null) {
+                fragment = new ActivityResultBean.FragmentResultBean();
+                fragment.mFragmentName = fragmentEvent.getFragmentName();
+                fragment.hashCode = fragmentEvent.getFragmentHashCode();
 
                 // At capacity, the first key (the least recently inserted or touched) is evicted
                 // before the new one is added. For example, the 51st fragment evicts one.
                 if (fragments.size() >= fragmentCapacity && fragments.keySet() != null && fragments.keySet().iterator() != null) {
                     Iterator<Integer> iterator = fragments.keySet().iterator();
                     if (iterator != null) {
-                        Integer onekey = iterator.next();
-                        fragments.remove(onekey);
+                        Integer oldestKey = iterator.next();
+                        fragments.remove(oldestKey);
                     }
                 }
 
-                fragments.put(fragmentEvent.getFragmentHashCode(), nfb);
+                fragments.put(fragmentEvent.getFragmentHashCode(), fragment);
             }
 
-            return nfb;
+            return fragment;
         }
     }
 

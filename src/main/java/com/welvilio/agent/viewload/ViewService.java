@@ -63,10 +63,10 @@ public class ViewService {
      * Returns null until a create time is known. If the start time is not recorded yet, "now" is
      * used as the start, and launch time is start minus create. Slow check: launch time in
      * microseconds is divided by 1000 and compared with the millisecond threshold, for example
-     * 2,500,000 / 1000 = 2500 >= 2000, so a snapshot is taken. A snapshot is only taken when co is
-     * true.
+     * 2,500,000 / 1000 = 2500 >= 2000, so a snapshot is taken. A snapshot is only taken when
+     * withSnapshot is true.
      */
-    private ActivityResultBean buildActivityResult(long now, ActivityResultBean.FragmentResultBean fbean, boolean co) {
+    private ActivityResultBean buildActivityResult(long now, ActivityResultBean.FragmentResultBean fbean, boolean withSnapshot) {
         if (firstActivity && currentActivity.mLaunchTimeUs <= 0) {
             AgentLog.getInstance().debug("ViewService first activity is %s !", currentActivity);
             return null;
@@ -110,7 +110,7 @@ public class ViewService {
                 fbean.mEndTimeUs = TimeUtils.uptimeMicro(now);
             }
             result.mFragmentResults.add(fbean);
-            if (co && fbean.mLoadTimeUs / 1000 >= slowLoadThresholdMs.get()) {
+            if (withSnapshot && fbean.mLoadTimeUs / 1000 >= slowLoadThresholdMs.get()) {
                 result.mSnapshotBean = ViewLoadManager.Holder.INSTANCE.createSnapshot(fbean.mCreateTimeUs, fbean.mStartTimeUs);
                 AgentLog.getInstance().debug("ViewService happen slow viewload, fragment %s loadTime %s. ct %s, st %s.", fbean.mFragmentName, fbean.mLoadTimeUs, fbean.mCreateTimeUs, fbean.mStartTimeUs);
             }
@@ -120,7 +120,7 @@ public class ViewService {
         }
 
         // The activity slow check applies only when no fragment result was built.
-        if (fbean == null && co && result.mLaunchTimeUs / 1000 >= slowLoadThresholdMs.get()) {
+        if (fbean == null && withSnapshot && result.mLaunchTimeUs / 1000 >= slowLoadThresholdMs.get()) {
             result.mSnapshotBean = ViewLoadManager.Holder.INSTANCE.createSnapshot(result.mCreateTimeUs, result.mStartTimeUs);
             AgentLog.getInstance().debug("ViewService happen slow viewload, activity %s loadTime %s. ct %s, st %s.", result.mActivityName, result.mLaunchTimeUs, result.mCreateTimeUs, result.mStartTimeUs);
         }
@@ -146,7 +146,7 @@ public class ViewService {
      * lock. Order: H5 pages, then fragments, then the activity itself last. This makes the
      * activity the newest entry, which updateQuitState reads as the ending view.
      */
-    private void flushPending(long timestamp, AtomicBoolean atomicBoolean) {
+    private void flushPending(long timestamp, AtomicBoolean flushed) {
         if (isEnabled()) {
             if (currentActivity.isEmpty()) {
                 return;
@@ -177,7 +177,7 @@ public class ViewService {
                 recordFragmentResult(timestamp, null);
                 // Marks that a flush happened. For endFlag (set by a pause), collectResults then
                 // updates quit states.
-                atomicBoolean.set(true);
+                flushed.set(true);
                 ViewLoadManager.Holder.INSTANCE.clearFragmentCache();
             }
         }
