@@ -161,8 +161,7 @@ class AppStartUpService {
         if (this.networkInfoList.isEmpty()) {
             return arrayList;
         }
-        List<NetworkInfoBean> list2 = this.networkInfoList;
-        synchronized (list2) {
+        synchronized (this.networkInfoList) {
             Iterator<NetworkInfoBean> iterator = this.networkInfoList.iterator();
             while (true) {
                 if (!iterator.hasNext()) {
@@ -641,8 +640,7 @@ class AppStartUpService {
             }
 
             networkInfoBean.uuid = uuid;
-            List<NetworkInfoBean> list = this.networkInfoList;
-            synchronized (list) {
+            synchronized (this.networkInfoList) {
                 if (this.networkInfoList.size() >= 100) {
                     this.networkInfoList.remove(0);
                 }

@@ -109,7 +109,7 @@ public class UserTrackManager {
         FragmentUserTrack localFragmentUserTrack = null;
         try {
             synchronized (this.fragmentTracks) {
-                FragmentUserTrack localFragmentUserTrack2 = (FragmentUserTrack) this.fragmentTracks.get(paramCustomEvent.getFragmentHash());
+                FragmentUserTrack localFragmentUserTrack2 = this.fragmentTracks.get(paramCustomEvent.getFragmentHash());
                 if (localFragmentUserTrack2 == null) {
                     localFragmentUserTrack = new FragmentUserTrack();
                     localFragmentUserTrack.hash = paramCustomEvent.getFragmentHash();
@@ -142,7 +142,7 @@ public class UserTrackManager {
             if (paramList == null) {
                 return;
             }
-            if (paramList.size() >= 50) {
+            if (paramList.size() >= MAX_FUNCTION_COUNT) {
                 paramList.remove(0);
             }
             paramList.add(localFunctionBean);
@@ -297,7 +297,7 @@ public class UserTrackManager {
                     // name "Home" matches a fragment named "HomeFragment". If several match, the
                     // last one found wins. If none match, the event goes to the activity's list.
                     for (int i = 0; i < this.fragmentTracks.size(); i++) {
-                        UserTrackManager.FragmentUserTrack track = (UserTrackManager.FragmentUserTrack) this.fragmentTracks.valueAt(i);
+                        UserTrackManager.FragmentUserTrack track = this.fragmentTracks.valueAt(i);
                         if ((track != null) && (track.fragmentName != null) && (track.fragmentName.contains(name)))
                         {
                             length++;
@@ -305,7 +305,7 @@ public class UserTrackManager {
                         }
                     }
                     if (length > 0) {
-                        fragment = (UserTrackManager.FragmentUserTrack) this.fragmentTracks.get(fragment.hash);
+                        fragment = this.fragmentTracks.get(fragment.hash);
                         if (fragment != null) {
                             addFunction(normalizeTime(paramMethodTrackData.getTime()), paramMethodTrackData.getClassName(), describeMethod(paramMethodTrackData), fragment.functions);
                         }
@@ -433,7 +433,7 @@ public class UserTrackManager {
     private UserTrackBean buildCurrentTrack() {
         UserTrackBean localUserTrackBean = new UserTrackBean();
         try {
-            FragmentUserTrack localFragmentUserTrack = (FragmentUserTrack)this.fragmentTracks.get(this.currentFragmentHash);
+            FragmentUserTrack localFragmentUserTrack = this.fragmentTracks.get(this.currentFragmentHash);
             if (localFragmentUserTrack != null) {
                 String activityName;
                 if (localFragmentUserTrack.activityName != null)
@@ -444,8 +444,7 @@ public class UserTrackManager {
                 localUserTrackBean.mStartTime = localFragmentUserTrack.startTimeUs;
                 localUserTrackBean.mFragmentName = localFragmentUserTrack.fragmentName;
                 if (localFragmentUserTrack.endTimeUs <= 0L) {
-                    long endTimeUs = normalizeTime(SystemClock.uptimeMillis());
-                    localFragmentUserTrack.endTimeUs = endTimeUs;
+                    localFragmentUserTrack.endTimeUs = normalizeTime(SystemClock.uptimeMillis());
                 }
                 if (localFragmentUserTrack.endTimeUs - localFragmentUserTrack.startTimeUs > 0L)
                     localUserTrackBean.mStayingTime = (localFragmentUserTrack.endTimeUs - localFragmentUserTrack.startTimeUs);
@@ -464,11 +463,9 @@ public class UserTrackManager {
                 localUserTrackBean.mFragmentName = "";
                 localUserTrackBean.mStartTime = this.pageStartTime;
                 if (this.pageEndTime <= 0L) {
-                    long endTimeUs = normalizeTime(SystemClock.uptimeMillis());
-                    this.pageEndTime = endTimeUs;
+                    this.pageEndTime = normalizeTime(SystemClock.uptimeMillis());
                 }
-                long endTimeUs = this.pageEndTime;
-                if (endTimeUs - this.pageStartTime > 0L)
+                if (this.pageEndTime - this.pageStartTime > 0L)
                     localUserTrackBean.mStayingTime = (this.pageEndTime - this.pageStartTime);
                 localUserTrackBean.mFunctions = new ArrayList();
                 if (this.functions.size() > 0)
@@ -508,7 +505,7 @@ public class UserTrackManager {
 
     void sendMethodTrack(MethodTrackData paramMethodTrackData) {
         if (getMaxCacheSize() > 0) {
-            sendMessage((byte) MSG_METHOD, METHOD_DATA_KEY, paramMethodTrackData);
+            sendMessage(MSG_METHOD, METHOD_DATA_KEY, paramMethodTrackData);
         }
     }
 
@@ -641,7 +638,7 @@ public class UserTrackManager {
                 int k = this.tracks.size() - getRecordLimit();
                 result = new UserTrackBean[getRecordLimit()];
                 for (int i = k; i < this.tracks.size(); i++)
-                    result[(i - k)] = ((UserTrackBean) this.tracks.get(i));
+                    result[(i - k)] = this.tracks.get(i);
             }
             else
             {

@@ -85,10 +85,7 @@ public class WelvilioJavaScriptBridge
   @JavascriptInterface
   public void log(String message)
   {
-    AgentLogger agentLogger = this.logger;
-    Object[] args = new Object[1];
-    args[0] = message;
-    agentLogger.info("[log]%s", args);
+    this.logger.info("[log]%s", new Object[] { message });
   }
 
   @JavascriptInterface
