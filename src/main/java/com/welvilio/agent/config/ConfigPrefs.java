@@ -99,9 +99,9 @@ public final class ConfigPrefs {
 	 * @param union 	是否与已存储的数据合并
 	 */
 	private static void putStringSet(String key, String[] values, boolean union) {
-		SharedPreferences.Editor editor1 = AgentContext.getInstance().editor;
+		SharedPreferences.Editor editor = AgentContext.getInstance().editor;
 
-		if (editor1 == null) {
+		if (editor == null) {
 			return;
 		}
 
@@ -115,9 +115,9 @@ public final class ConfigPrefs {
 				Collections.addAll(mergeData, oldData);
 				Collections.addAll(mergeData, values);
 
-				editor1.putStringSet(key, mergeData);
+				editor.putStringSet(key, mergeData);
 
-				editor1.commit();
+				editor.commit();
 				return;
 			}
 		}
@@ -126,8 +126,8 @@ public final class ConfigPrefs {
 		for (String value : values) {
 			dataSets.add(value);
 		}
-		editor1.putStringSet(key, dataSets);
-		editor1.commit();
+		editor.putStringSet(key, dataSets);
+		editor.commit();
 	}
 
 	/**

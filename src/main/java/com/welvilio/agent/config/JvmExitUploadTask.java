@@ -115,9 +115,9 @@ public class JvmExitUploadTask implements TaskExecutor.Task {
 	 * @param union 	是否与已存储的数据合并
 	 */
 	private static void putStringSet(String key, String[] values, boolean union) {
-		SharedPreferences.Editor editor1 = AgentContext.getInstance().editor;
+		SharedPreferences.Editor editor = AgentContext.getInstance().editor;
 
-		if (editor1 == null) {
+		if (editor == null) {
 			return;
 		}
 
@@ -131,9 +131,9 @@ public class JvmExitUploadTask implements TaskExecutor.Task {
 				Collections.addAll(mergeData, oldData);
 				Collections.addAll(mergeData, values);
 
-				editor1.putStringSet(key, mergeData);
+				editor.putStringSet(key, mergeData);
 
-				editor1.commit();
+				editor.commit();
 				return;
 			}
 		}
@@ -142,8 +142,8 @@ public class JvmExitUploadTask implements TaskExecutor.Task {
 		for (String value : values) {
 			dataSets.add(value);
 		}
-		editor1.putStringSet(key, dataSets);
-		editor1.commit();
+		editor.putStringSet(key, dataSets);
+		editor.commit();
 	}
 
 	/**

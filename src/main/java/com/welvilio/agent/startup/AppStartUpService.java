@@ -179,14 +179,14 @@ class AppStartUpService {
                             arrayList.add(networkInfoBean);
                         } else  {
                             // Requests without a response are cut off at the end of the window
-                            NetworkInfoBean networkInfoBean2 = new NetworkInfoBean();
-                            networkInfoBean2.startTimeUs = networkInfoBean.startTimeUs;
-                            networkInfoBean2.loadUrl =networkInfoBean.loadUrl;
-                            networkInfoBean2.url = networkInfoBean.url;
-                            networkInfoBean2.endTimeUs = windowEndUs;
-                            networkInfoBean2.uuid = networkInfoBean.uuid;
-                            networkInfoBean2.isResponse =networkInfoBean.isResponse;
-                            arrayList.add(networkInfoBean2);
+                            NetworkInfoBean clipped = new NetworkInfoBean();
+                            clipped.startTimeUs = networkInfoBean.startTimeUs;
+                            clipped.loadUrl =networkInfoBean.loadUrl;
+                            clipped.url = networkInfoBean.url;
+                            clipped.endTimeUs = windowEndUs;
+                            clipped.uuid = networkInfoBean.uuid;
+                            clipped.isResponse =networkInfoBean.isResponse;
+                            arrayList.add(clipped);
                         }
                     }
                 } else {
@@ -678,25 +678,25 @@ class AppStartUpService {
             // return null until a new start is recorded.
             if (!(this.appStartResult == null || this.appStartResult.mLoadTimeUs <= 0)) {
                 SnapshotBean snapshotBean;
-                AppStartResultBean appStartResultBean2 = this.appStartResult;
+                AppStartResultBean result = this.appStartResult;
                 // mLoadTimeUs is divided by 1000 so it can be compared with the thresholds in
                 // milliseconds. For example, 6,200,000 µs becomes 6200 ms, which is at least the
                 // default 5000 cold threshold, so a snapshot is built. Loads under the threshold
                 // are still returned, just without a snapshot.
-                if (appStartResultBean2.isColdStart && (appStartResultBean2.mLoadTimeUs / 1000) >= this.coldStartThreshold.get()) {
+                if (result.isColdStart && (result.mLoadTimeUs / 1000) >= this.coldStartThreshold.get()) {
                     // After a background shift, the window is the shifted start plus the load
                     // time. Otherwise it runs from 0, because a cold start's mStartTimeUs is 0.
                     if (bgRunningTimeUs > 0 && newColdStartTimeUs > 0) {
-                        snapshotBean = buildSnapshot(newColdStartTimeUs, newColdStartTimeUs + appStartResultBean2.mLoadTimeUs);
+                        snapshotBean = buildSnapshot(newColdStartTimeUs, newColdStartTimeUs + result.mLoadTimeUs);
                     } else {
-                        snapshotBean = buildSnapshot(0, appStartResultBean2.mLoadTimeUs);
+                        snapshotBean = buildSnapshot(0, result.mLoadTimeUs);
                     }
-                    appStartResultBean2.mSnapshotBean = snapshotBean;
-                } else if (appStartResultBean2.isWarnStart && (appStartResultBean2.mLoadTimeUs / 1000) >= this.warmStartThreshold.get()) {
-                    appStartResultBean2.mSnapshotBean = buildSnapshot(appStartResultBean2.mStartTimeUs, appStartResultBean2.mStartTimeUs + appStartResultBean2.mLoadTimeUs);
+                    result.mSnapshotBean = snapshotBean;
+                } else if (result.isWarnStart && (result.mLoadTimeUs / 1000) >= this.warmStartThreshold.get()) {
+                    result.mSnapshotBean = buildSnapshot(result.mStartTimeUs, result.mStartTimeUs + result.mLoadTimeUs);
                 }
                 reset();
-                appStartResultBean = appStartResultBean2;
+                appStartResultBean = result;
             }
             return appStartResultBean;
         } catch (Throwable th) {

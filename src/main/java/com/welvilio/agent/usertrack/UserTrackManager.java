@@ -84,14 +84,14 @@ public class UserTrackManager {
      * because the worker can be stopped after the message is obtained. Every failure is swallowed
      * so the calling thread never sees one.
      */
-    private void sendMessage(byte paramByte, String paramString, MethodEvent paramMethodEvent) {
+    private void sendMessage(byte what, String key, MethodEvent event) {
         try {
             if (!isWorkerReady()) {
                 return;
             }
-            Message localMessage = this.workerHandler.obtainMessage(paramByte);
+            Message localMessage = this.workerHandler.obtainMessage(what);
             Bundle localBundle = new Bundle(1);
-            localBundle.putSerializable(paramString, paramMethodEvent);
+            localBundle.putSerializable(key, event);
             localMessage.setData(localBundle);
             if (isWorkerReady()) {
                 this.workerHandler.sendMessage(localMessage);
@@ -109,8 +109,8 @@ public class UserTrackManager {
         FragmentUserTrack localFragmentUserTrack = null;
         try {
             synchronized (this.fragmentTracks) {
-                FragmentUserTrack localFragmentUserTrack2 = this.fragmentTracks.get(paramCustomEvent.getFragmentHash());
-                if (localFragmentUserTrack2 == null) {
+                FragmentUserTrack existing = this.fragmentTracks.get(paramCustomEvent.getFragmentHash());
+                if (existing == null) {
                     localFragmentUserTrack = new FragmentUserTrack();
                     localFragmentUserTrack.hash = paramCustomEvent.getFragmentHash();
                     localFragmentUserTrack.fragmentName = paramCustomEvent.getFragmentName();
@@ -119,7 +119,7 @@ public class UserTrackManager {
                         this.fragmentTracks.removeAt(0);
                     this.fragmentTracks.put(paramCustomEvent.getFragmentHash(), localFragmentUserTrack);
                 } else {
-                    localFragmentUserTrack = localFragmentUserTrack2;
+                    localFragmentUserTrack = existing;
                 }
                 localFragmentUserTrack.activityName = paramCustomEvent.getActivityName();
                 return localFragmentUserTrack;
@@ -133,19 +133,19 @@ public class UserTrackManager {
      * Appends to the list and drops index 0 once it holds 50 entries, so a list never grows beyond
      * 50. A null list drops the entry without error.
      */
-    private static void addFunction(long paramLong, String paramString1, String paramString2, List<FunctionBean> paramList) {
+    private static void addFunction(long startTime, String className, String event, List<FunctionBean> functions) {
         try {
             FunctionBean localFunctionBean = new FunctionBean();
-            localFunctionBean.mStartTime = paramLong;
-            localFunctionBean.mClassName = paramString1;
-            localFunctionBean.mEvent = paramString2;
-            if (paramList == null) {
+            localFunctionBean.mStartTime = startTime;
+            localFunctionBean.mClassName = className;
+            localFunctionBean.mEvent = event;
+            if (functions == null) {
                 return;
             }
-            if (paramList.size() >= MAX_FUNCTION_COUNT) {
-                paramList.remove(0);
+            if (functions.size() >= MAX_FUNCTION_COUNT) {
+                functions.remove(0);
             }
-            paramList.add(localFunctionBean);
+            functions.add(localFunctionBean);
         } catch (Throwable localThrowable) {
         }
 
@@ -332,43 +332,43 @@ public class UserTrackManager {
             synchronized ( this.tracks ) {
                 if (paramFragmentUserTrack != null) {
                     if (paramFragmentUserTrack.activityName != null) {
-                        UserTrackBean userTrackBean2 = new UserTrackBean();
+                        UserTrackBean fragmentBean = new UserTrackBean();
                         if ((paramFragmentUserTrack.startTimeUs > 0L) && (paramFragmentUserTrack.endTimeUs > 0L) && (paramFragmentUserTrack.endTimeUs - paramFragmentUserTrack.startTimeUs > 0L)) {
-                            userTrackBean2.mStartTime = paramFragmentUserTrack.startTimeUs;
-                            userTrackBean2.mStayingTime = (paramFragmentUserTrack.endTimeUs - paramFragmentUserTrack.startTimeUs);
+                            fragmentBean.mStartTime = paramFragmentUserTrack.startTimeUs;
+                            fragmentBean.mStayingTime = (paramFragmentUserTrack.endTimeUs - paramFragmentUserTrack.startTimeUs);
                         } else {
-                            userTrackBean2.mStartTime = 0L;
-                            userTrackBean2.mStayingTime = 0L;
+                            fragmentBean.mStartTime = 0L;
+                            fragmentBean.mStayingTime = 0L;
                         }
-                        userTrackBean2.mActivityName = paramFragmentUserTrack.activityName;
-                        userTrackBean2.mFragmentName = paramFragmentUserTrack.fragmentName;
-                        userTrackBean2.mFunctions = new ArrayList();
+                        fragmentBean.mActivityName = paramFragmentUserTrack.activityName;
+                        fragmentBean.mFragmentName = paramFragmentUserTrack.fragmentName;
+                        fragmentBean.mFunctions = new ArrayList();
                         // The fragment's functions are copied into the bean and then cleared, so
                         // its next visible period starts with an empty list.
                         if ((paramFragmentUserTrack.functions != null) && (paramFragmentUserTrack.functions.size() > 0)) {
-                            userTrackBean2.mFunctions.addAll(paramFragmentUserTrack.functions);
+                            fragmentBean.mFunctions.addAll(paramFragmentUserTrack.functions);
                             paramFragmentUserTrack.functions.clear();
                         }
-                        localUserTrackBean = userTrackBean2;
+                        localUserTrackBean = fragmentBean;
                     } else {
                         return;
                     }
                 } else {
-                    UserTrackBean userTrackBean1 = new UserTrackBean();
+                    UserTrackBean pageBean = new UserTrackBean();
                     if ((this.pageStartTime > 0L) && (this.pageEndTime > 0L) && (this.pageEndTime - this.pageStartTime > 0L)) {
-                        userTrackBean1.mStartTime = this.pageStartTime;
-                        userTrackBean1.mStayingTime = (this.pageEndTime - this.pageStartTime);
+                        pageBean.mStartTime = this.pageStartTime;
+                        pageBean.mStayingTime = (this.pageEndTime - this.pageStartTime);
                     } else {
-                        userTrackBean1.mStartTime = 0L;
-                        userTrackBean1.mStayingTime = 0L;
+                        pageBean.mStartTime = 0L;
+                        pageBean.mStayingTime = 0L;
                     }
-                    userTrackBean1.mActivityName = this.currentActivityName;
-                    userTrackBean1.mFragmentName = "";
-                    userTrackBean1.mFunctions = new ArrayList();
+                    pageBean.mActivityName = this.currentActivityName;
+                    pageBean.mFragmentName = "";
+                    pageBean.mFunctions = new ArrayList();
                     if (this.functions.size() > 0) {
-                        userTrackBean1.mFunctions.addAll(this.functions);
+                        pageBean.mFunctions.addAll(this.functions);
                     }
-                    localUserTrackBean = userTrackBean1;
+                    localUserTrackBean = pageBean;
                 }
                 AgentCore.getInstance();
                 localUserTrackBean.mMemberId = MemberManager.getMemberId();
@@ -613,9 +613,9 @@ public class UserTrackManager {
                 if (arrayOfUserTrackBean.length >= this.recordLimit.get()) {
                     System.arraycopy(arrayOfUserTrackBean, 1, arrayOfUserTrackBean, 0, arrayOfUserTrackBean.length - 1);
                 } else {
-                    UserTrackBean[] arrayOfUserTrackBean2 = new UserTrackBean[1 + arrayOfUserTrackBean.length];
-                    System.arraycopy(arrayOfUserTrackBean, 0, arrayOfUserTrackBean2, 0, arrayOfUserTrackBean.length);
-                    arrayOfUserTrackBean = arrayOfUserTrackBean2;
+                    UserTrackBean[] grown = new UserTrackBean[1 + arrayOfUserTrackBean.length];
+                    System.arraycopy(arrayOfUserTrackBean, 0, grown, 0, arrayOfUserTrackBean.length);
+                    arrayOfUserTrackBean = grown;
                 }
                 arrayOfUserTrackBean[(arrayOfUserTrackBean.length - 1)] = localUserTrackBean;
 
