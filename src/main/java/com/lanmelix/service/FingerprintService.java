@@ -371,7 +371,7 @@ public interface FingerprintService extends IInterface {
 				// This is the platform's interface-descriptor query. Answering it with the
 				// descriptor lets a caller learn which interface this binder implements, and no
 				// token check is done here.
-				case 1598968902 :
+				case INTERFACE_TRANSACTION :
 					parcel1.writeString("com.fingerprints.service.IFingerprintService");
 					return true;
 				case 1 :
