@@ -87,8 +87,7 @@ public interface FingerprintService extends IInterface {
 					// the reply.
 					parcel1.readException();
 					// Booleans travel as ints, and any non-zero value reads as true.
-					boolean flag = parcel1.readInt() != 0;
-					return flag;
+					return parcel1.readInt() != 0;
 				} finally {
 					// The finally block returns both parcels to the pool even when transact or
 					// readException throws.
@@ -226,8 +225,7 @@ public interface FingerprintService extends IInterface {
 					parcel.writeIntArray(ai);
 					mRemote.transact(5, parcel, parcel1, 0);
 					parcel1.readException();
-					boolean flag = parcel1.readInt() != 0;
-					return flag;
+					return parcel1.readInt() != 0;
 				} finally {
 					parcel1.recycle();
 					parcel.recycle();
@@ -261,8 +259,7 @@ public interface FingerprintService extends IInterface {
 					mRemote.transact(8, parcel, parcel1, 0);
 					parcel1.readException();
 					// Returns null when the service wrote a null array.
-					int ai[] = parcel1.createIntArray();
-					return ai;
+					return parcel1.createIntArray();
 				} finally {
 					parcel1.recycle();
 					parcel.recycle();
@@ -277,8 +274,7 @@ public interface FingerprintService extends IInterface {
 					parcel.writeInterfaceToken("com.fingerprints.service.IFingerprintService");
 					mRemote.transact(10, parcel, parcel1, 0);
 					parcel1.readException();
-					boolean flag = parcel1.readInt() != 0;
-					return flag;
+					return parcel1.readInt() != 0;
 				} finally {
 					parcel1.recycle();
 					parcel.recycle();
@@ -293,8 +289,7 @@ public interface FingerprintService extends IInterface {
 					parcel.writeInterfaceToken("com.fingerprints.service.IFingerprintService");
 					mRemote.transact(11, parcel, parcel1, 0);
 					parcel1.readException();
-					boolean flag = parcel1.readInt() != 0;
-					return flag;
+					return parcel1.readInt() != 0;
 				} finally {
 					parcel1.recycle();
 					parcel.recycle();
@@ -310,8 +305,7 @@ public interface FingerprintService extends IInterface {
 					parcel.writeString(s);
 					mRemote.transact(9, parcel, parcel1, 0);
 					parcel1.readException();
-					boolean flag = parcel1.readInt() != 0;
-					return flag;
+					return parcel1.readInt() != 0;
 				} finally {
 					parcel1.recycle();
 					parcel.recycle();
