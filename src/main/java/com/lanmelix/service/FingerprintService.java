@@ -359,9 +359,9 @@ public interface FingerprintService extends IInterface {
 		 * no-exception header is written before any result because the Proxy reads it first.
 		 */
 		@Override
-		public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+		public boolean onTransact(int code, Parcel parcel, Parcel parcel1, int flags)
 				throws RemoteException {
-			switch (i) {
+			switch (code) {
 				// This is the platform's interface-descriptor query. Answering it with the
 				// descriptor lets a caller learn which interface this binder implements, and no
 				// token check is done here.
@@ -370,9 +370,9 @@ public interface FingerprintService extends IInterface {
 					return true;
 				case 1 :
 					parcel.enforceInterface("com.fingerprints.service.IFingerprintService");
-					boolean flag3 = hasListener(FingerprintListener.ListenerStub.asInterface(parcel.readStrongBinder()));
+					boolean registered = hasListener(FingerprintListener.ListenerStub.asInterface(parcel.readStrongBinder()));
 					parcel1.writeNoException();
-					parcel1.writeInt(flag3 ? 1 : 0);
+					parcel1.writeInt(registered ? 1 : 0);
 					return true;
 				case 2 :
 					parcel.enforceInterface("com.fingerprints.service.IFingerprintService");
@@ -397,11 +397,11 @@ public interface FingerprintService extends IInterface {
 					return true;
 				case 5 :
 					parcel.enforceInterface("com.fingerprints.service.IFingerprintService");
-					boolean flag2 = stopIdentify(
+					boolean stopped = stopIdentify(
 							FingerprintListener.ListenerStub.asInterface(parcel.readStrongBinder()),
 							parcel.createIntArray());
 					parcel1.writeNoException();
-					parcel1.writeInt(flag2 ? 1 : 0);
+					parcel1.writeInt(stopped ? 1 : 0);
 					return true;
 				case 6 :
 					parcel.enforceInterface("com.fingerprints.service.IFingerprintService");
@@ -415,27 +415,27 @@ public interface FingerprintService extends IInterface {
 					return true;
 				case 8 :
 					parcel.enforceInterface("com.fingerprints.service.IFingerprintService");
-					int ai[] = getFingerIds(FingerprintListener.ListenerStub.asInterface(parcel.readStrongBinder()));
+					int fingerIds[] = getFingerIds(FingerprintListener.ListenerStub.asInterface(parcel.readStrongBinder()));
 					parcel1.writeNoException();
-					parcel1.writeIntArray(ai);
+					parcel1.writeIntArray(fingerIds);
 					return true;
 				case 9 :
 					parcel.enforceInterface("com.fingerprints.service.IFingerprintService");
-					boolean flag1 = isAuthorized(parcel.readString());
+					boolean authorized = isAuthorized(parcel.readString());
 					parcel1.writeNoException();
-					parcel1.writeInt(flag1 ? 1 : 0);
+					parcel1.writeInt(authorized ? 1 : 0);
 					return true;
 				case 10 :
 					parcel.enforceInterface("com.fingerprints.service.IFingerprintService");
-					boolean flag = isAvailable();
+					boolean available = isAvailable();
 					parcel1.writeNoException();
-					parcel1.writeInt(flag ? 1 : 0);
+					parcel1.writeInt(available ? 1 : 0);
 					return true;
 				case 11 :
 					parcel.enforceInterface("com.fingerprints.service.IFingerprintService");
-					boolean flag4 = isBusy();
+					boolean busy = isBusy();
 					parcel1.writeNoException();
-					parcel1.writeInt(flag4 ? 1 : 0);
+					parcel1.writeInt(busy ? 1 : 0);
 					return true;
 				case 12 :
 					parcel.enforceInterface("com.fingerprints.service.IFingerprintService");
@@ -454,7 +454,7 @@ public interface FingerprintService extends IInterface {
 					return true;
 			}
 			// Unknown codes fall through to Binder's default handling.
-			return super.onTransact(i, parcel, parcel1, j);
+			return super.onTransact(code, parcel, parcel1, flags);
 		}
 	}
 }
