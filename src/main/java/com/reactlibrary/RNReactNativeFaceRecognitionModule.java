@@ -184,15 +184,15 @@ public class RNReactNativeFaceRecognitionModule extends ReactContextBaseJavaModu
    * 检测完成
    */
   @Override
-  public void onDetectFinish(String s, int i, String s1, String s3) {
-    // Only code 1000 goes on to server verification, sending s3 as bytes with the token. Any other
+  public void onDetectFinish(String token, int errorCode, String errorMessage, String data) {
+    // Only code 1000 goes on to server verification, sending data as bytes with the token. Any other
     // code ends the flow with a JSON error.
-    if (i == 1000) {
-      verify(s, s3.getBytes());
+    if (errorCode == 1000) {
+      verify(token, data.getBytes());
     } else {
       if (successBack != null) {
         // result_code is quoted, so JavaScript receives it as a string, not a number.
-        successBack.invoke("{\"result_message\":" + '"' + s1 + '"' + ",\"result_code\":" + '"' + i + '"' + "}");
+        successBack.invoke("{\"result_message\":" + '"' + errorMessage + '"' + ",\"result_code\":" + '"' + errorCode + '"' + "}");
       }
     }
 
@@ -202,15 +202,15 @@ public class RNReactNativeFaceRecognitionModule extends ReactContextBaseJavaModu
    *  预检测
    */
   @Override
-  public void onPreFinish(String s, int i, String s1) {
-    if (i == 1000) {
+  public void onPreFinish(String token, int errorCode, String errorMessage) {
+    if (errorCode == 1000) {
       // Detection starts only after pre-detection reports 1000. Vertical detection type 0 is set
       // first so it applies to this run.
       megLiveManager.setVerticalDetectionType(0);
       megLiveManager.startDetect(this);
     } else {
       if (successBack != null) {
-        successBack.invoke("{\"result_message\":" + '"' + s1 + '"' + ",\"result_code\":" + '"' + i + '"' + "}");
+        successBack.invoke("{\"result_message\":" + '"' + errorMessage + '"' + ",\"result_code\":" + '"' + errorCode + '"' + "}");
       }
     }
   }
