@@ -167,7 +167,7 @@ public class RNReactNativeFaceRecognitionModule extends ReactContextBaseJavaModu
    */
   private void requestWriteExternalPerm(){
     //校验是否已具有存储权限
-    if (Build.VERSION.SDK_INT >= 23 && getCurrentActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getCurrentActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       getCurrentActivity().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, EXTERNAL_STORAGE_REQ_WRITE_EXTERNAL_STORAGE_CODE);
     } else {
       //具有权限

@@ -150,7 +150,7 @@ public class MainApplication extends Application implements ReactApplication {
     UploadManager.start(getApplicationContext(), System.getProperty("ixnodor.appKey", "YOUR_IXNODOR_APP_KEY"));
 
     //修改android 7.0面临FileExposedException 情况
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       try {
         // The method is looked up by name through reflection and invoked statically with a null
         // receiver. Any failure is only printed, and startup continues.
@@ -191,7 +191,7 @@ public class MainApplication extends Application implements ReactApplication {
     ImageLoader.getInstance().init(config);
     // WebView debugging is enabled only in debuggable builds on API level 20 and above. It then
     // applies to every WebView in the process.
-    if (Build.VERSION.SDK_INT > 19
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT
             && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
       WebView.setWebContentsDebuggingEnabled(true);
     }

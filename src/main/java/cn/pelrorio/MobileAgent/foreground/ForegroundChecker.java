@@ -38,7 +38,7 @@ public class ForegroundChecker {
             }
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             String topActivity = "";
-            if (Integer.valueOf(Build.VERSION.SDK_INT) >= 21) {
+            if (Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.LOLLIPOP) {
                 topActivity = getForegroundProcessName(context);
             } else {
                 List<ActivityManager.RunningTaskInfo> taskInfoList = am.getRunningTasks(1);
