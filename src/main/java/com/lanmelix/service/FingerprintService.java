@@ -12,33 +12,33 @@ import android.os.RemoteException;
  * and new peers break.
  */
 public interface FingerprintService extends IInterface {
-	boolean hasListener(FingerprintListener fingerprintlistener)
+	boolean hasListener(FingerprintListener listener)
 			throws RemoteException;
 
-	void registerListener(FingerprintListener fingerprintlistener)
+	void registerListener(FingerprintListener listener)
 			throws RemoteException;
 
-	void unregisterListener(FingerprintListener fingerprintlistener)
+	void unregisterListener(FingerprintListener listener)
 			throws RemoteException;
 
-	void clearListener(FingerprintListener fingerprintlistener)
+	void clearListener(FingerprintListener listener)
 			throws RemoteException;
 
-	void startEnroll(FingerprintListener fingerprintlistener, int i)
+	void startEnroll(FingerprintListener listener, int i)
 			throws RemoteException;
 
-	void cancelEnroll(FingerprintListener fingerprintlistener, int i)
+	void cancelEnroll(FingerprintListener listener, int i)
 			throws RemoteException;
 
-	void startIdentify(FingerprintListener fingerprintlistener,
+	void startIdentify(FingerprintListener listener,
 			int ai[]) throws RemoteException;
 
-	boolean stopIdentify(FingerprintListener fingerprintlistener,
+	boolean stopIdentify(FingerprintListener listener,
 			int ai[]) throws RemoteException;
 
 	void cancel() throws RemoteException;
 
-	int[] getFingerIds(FingerprintListener fingerprintlistener)
+	int[] getFingerIds(FingerprintListener listener)
 			throws RemoteException;
 
 	boolean isAvailable() throws RemoteException;
@@ -68,7 +68,7 @@ public interface FingerprintService extends IInterface {
 		private static class Proxy implements FingerprintService {
 
 			@Override
-			public boolean hasListener(FingerprintListener fingerprintlistener)
+			public boolean hasListener(FingerprintListener listener)
 					throws RemoteException {
 				Parcel parcel = Parcel.obtain();
 				Parcel parcel1 = Parcel.obtain();
@@ -77,8 +77,8 @@ public interface FingerprintService extends IInterface {
 					// Otherwise enforceInterface rejects the call with a SecurityException.
 					parcel.writeInterfaceToken("com.fingerprints.service.IFingerprintService");
 					// A null listener is sent as a null binder.
-					parcel.writeStrongBinder(fingerprintlistener != null
-							? fingerprintlistener.asBinder()
+					parcel.writeStrongBinder(listener != null
+							? listener.asBinder()
 							: null);
 					// Flags 0 makes the call synchronous, so it blocks until the server has
 					// written the reply.
@@ -97,14 +97,14 @@ public interface FingerprintService extends IInterface {
 			}
 
 			@Override
-			public void registerListener(FingerprintListener fingerprintlistener)
+			public void registerListener(FingerprintListener listener)
 					throws RemoteException {
 				Parcel parcel = Parcel.obtain();
 				Parcel parcel1 = Parcel.obtain();
 				try {
 					parcel.writeInterfaceToken("com.fingerprints.service.IFingerprintService");
-					parcel.writeStrongBinder(fingerprintlistener != null
-							? fingerprintlistener.asBinder()
+					parcel.writeStrongBinder(listener != null
+							? listener.asBinder()
 							: null);
 					mRemote.transact(6, parcel, parcel1, 0);
 					parcel1.readException();
@@ -116,14 +116,14 @@ public interface FingerprintService extends IInterface {
 
 			@Override
 			public void unregisterListener(
-					FingerprintListener fingerprintlistener)
+					FingerprintListener listener)
 					throws RemoteException {
 				Parcel parcel = Parcel.obtain();
 				Parcel parcel1 = Parcel.obtain();
 				try {
 					parcel.writeInterfaceToken("com.fingerprints.service.IFingerprintService");
-					parcel.writeStrongBinder(fingerprintlistener != null
-							? fingerprintlistener.asBinder()
+					parcel.writeStrongBinder(listener != null
+							? listener.asBinder()
 							: null);
 					mRemote.transact(7, parcel, parcel1, 0);
 					parcel1.readException();
@@ -134,14 +134,14 @@ public interface FingerprintService extends IInterface {
 			}
 
 			@Override
-			public void clearListener(FingerprintListener fingerprintlistener)
+			public void clearListener(FingerprintListener listener)
 					throws RemoteException {
 				Parcel parcel = Parcel.obtain();
 				Parcel parcel1 = Parcel.obtain();
 				try {
 					parcel.writeInterfaceToken("com.fingerprints.service.IFingerprintService");
-					parcel.writeStrongBinder(fingerprintlistener != null
-							? fingerprintlistener.asBinder()
+					parcel.writeStrongBinder(listener != null
+							? listener.asBinder()
 							: null);
 					// Code 14 comes after release's 13, so codes do not follow method order. A new
 					// method needs an unused code on both sides.
@@ -154,14 +154,14 @@ public interface FingerprintService extends IInterface {
 			}
 
 			@Override
-			public void startEnroll(FingerprintListener fingerprintlistener,
+			public void startEnroll(FingerprintListener listener,
 					int i) throws RemoteException {
 				Parcel parcel = Parcel.obtain();
 				Parcel parcel1 = Parcel.obtain();
 				try {
 					parcel.writeInterfaceToken("com.fingerprints.service.IFingerprintService");
-					parcel.writeStrongBinder(fingerprintlistener != null
-							? fingerprintlistener.asBinder()
+					parcel.writeStrongBinder(listener != null
+							? listener.asBinder()
 							: null);
 					parcel.writeInt(i);
 					mRemote.transact(2, parcel, parcel1, 0);
@@ -173,14 +173,14 @@ public interface FingerprintService extends IInterface {
 			}
 
 			@Override
-			public void cancelEnroll(FingerprintListener fingerprintlistener,
+			public void cancelEnroll(FingerprintListener listener,
 					int i) throws RemoteException {
 				Parcel parcel = Parcel.obtain();
 				Parcel parcel1 = Parcel.obtain();
 				try {
 					parcel.writeInterfaceToken("com.fingerprints.service.IFingerprintService");
-					parcel.writeStrongBinder(fingerprintlistener != null
-							? fingerprintlistener.asBinder()
+					parcel.writeStrongBinder(listener != null
+							? listener.asBinder()
 							: null);
 					parcel.writeInt(i);
 					mRemote.transact(3, parcel, parcel1, 0);
@@ -192,14 +192,14 @@ public interface FingerprintService extends IInterface {
 			}
 
 			@Override
-			public void startIdentify(FingerprintListener fingerprintlistener,
+			public void startIdentify(FingerprintListener listener,
 					int ai[]) throws RemoteException {
 				Parcel parcel = Parcel.obtain();
 				Parcel parcel1 = Parcel.obtain();
 				try {
 					parcel.writeInterfaceToken("com.fingerprints.service.IFingerprintService");
-					parcel.writeStrongBinder(fingerprintlistener != null
-							? fingerprintlistener.asBinder()
+					parcel.writeStrongBinder(listener != null
+							? listener.asBinder()
 							: null);
 					// A null array is written as null, and createIntArray on the server returns
 					// null for it.
@@ -213,14 +213,14 @@ public interface FingerprintService extends IInterface {
 			}
 
 			@Override
-			public boolean stopIdentify(FingerprintListener fingerprintlistener,
+			public boolean stopIdentify(FingerprintListener listener,
 					int ai[]) throws RemoteException {
 				Parcel parcel = Parcel.obtain();
 				Parcel parcel1 = Parcel.obtain();
 				try {
 					parcel.writeInterfaceToken("com.fingerprints.service.IFingerprintService");
-					parcel.writeStrongBinder(fingerprintlistener != null
-							? fingerprintlistener.asBinder()
+					parcel.writeStrongBinder(listener != null
+							? listener.asBinder()
 							: null);
 					parcel.writeIntArray(ai);
 					mRemote.transact(5, parcel, parcel1, 0);
@@ -247,14 +247,14 @@ public interface FingerprintService extends IInterface {
 			}
 
 			@Override
-			public int[] getFingerIds(FingerprintListener fingerprintlistener)
+			public int[] getFingerIds(FingerprintListener listener)
 					throws RemoteException {
 				Parcel parcel = Parcel.obtain();
 				Parcel parcel1 = Parcel.obtain();
 				try {
 					parcel.writeInterfaceToken("com.fingerprints.service.IFingerprintService");
-					parcel.writeStrongBinder(fingerprintlistener != null
-							? fingerprintlistener.asBinder()
+					parcel.writeStrongBinder(listener != null
+							? listener.asBinder()
 							: null);
 					mRemote.transact(8, parcel, parcel1, 0);
 					parcel1.readException();
