@@ -17,7 +17,7 @@ public class EventUtils {
 	/**
 	 * 查找过期的事件索引
 	 */
-	public static int findIndex(EventsDatasource database, long limitTime) {
+	public static int deleteEventsOlderThan(EventsDatasource database, long limitTime) {
 		// Deletes events older than limitTime and returns the datasource result. Returns -1 when
 		// there is no database or it holds no events.
 		if (database != null && database.countEvents() > 0) {
@@ -29,9 +29,9 @@ public class EventUtils {
 	/**
 	 * 查找过期的事件索引(某类排除)
 	 */
-	public static int findIndexByKey(EventsDatasource database, long limitTime,
+	public static int deleteEventsOlderThanExcludingType(EventsDatasource database, long limitTime,
 			String type) {
-		// Same as findIndex, but events of the given type are kept.
+		// Same as deleteEventsOlderThan, but events of the given type are kept.
 		if (database != null && database.countEvents() > 0) {
 			return database.deleteEventsOlderThanExcludingType(limitTime, type);
 		}
@@ -41,11 +41,11 @@ public class EventUtils {
 	/**
 	 * 查找最后一条事件索引,返回
 	 */
-	public static int findIndexBefore(EventsDatasource database, long timeBefore) {
+	public static int deleteEventsUpTo(EventsDatasource database, long rowId) {
 		// There is no emptiness check here, so an empty database still reaches the datasource.
 		// Only null gives -1.
 		if (database != null)
-			return database.deleteEventsUpTo(timeBefore);
+			return database.deleteEventsUpTo(rowId);
 		return -1;
 	}
 

@@ -396,14 +396,14 @@ public class UploadManager extends Thread {
                 if (EventJsonParser.isEnabled(config)) {
                     Logger2.warn("[NIMBUS]",
                             "-------- License已过期，终止数据发送 --------");
-                    EventUtils.findIndex(store, TimeSync.getCorrectedTime());
+                    EventUtils.deleteEventsOlderThan(store, TimeSync.getCorrectedTime());
                     // clear click event
                     store.clearClickEvents();
                     return false;
                 } else if (sendRecord(deviceEvent)) {
                     // 发送成功,删除历史数据
                     if (skipOld) {
-                        EventUtils.findIndexBefore(store, maxRowId);
+                        EventUtils.deleteEventsUpTo(store, maxRowId);
                     } else {
                         store.deleteClickEventsUpTo(maxRowId);
                     }
@@ -413,7 +413,7 @@ public class UploadManager extends Thread {
                 } else {
                     Logger2.warn("[NIMBUS]", "Failed to send data.");
                     // 发送失败,删除历史数据
-                    EventUtils.findIndex(store, TimeSync.getCorrectedTime()
+                    EventUtils.deleteEventsOlderThan(store, TimeSync.getCorrectedTime()
                             - AgentState.clockConfig.getIntervalSeconds() * 1000);
 
                     store.deleteClickEventsOlderThan(
@@ -425,7 +425,7 @@ public class UploadManager extends Thread {
                 // the outer loop moves on to the rest of the list.
                 if (maxRowId > 0) {
                     if (skipOld) {
-                        EventUtils.findIndexBefore(store, maxRowId);
+                        EventUtils.deleteEventsUpTo(store, maxRowId);
                     } else {
                         store.deleteClickEventsUpTo(maxRowId);
                     }
@@ -570,7 +570,7 @@ public class UploadManager extends Thread {
         try {
             if (null != config) {
                 // 根据规则删除旧的会话数据
-                EventUtils.findIndexByKey(
+                EventUtils.deleteEventsOlderThanExcludingType(
                     store,
                     TimeSync.getCorrectedTime()
                             - config.dataPeriodMillis.get(),
@@ -747,7 +747,7 @@ public class UploadManager extends Thread {
 
                     // While expired, every stored event and click is dropped on each cycle and
                     // nothing is sent.
-                    EventUtils.findIndex(store, TimeSync.getCorrectedTime());
+                    EventUtils.deleteEventsOlderThan(store, TimeSync.getCorrectedTime());
                     store.clearClickEvents();
                     continue;
                 }
