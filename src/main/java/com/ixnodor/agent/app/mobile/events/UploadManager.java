@@ -123,12 +123,12 @@ public class UploadManager extends Thread {
      * queue the event.
      */
     private static class UploadTask implements Runnable {
-        private String sessionId;
+        private String type;
         private String content;
         private long timestamp;
 
-        public UploadTask(String sessionId, String content, long timestamp) {
-            this.sessionId = sessionId;
+        public UploadTask(String type, String content, long timestamp) {
+            this.type = type;
             this.content = content;
             this.timestamp = timestamp;
         }
@@ -138,7 +138,7 @@ public class UploadManager extends Thread {
             // Every Throwable is swallowed, so a failed send never escapes into the executor
             // thread.
             try {
-                sendSingle(sessionId, content, timestamp);
+                sendSingle(type, content, timestamp);
             } catch (Exception e) {
             } catch (Error e) {
             }
@@ -191,7 +191,7 @@ public class UploadManager extends Thread {
         uploadStoredData();
     }
 
-    public static void submitData(String type, String content, Object obj,
+    public static void submitData(String content, String type, Object obj,
                                   int dataIndex) {
         // 判断是否过期
         if (EventJsonParser.isEnabled(config)) {
@@ -221,7 +221,7 @@ public class UploadManager extends Thread {
 
                         try {
                             ensureExecutor();
-                            UploadTask sendTask = new UploadTask(content, type, EventUtils.getEventTimestamp(obj, dataIndex));
+                            UploadTask sendTask = new UploadTask(type, content, EventUtils.getEventTimestamp(obj, dataIndex));
                             sendExecutor.execute(sendTask);
                         } catch (Exception ee){
                             ee.printStackTrace();
@@ -237,7 +237,7 @@ public class UploadManager extends Thread {
                     Logger2.warn("[NIMBUS]",
                             "There is not enough available memory.");
                 } else {
-                    store.saveEvent(type, content, EventUtils
+                    store.saveEvent(content, type, EventUtils
                             .getEventTimestamp(obj, dataIndex));
                     Logger2.debug("[NIMBUS]",
                             "Data is collected successfully.");
@@ -332,7 +332,7 @@ public class UploadManager extends Thread {
      * this request stay in the store and are picked up by a later query. It returns false for an
      * empty list.
      */
-    private static boolean sendPending(List<EventRecord> events, boolean skipOld) {
+    private static boolean sendPending(List<EventRecord> events, boolean fromEventsTable) {
         if (events.size() <= 0) {
             return false;
         }
@@ -370,7 +370,7 @@ public class UploadManager extends Thread {
                     String eventKey = record.getType();
                     // When sending from the main table, tracking events are moved into the click
                     // table rather than sent here. The drain in uploadStoredData sends them later.
-                    if (skipOld && "nest_event_tracking".equals(eventKey)) {
+                    if (fromEventsTable && "nest_event_tracking".equals(eventKey)) {
                         store.insertClickEvent(record.getEvent(), eventKey,
                                 record.getTimestamp());
                         store.deleteEvent(record.getRowId());
@@ -402,7 +402,7 @@ public class UploadManager extends Thread {
                     return false;
                 } else if (sendRecord(deviceEvent)) {
                     // 发送成功,删除历史数据
-                    if (skipOld) {
+                    if (fromEventsTable) {
                         EventUtils.deleteEventsUpTo(store, maxRowId);
                     } else {
                         store.deleteClickEventsUpTo(maxRowId);
@@ -424,7 +424,7 @@ public class UploadManager extends Thread {
                 // Nothing sendable was found, so the stale rows that were skipped are deleted and
                 // the outer loop moves on to the rest of the list.
                 if (maxRowId > 0) {
-                    if (skipOld) {
+                    if (fromEventsTable) {
                         EventUtils.deleteEventsUpTo(store, maxRowId);
                     } else {
                         store.deleteClickEventsUpTo(maxRowId);
@@ -643,7 +643,7 @@ public class UploadManager extends Thread {
                 if (batchRunning) {
                     // 存在崩溃或 ANR 事件时，发送全部点击事件
                     while (store.countClickEvents() > 0) {
-                        // skipOld is false here, so click rows are deleted by row id instead of
+                        // fromEventsTable is false here, so click rows are deleted by row id instead of
                         // being moved again.
                         if (!sendPending(store.queryClickEvents(20), false)) {
                             break;
