@@ -52,7 +52,7 @@ public class UploadManager extends Thread {
     public static boolean wifiSupported;
     public static boolean wifiAvailable;
     public static ExpiryStatus config; // 配置信息
-    public static CpuMemMonitor mobileConfig = null;
+    public static CpuMemMonitor cpuMonitor = null;
     public static int newUserFlag = 1;
 
     public static UploadManager instance;
@@ -62,7 +62,7 @@ public class UploadManager extends Thread {
     public static List<Object> pendingRecords = new ArrayList<>();
     public static Object lock = new Object();
     private static String sessionKey = "";
-    private static UserInfoEvent sessionRecord;
+    private static UserInfoEvent userInfo;
 
 
     public static String appKey = ""; // 应用Key
@@ -73,7 +73,7 @@ public class UploadManager extends Thread {
 
     private static long lastSubmitTime;
 
-    private static AnrObserver collectorState;
+    private static AnrObserver anrObserver;
 
     static {
         try {
@@ -171,12 +171,12 @@ public class UploadManager extends Thread {
         config.h5Enabled = true;
         store = new EventsDatasource(context);
         crashRecorder = new NativeCrashRecorder();
-        sessionRecord = new UserInfoEvent();
+        userInfo = new UserInfoEvent();
         DeviceInfo.registerSystemReceiver();
-        mobileConfig = new CpuMemMonitor();
-        mobileConfig.start();
-        collectorState = new AnrObserver(context);
-        collectorState.startWatching();
+        cpuMonitor = new CpuMemMonitor();
+        cpuMonitor.start();
+        anrObserver = new AnrObserver(context);
+        anrObserver.startWatching();
         instance = new UploadManager();
         instance.start();
         TimeSync.startSync();
@@ -704,15 +704,15 @@ public class UploadManager extends Thread {
 
     // 设置 AppKey，发送用户信息
     private static void syncSessionInfo() {
-        if (sessionRecord != null) {
+        if (userInfo != null) {
             String appKey = AgentState.userConfig.getAppKey();
             if (appKey == null || appKey.equals("")) {
                 return;
             }
-            sessionRecord.appKey = appKey;
-            sessionRecord.uidRaw = appVersion;
-            if (!sessionRecord.posted) {
-                sessionRecord.posted = postUserInfo(sessionRecord.toString());
+            userInfo.appKey = appKey;
+            userInfo.uidRaw = appVersion;
+            if (!userInfo.posted) {
+                userInfo.posted = postUserInfo(userInfo.toString());
             }
         }
     }
