@@ -27,12 +27,12 @@ public class AnrEvent extends DelayedEvent {
     @Override
     public String toString() {
         // ses_id is read when the event is serialized, not when it is created.
-        String event = SessionEvent.currentSessionId();
+        String sessionId = SessionEvent.currentSessionId();
         return ("{" +
                 this.quote + "anr_id" + this.quote + ":" + this.quote + this.anrId + this.quote + "," +
                 this.quote + "st" + this.quote + ":" + this.startTime + "," +
                 this.quote + "ia" + this.quote + ":" + this.appState + "," + // 应用状态
-                this.quote + "ses_id" + this.quote + ":" + this.quote + event + this.quote + "," +
+                this.quote + "ses_id" + this.quote + ":" + this.quote + sessionId + this.quote + "," +
                 this.quote + "sn" + this.quote + ":" + this.quote + this.screenName + this.quote + "," +
                 this.quote + "rom" + this.quote + ":" + this.quote + this.rom + this.quote + "," +
                 this.quote + "mem_free" + this.quote + ":" + this.memFree + "," +

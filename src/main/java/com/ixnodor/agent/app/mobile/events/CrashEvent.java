@@ -58,7 +58,7 @@ public class CrashEvent extends DelayedEvent {
     public String toString() {
         // target_name and event_tag come from the context current at serialization time, not from
         // the stored fields. Without a context they become "StartupPage" and "Startup".
-        String appkey = AgentContext.currentContext == null ? "StartupPage" : AgentContext.currentContext.targetName;
+        String targetName = AgentContext.currentContext == null ? "StartupPage" : AgentContext.currentContext.targetName;
         String eventTag = AgentContext.currentContext == null ? "Startup" : AgentContext.currentContext.eventTag;
         // Unlike toJsonString, this form adds the session fields s_set, s_st and s_et. They are
         // bare numbers, for example "s_set":0,"s_st":0,"s_et":0 when unset.
@@ -76,7 +76,7 @@ public class CrashEvent extends DelayedEvent {
                 this.quote + "cpu_used" + this.quote + ":" + this.cpuUsed + "," +
                 this.quote + "native_track" + this.quote + ":" + this.quote + this.nativeTrack + this.quote + "," +
                 this.quote + "track_details" + this.quote + ":" + this.quote + this.trackDetails + this.quote + "," +
-                this.quote + "target_name" + this.quote + ":" + this.quote + appkey + this.quote + "," +
+                this.quote + "target_name" + this.quote + ":" + this.quote + targetName + this.quote + "," +
                 this.quote + "event_tag" + this.quote + ":" + this.quote + eventTag + this.quote + "," +
                 this.quote + "crash_name" + this.quote + ":" + this.quote + this.crashName + this.quote + "," +
                 this.quote + "screenshot" + this.quote + ":" + this.quote + this.screenshot + this.quote + "," +

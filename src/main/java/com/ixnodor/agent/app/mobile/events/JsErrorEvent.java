@@ -18,11 +18,11 @@ public class JsErrorEvent extends DelayedEvent {
      */
     @Override
     public String toString() {
-        String event = SessionEvent.currentSessionId();
+        String sessionId = SessionEvent.currentSessionId();
         return ("{" +
                 this.quote + "request_id" + this.quote + ":" + this.quote + this.requestId + this.quote + "," +
                 this.quote + "time" + this.quote + ":" + this.time + "," +
-                this.quote + "ses_id" + this.quote + ":" + this.quote + event + this.quote + "," +
+                this.quote + "ses_id" + this.quote + ":" + this.quote + sessionId + this.quote + "," +
                 this.quote + "url" + this.quote + ":" + this.quote + JsonEscaper.escape(this.url) + this.quote + "," +
                 this.quote + "msg" + this.quote + ":" + this.quote + JsonEscaper.escape(this.message) + this.quote + "," +
                 this.quote + "line" + this.quote + ":" + this.line + "," +

@@ -16,7 +16,7 @@ public class NativeCrashRecorder {
     private Map<String, Entry> entries = new HashMap<String, Entry>();
     public static boolean idle = true;
     private static Object lock = new Object();
-    private static String deviceIdCache = "";
+    private static String sessionIdCache = "";
     public static boolean enabled;
 
     static class Entry {
@@ -47,13 +47,13 @@ public class NativeCrashRecorder {
         return 0;
     }
 
-    public String getDeviceId() {
+    public String getSessionId() {
         // Generated once and cached in a static field, so all instances share one id for the
         // process.
-        if (deviceIdCache.isEmpty()) {
-            deviceIdCache = UuidUtils.generateUuid();
+        if (sessionIdCache.isEmpty()) {
+            sessionIdCache = UuidUtils.generateUuid();
         }
-        return deviceIdCache;
+        return sessionIdCache;
     }
 
     public void reportSession() {
@@ -104,7 +104,7 @@ public class NativeCrashRecorder {
         if (!idle && startTime > 0) {
             idle = true;
             startTime = startTime - TimeSync.getTimeOffset();
-            LoadLibNativeCrash.setJavaSession(getStatus(), startTime, getDeviceId());
+            LoadLibNativeCrash.setJavaSession(getStatus(), startTime, getSessionId());
         }
         if (entries.isEmpty()) {
             return;

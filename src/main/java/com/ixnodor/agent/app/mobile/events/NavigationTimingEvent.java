@@ -24,14 +24,14 @@ public class NavigationTimingEvent extends DelayedEvent {
 
     @Override
     public String toString() {
-        String event = SessionEvent.currentSessionId();
+        String sessionId = SessionEvent.currentSessionId();
         // Keys are short: connectStart becomes "cs", requestStart "reqs", responseStart "ress",
         // responseEnd "rese", secureConnectionStart "scs". Strings go in unescaped, and ses_id is
         // read when serialized.
         return ("{" +
                 this.quote + "cs" + this.quote + ":" + this.connectStart + "," +
                 this.quote + "ce" + this.quote + ":" + this.connectEnd + "," +
-                this.quote + "ses_id" + this.quote + ":" + this.quote + event + this.quote + "," +
+                this.quote + "ses_id" + this.quote + ":" + this.quote + sessionId + this.quote + "," +
                 this.quote + "dls" + this.quote + ":" + this.domainLookupStart + "," +
                 this.quote + "dle" + this.quote + ":" + this.domainLookupEnd + "," +
                 this.quote + "dur" + this.quote + ":" + this.duration + "," +

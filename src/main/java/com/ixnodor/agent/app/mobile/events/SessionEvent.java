@@ -15,7 +15,7 @@ public class SessionEvent extends DelayedEvent {
 	{
 		if(UploadManager.crashRecorder != null)
 		{
-			return UploadManager.crashRecorder.getDeviceId();
+			return UploadManager.crashRecorder.getSessionId();
 		}
 		else
 		{

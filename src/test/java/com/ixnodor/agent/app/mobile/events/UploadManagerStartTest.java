@@ -46,7 +46,7 @@ public class UploadManagerStartTest {
             assertNotNull(upload);
             assertTrue(upload.gzip);
             assertTrue(upload.text().startsWith("type=android&version=v2&rumData={\"app_key\":\"test-app-key\""));
-            assertTrue(upload.text().contains("\"ses_id\":\"" + UploadManager.crashRecorder.getDeviceId() + "\""));
+            assertTrue(upload.text().contains("\"ses_id\":\"" + UploadManager.crashRecorder.getSessionId() + "\""));
             LocalServer.Request info = server.await("/ixnodor/sdk/tsb/modify_user_info", "\"app_key\":\"test-app-key\"", 10000);
             assertNotNull(info);
             assertTrue(server.received().indexOf(info) > server.received().indexOf(upload));
