@@ -111,7 +111,7 @@ public class EventsDatasource {
             values.put("type", _type);
             values.put("timestamp", timestamp);
             if(database instanceof SQLiteDatabase){
-                rowId = SQLiteInstrumentation.insert((SQLiteDatabase)database, "events", null,
+                rowId = SQLiteInstrumentation.insert(database, "events", null,
                     values);
             }else{
                 rowId = database.insert("events", null, values);
@@ -122,7 +122,7 @@ public class EventsDatasource {
                 cursor = database.query("events", columns, "_id = " + rowId, null,
                     null, null, null);
             }else{
-                cursor = SQLiteInstrumentation.query((SQLiteDatabase)database, "events", columns,
+                cursor = SQLiteInstrumentation.query(database, "events", columns,
                         "_id = " + rowId, null, null, null, null);
             }
             cursor.moveToFirst();
@@ -196,7 +196,7 @@ public class EventsDatasource {
         int deletedRows = -1;
         try {
             if(database instanceof SQLiteDatabase){
-                deletedRows = SQLiteInstrumentation.delete((SQLiteDatabase)database, "clickevents", null, new String[0]);
+                deletedRows = SQLiteInstrumentation.delete(database, "clickevents", null, new String[0]);
             }else{
                 deletedRows = database.delete("clickevents", null, new String[0]);
             }
@@ -219,7 +219,7 @@ public class EventsDatasource {
         try {
             String whereClause = "_id<=  " + id;
             if(database instanceof SQLiteDatabase){
-                deletedRows = SQLiteInstrumentation.delete((SQLiteDatabase)database, "events", whereClause, new String[0]);
+                deletedRows = SQLiteInstrumentation.delete(database, "events", whereClause, new String[0]);
             }else{
                 deletedRows = database.delete("events", whereClause, new String[0]);
             }
@@ -245,7 +245,7 @@ public class EventsDatasource {
         try {
             String whereClause = "timestamp < " + age_millis + " and type != ?";
             if(database instanceof SQLiteDatabase){
-                deletedRows = SQLiteInstrumentation.delete((SQLiteDatabase) database, "events", whereClause, new String[] { type });
+                deletedRows = SQLiteInstrumentation.delete(database, "events", whereClause, new String[] { type });
             }else{
                 deletedRows = database.delete("events", whereClause, new String[] { type });
             }
@@ -268,15 +268,14 @@ public class EventsDatasource {
             if(!(database instanceof SQLiteDatabase)){
                 cursor = database.rawQuery(query, null);
             }else{
-                cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase)database, query, null);
+                cursor = SQLiteInstrumentation.rawQuery(database, query, null);
             }
 
             DeviceInfo.isNotWifi();
 
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                EventRecord aye = readEvent(cursor);
-                events.add(aye);
+                events.add(readEvent(cursor));
                 cursor.moveToNext();
             }
         } catch (Exception e) {
@@ -355,7 +354,7 @@ public class EventsDatasource {
                 cursor = database
                     .rawQuery(query, new String[] { type });
             }else{
-                cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase)database,
+                cursor = SQLiteInstrumentation.rawQuery(database,
                     query, new String[] { type });
             }
             if (cursor.moveToFirst()) {
@@ -382,7 +381,7 @@ public class EventsDatasource {
                 cursor = database.rawQuery(
                         "select COUNT(_id) FROM events", null);
             }else{
-                cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase)database,
+                cursor = SQLiteInstrumentation.rawQuery(database,
                         "select COUNT(_id) FROM events", null);
             }
             if (cursor.moveToFirst()) {
@@ -405,7 +404,7 @@ public class EventsDatasource {
         try {
             String whereClause = "timestamp < " + age_millis;
             if(database instanceof SQLiteDatabase){
-                deletedRows = SQLiteInstrumentation.delete((SQLiteDatabase)database, "events", whereClause, new String[0]);
+                deletedRows = SQLiteInstrumentation.delete(database, "events", whereClause, new String[0]);
             }else{
                 deletedRows = database.delete("events", whereClause, new String[0]);
             }
@@ -425,15 +424,14 @@ public class EventsDatasource {
             if(!(database instanceof SQLiteDatabase)){
                 cursor = database.rawQuery(query, null);
             }else{
-                cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase)database, query, null);
+                cursor = SQLiteInstrumentation.rawQuery(database, query, null);
             }
 
             DeviceInfo.isNotWifi();
 
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                EventRecord aye = readEvent(cursor);
-                events.add(aye);
+                events.add(readEvent(cursor));
                 cursor.moveToNext();
             }
         } catch (Exception e) {
@@ -461,7 +459,7 @@ public class EventsDatasource {
             if(!(database instanceof SQLiteDatabase)){
                 database.insert("clickevents", null, values);
             }else{
-                SQLiteInstrumentation.insert((SQLiteDatabase)database, "clickevents", null,
+                SQLiteInstrumentation.insert(database, "clickevents", null,
                         values);
             }
         } catch (Exception e) {
@@ -478,7 +476,7 @@ public class EventsDatasource {
                 cursor = database.rawQuery(
                         "select COUNT(_id) FROM clickevents", null);
             }else{
-                cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase)database,
+                cursor = SQLiteInstrumentation.rawQuery(database,
                         "select COUNT(_id) FROM clickevents", null);
             }
             if (cursor.moveToFirst()) {
@@ -503,7 +501,7 @@ public class EventsDatasource {
         try {
             String whereClause = "_id<=  " + id;
             if(database instanceof SQLiteDatabase){
-                deletedRows = SQLiteInstrumentation.delete((SQLiteDatabase)database, "clickevents", whereClause, new String[0]);
+                deletedRows = SQLiteInstrumentation.delete(database, "clickevents", whereClause, new String[0]);
             }else{
                 deletedRows = database.delete("clickevents", whereClause, new String[0]);
             }
@@ -521,7 +519,7 @@ public class EventsDatasource {
         try {
             String whereClause = "timestamp < " + age_millis;
             if(database instanceof SQLiteDatabase){
-                deletedRows = SQLiteInstrumentation.delete((SQLiteDatabase)database, "clickevents", whereClause, new String[0]);
+                deletedRows = SQLiteInstrumentation.delete(database, "clickevents", whereClause, new String[0]);
             }else{
                 deletedRows = database.delete("clickevents", whereClause, new String[0]);
             }
