@@ -90,19 +90,19 @@ public class EventsDatasource {
                 return preparedEvent;
             }
             String _type = type;
-            String _event = null;
+            String preferenceKey = null;
 
             boolean isCrashAndAnr = false;
             if (type.contains("nest_anr")) {
                 _type = "nest_anr";
                 isCrashAndAnr = true;
-                _event = type;
+                preferenceKey = type;
             } else if (type.contains("thread_breakdowns")) {
                 _type = "thread_breakdowns";
                 isCrashAndAnr = true;
-                _event = type;
+                preferenceKey = type;
             } else {
-                _event = null;
+                preferenceKey = null;
             }
 
             long rowId = -1;
@@ -136,10 +136,10 @@ public class EventsDatasource {
             if (isCrashAndAnr) {
                 if (preparedEvent != null
                         && preparedEvent.getType().equals(_type)) {
-                    boolean isRemoved = preferences.removeValue(_event);
+                    boolean isRemoved = preferences.removeValue(preferenceKey);
 
                     if (isRemoved) {
-                        Logger2.debug("EventsDatasource", "~~insert_ remove crash_anr = " + _event);
+                        Logger2.debug("EventsDatasource", "~~insert_ remove crash_anr = " + preferenceKey);
 
                         String crashAnrKeys = preferences
                                 .getValue("Ixnodor_Crash_ANR_Key_Array");
@@ -152,7 +152,7 @@ public class EventsDatasource {
                         for (int i = 0; i < arrays.length; i++) {
 
                             if (arrays[i] != null && !arrays[i].equals("")) {
-                                if (!_event.equals(arrays[i])) {
+                                if (!preferenceKey.equals(arrays[i])) {
                                     newCrashAnrKeys.append("||" + arrays[i]);
                                 }
                             }
@@ -234,16 +234,16 @@ public class EventsDatasource {
     }
 
     /**
-     * age_millis is compared directly with the stored timestamp, so pass an absolute cutoff time.
+     * cutoffTime is compared directly with the stored timestamp, so pass an absolute cutoff time.
      * Rows of the given type are kept whatever their age.
      */
-    public int deleteEventsOlderThanExcludingType(long age_millis, String type) {
+    public int deleteEventsOlderThanExcludingType(long cutoffTime, String type) {
         if (database == null) {
             return -1;
         }
         int deletedRows = -1;
         try {
-            String whereClause = "timestamp < " + age_millis + " and type != ?";
+            String whereClause = "timestamp < " + cutoffTime + " and type != ?";
             if(database instanceof SQLiteDatabase){
                 deletedRows = SQLiteInstrumentation.delete(database, "events", whereClause, new String[] { type });
             }else{
@@ -304,21 +304,21 @@ public class EventsDatasource {
             if (type.equals("thread_breakdowns") || type.equals("nest_anr")) {
                 // Key is the type plus the sum of wall-clock millis and nanoTime. For example,
                 // 1000 ms and 5000 ns give "nest_anr_6000".
-                String _type = type + "_" + (System.currentTimeMillis() + System.nanoTime());
+                String preferenceKey = type + "_" + (System.currentTimeMillis() + System.nanoTime());
 
                 // The key is appended only after its payload is stored, so the list never names a
                 // key that has no value.
-                if (_type != null && !_type.equals("")
-                        && preferences.putValue(_type, event)) {
+                if (preferenceKey != null && !preferenceKey.equals("")
+                        && preferences.putValue(preferenceKey, event)) {
                     String crashAnrKeys = preferences.getValue("Ixnodor_Crash_ANR_Key_Array");
                     StringBuffer newCrashAnrKeys = new StringBuffer();
                     if (null != crashAnrKeys && !crashAnrKeys.equals("")) {
                         // The list format is "||key1||key2". The first entry also gets a leading
                         // "||".
                         newCrashAnrKeys.append(crashAnrKeys + "||");
-                        newCrashAnrKeys.append(_type);
+                        newCrashAnrKeys.append(preferenceKey);
                     } else {
-                        newCrashAnrKeys.append("||" + _type);
+                        newCrashAnrKeys.append("||" + preferenceKey);
                     }
 
                     preferences.putValue("Ixnodor_Crash_ANR_Key_Array", newCrashAnrKeys.toString());
@@ -396,13 +396,13 @@ public class EventsDatasource {
         return count;
     }
 
-    public int deleteEventsOlderThan(long age_millis) {
+    public int deleteEventsOlderThan(long cutoffTime) {
         if (database == null) {
             return -1;
         }
         int deletedRows = -1;
         try {
-            String whereClause = "timestamp < " + age_millis;
+            String whereClause = "timestamp < " + cutoffTime;
             if(database instanceof SQLiteDatabase){
                 deletedRows = SQLiteInstrumentation.delete(database, "events", whereClause, new String[0]);
             }else{
@@ -447,15 +447,15 @@ public class EventsDatasource {
     }
 
     /**
-     * The component name is stored in the type column.
+     * Stores one click event; its type goes in the type column.
      */
-    public void insertClickEvent(String clickEventName, String componentName,
-            long startTime_millis) {
+    public void insertClickEvent(String event, String type,
+            long timestamp) {
         try {
             ContentValues values = new ContentValues();
-            values.put("event", clickEventName);
-            values.put("type", componentName);
-            values.put("timestamp", startTime_millis);
+            values.put("event", event);
+            values.put("type", type);
+            values.put("timestamp", timestamp);
             if(!(database instanceof SQLiteDatabase)){
                 database.insert("clickevents", null, values);
             }else{
@@ -511,13 +511,13 @@ public class EventsDatasource {
         return deletedRows;
     }
 
-    public int deleteClickEventsOlderThan(long age_millis) {
+    public int deleteClickEventsOlderThan(long cutoffTime) {
         if (database == null) {
             return -1;
         }
         int deletedRows = -1;
         try {
-            String whereClause = "timestamp < " + age_millis;
+            String whereClause = "timestamp < " + cutoffTime;
             if(database instanceof SQLiteDatabase){
                 deletedRows = SQLiteInstrumentation.delete(database, "clickevents", whereClause, new String[0]);
             }else{
