@@ -92,8 +92,7 @@ public class AnrObserver extends FileObserver {
 		List<ActivityManager.ProcessErrorStateInfo> processErrorStateInfos =  this.activityManager.getProcessesInErrorState();
 		if (processErrorStateInfos != null) {
 			for (ActivityManager.ProcessErrorStateInfo errorStateInfo : processErrorStateInfos) {
-				// 2 is ProcessErrorStateInfo.NOT_RESPONDING
-				if (errorStateInfo.condition == 2) {
+				if (errorStateInfo.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) {
 					return errorStateInfo;
 				}
 			}

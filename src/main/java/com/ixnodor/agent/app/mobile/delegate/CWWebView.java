@@ -21,7 +21,7 @@ public class CWWebView extends WebView {
         super(context);
         disableSavePassword();
         if (UploadManager.config != null && UploadManager.config.h5Enabled) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Logger2.debug("[IXNODOR]", "CWWebView 3-17");
                 super.addJavascriptInterface(new WebViewJsBridge(), "jsinterface");
             } else {
@@ -36,7 +36,7 @@ public class CWWebView extends WebView {
         super(context, attrs);
         disableSavePassword();
         if (UploadManager.config != null && UploadManager.config.h5Enabled) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Logger2.debug("[IXNODOR]", "CWWebView 2-17");
                 super.addJavascriptInterface(new WebViewJsBridge(), "jsinterface");
             } else {
@@ -49,7 +49,7 @@ public class CWWebView extends WebView {
         super(context, attrs, defStyle);
         disableSavePassword();
         if (UploadManager.config != null && UploadManager.config.h5Enabled) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Logger2.debug("[IXNODOR]", "CWWebView 1-17");
                 super.addJavascriptInterface(new WebViewJsBridge(), "jsinterface");
             } else {

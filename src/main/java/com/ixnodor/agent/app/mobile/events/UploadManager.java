@@ -79,8 +79,8 @@ public class UploadManager extends Thread {
         try {
             // The native library is loaded only on API levels 5 to 24. On any other level
             // nativeLoaded keeps its default false.
-            if (android.os.Build.VERSION.SDK_INT >= 5
-                    && android.os.Build.VERSION.SDK_INT <= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR
+                    && android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.N) {
                 System.loadLibrary("Ixnodor");
                 nativeLoaded = true;
                 Log.i("[NIMBUS]", "Load libIxnodor.so successfully");

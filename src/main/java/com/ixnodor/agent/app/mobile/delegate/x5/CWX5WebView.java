@@ -24,7 +24,7 @@ public class CWX5WebView extends WebView {
         // 17 or above. Otherwise pages see no "jsinterface" object.
         if (UploadManager.config != null && UploadManager.config.h5Enabled) {
             WebViewMonitor bridge;
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // only API level 17 and above can be protected by @JavascriptInterface
                 Logger2.info("[IXNODOR]", "CWX5WebView 2-17");
                 bridge = new WebViewJsBridge();
@@ -44,7 +44,7 @@ public class CWX5WebView extends WebView {
 
         if (UploadManager.config != null && UploadManager.config.h5Enabled) {
             WebViewMonitor bridge;
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // only API level 17 and above can be protected by @JavascriptInterface
                 Logger2.info("[IXNODOR]", "CWX5WebView 3-17");
                 bridge = new WebViewJsBridge();
