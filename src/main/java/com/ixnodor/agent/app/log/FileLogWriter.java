@@ -77,9 +77,8 @@ public class FileLogWriter {
 
 						if (throwable != null) {
 							sessionInfo += "Throwable Message: " + throwable.getMessage() + "\r\n";
-							StringBuilder aa = stackTraceToString(throwable
+							sessionInfo += "Throwable StackTrace: " + stackTraceToString(throwable
 									.getStackTrace());
-							sessionInfo += "Throwable StackTrace: " + aa;
 						}
 						sessionInfo += "\r\n";
 						output.write(sessionInfo.getBytes("utf-8"));

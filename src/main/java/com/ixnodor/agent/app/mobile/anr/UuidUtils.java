@@ -7,7 +7,6 @@ import java.util.UUID;
 @Instrumented
 public final class UuidUtils {
     public static String newUuid() {
-        String uuid = UUID.randomUUID().toString();
-        return uuid;
+        return UUID.randomUUID().toString();
     }
 }

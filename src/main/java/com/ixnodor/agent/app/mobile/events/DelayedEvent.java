@@ -19,7 +19,7 @@ public class DelayedEvent implements Delayed {
   @Override
   public int compareTo(Delayed paramObject)
   {
-    return compareDelay((Delayed)paramObject);
+    return compareDelay(paramObject);
   }
 
   @Override

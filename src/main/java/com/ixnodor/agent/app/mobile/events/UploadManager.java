@@ -221,8 +221,7 @@ public class UploadManager extends Thread {
 
                         try {
                             ensureExecutor();
-                            UploadTask sendTask = new UploadTask(type, content, EventUtils.getEventTimestamp(obj, dataIndex));
-                            sendExecutor.execute(sendTask);
+                            sendExecutor.execute(new UploadTask(type, content, EventUtils.getEventTimestamp(obj, dataIndex)));
                         } catch (Exception ee){
                             ee.printStackTrace();
                         } catch (Error ee){
@@ -608,7 +607,7 @@ public class UploadManager extends Thread {
                         } else if (total > 100) {
                             int n = (int) Math.ceil(total * 0.6);
                             if (n > 100) {
-                                n = (int) Math.ceil((double) n / 20d);
+                                n = (int) Math.ceil(n / 20d);
                                 num = n;
                             } else {
                                 num = 5;
