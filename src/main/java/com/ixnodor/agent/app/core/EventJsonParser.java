@@ -16,15 +16,15 @@ public class EventJsonParser {
 	public static SessionEvent parseSession(JSONObject jo) {
 		SessionEvent sessionEvent = new SessionEvent();
 		try {
-			long t1 = jo.optLong("s_st", 0);
-			long t2 = jo.optLong("s_et", 0);
-			if (t1 == 0 || t2 == 0)
+			long startTime = jo.optLong("s_st", 0);
+			long endTime = jo.optLong("s_et", 0);
+			if (startTime == 0 || endTime == 0)
 				return null;
 
 			sessionEvent.type = jo.optInt("s_set", 0);
 			sessionEvent.sessionId = jo.optString("ses_id", "");
-			sessionEvent.startTime = t1;
-			sessionEvent.endTime = t2;
+			sessionEvent.startTime = startTime;
+			sessionEvent.endTime = endTime;
 
 			// This is end minus start in the input's units, for example 1500 and 4000 give 2500. A
 			// negative result is kept as is.

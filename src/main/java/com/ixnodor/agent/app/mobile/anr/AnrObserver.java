@@ -152,8 +152,8 @@ public class AnrObserver extends FileObserver {
 				e.printStackTrace();
 			} catch (UnsupportedEncodingException ueex) {
 				ueex.printStackTrace();
-			} catch (Exception oksur) {
-				oksur.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				try {
 					fileInputStream.close();
 				} catch (Exception closeEx) {

@@ -125,26 +125,26 @@ public class WebViewMonitor
 
             AgentContext event = new AgentContext();
 
-            String date = "web_click";
-            event.eventType = date;
+            String text = "web_click";
+            event.eventType = text;
             event.timestamp = TimeSync.getCorrectedTime();
-            event.eventCategory = date;
+            event.eventCategory = text;
             // Without link text, the label and id fall back to "web_click". Otherwise the id is
             // "web_" plus the text.
-            event.eventLabel = linkText == null ? date : linkText;
-            event.eventId = linkText == null ? date : "web_" + linkText;
+            event.eventLabel = linkText == null ? text : linkText;
+            event.eventId = linkText == null ? text : "web_" + linkText;
             event.pageUrl = pageUrl;
             event.extra = "";
             event.appKey = UploadManager.appKey;
 
             if (linkUrl == null) {
                 // "N" marks a click with no link URL.
-                date = "N";
+                text = "N";
             }
             else {
-                date = linkUrl;
+                text = linkUrl;
             }
-            event.linkUrl = date;
+            event.linkUrl = text;
 
             UploadManager.submitData(event.toString(), "nest_event_tracking", event, 0);
 
@@ -198,15 +198,15 @@ public class WebViewMonitor
             if (payload.isNull("events")) {
                 return;
             }
-            JSONArray JSArray = payload.getJSONArray("events");
-            if (JSArray.length() <= 0) {
+            JSONArray entries = payload.getJSONArray("events");
+            if (entries.length() <= 0) {
                 return;
             }
 
-            for (int i = 0; i < JSArray.length(); i++) {
+            for (int i = 0; i < entries.length(); i++) {
                 // A bad entry is logged and skipped. The remaining entries are still sent.
                 try {
-                    JSONObject item = JSArray.getJSONObject(i);
+                    JSONObject item = entries.getJSONObject(i);
 
                     AjaxEvent event = new AjaxEvent();
                     event.id = UuidUtils.generateUuid();
@@ -537,8 +537,8 @@ public class WebViewMonitor
             if (payload.isNull("error_list")) {
                 return;
             }
-            JSONArray JSArray = payload.getJSONArray("error_list");
-            if (JSArray.length() <= 0) {
+            JSONArray entries = payload.getJSONArray("error_list");
+            if (entries.length() <= 0) {
                 return;
             }
 
@@ -552,12 +552,12 @@ public class WebViewMonitor
 
             int valid = 0;
 
-            for (int i = 0; i < JSArray.length(); i++) {
+            for (int i = 0; i < entries.length(); i++) {
                 try {
-                    JSONObject item = JSArray.getJSONObject(i);
+                    JSONObject item = entries.getJSONObject(i);
 
-                    JsErrorEvent item2 = new JsErrorEvent();
-                    item2.requestId =  UuidUtils.generateUuid();
+                    JsErrorEvent error = new JsErrorEvent();
+                    error.requestId =  UuidUtils.generateUuid();
 
                     long errTime = TimeSync.correctTime(item.optLong("time", 0));
                     // A missing or implausible error time is replaced by the current corrected
@@ -566,15 +566,15 @@ public class WebViewMonitor
                         errTime = TimeSync.getCorrectedTime();
                     }
 
-                    item2.time = errTime;
-                    item2.url = item.optString("url", "");
-                    item2.message = item.optString("msg", "");
-                    item2.line = item.optLong("line", 0);
-                    item2.column = item.optLong("column", 0);
-                    item2.errorType = item.optString("type", "");
-                    item2.stack = item.optString("stack", "");
+                    error.time = errTime;
+                    error.url = item.optString("url", "");
+                    error.message = item.optString("msg", "");
+                    error.line = item.optLong("line", 0);
+                    error.column = item.optLong("column", 0);
+                    error.errorType = item.optString("type", "");
+                    error.stack = item.optString("stack", "");
 
-                    event.errorList.add(item2.toString());
+                    event.errorList.add(error.toString());
 
                     valid++;
 

@@ -11,19 +11,19 @@ public class DelayedEvent implements Delayed {
   public String quote = "\"";
   public boolean ready = false;
 
-  public int compareDelay(Delayed paramDelayed)
+  public int compareDelay(Delayed other)
   {
     return 0;
   }
 
   @Override
-  public int compareTo(Delayed paramObject)
+  public int compareTo(Delayed other)
   {
-    return compareDelay(paramObject);
+    return compareDelay(other);
   }
 
   @Override
-  public long getDelay(TimeUnit paramTimeUnit)
+  public long getDelay(TimeUnit unit)
   {
     return 0;
   }
