@@ -71,17 +71,17 @@ public class FileLogWriter {
 						}
 						// Append mode keeps the earlier entries of the same day.
 						output = new FileOutputStream(file, true);
-						String sessionInfo = formatDefaultTime(System.currentTimeMillis())
+						String entry = formatDefaultTime(System.currentTimeMillis())
 								+ "\r\n" + "[" + levelInfo + "][" + tag + "]: " + "\r\n";
-						sessionInfo += "User Message: " + message + "\r\n";
+						entry += "User Message: " + message + "\r\n";
 
 						if (throwable != null) {
-							sessionInfo += "Throwable Message: " + throwable.getMessage() + "\r\n";
-							sessionInfo += "Throwable StackTrace: " + stackTraceToString(throwable
+							entry += "Throwable Message: " + throwable.getMessage() + "\r\n";
+							entry += "Throwable StackTrace: " + stackTraceToString(throwable
 									.getStackTrace());
 						}
-						sessionInfo += "\r\n";
-						output.write(sessionInfo.getBytes("utf-8"));
+						entry += "\r\n";
+						output.write(entry.getBytes("utf-8"));
 						output.flush();
 					} catch (Exception e) {
 					} finally {

@@ -26,7 +26,7 @@ public class WebViewMonitor
      * resource-only reports reuse it, so they share that page load's id; until the first page load
      * it stays null.
      */
-    public String sessionId = null;
+    public String pageLoadId = null;
 
     /**
      * Copied as-is into every event built here.
@@ -367,7 +367,7 @@ public class WebViewMonitor
 
                         // The new id is set before the request report, so the page event below
                         // carries it.
-                        sessionId = UuidUtils.generateUuid();
+                        pageLoadId = UuidUtils.generateUuid();
                         reportRequest(url, page.navigationStart, page.pageTime);
 
                         // Set last, so an exception anywhere above leaves it 0. The page is then
@@ -471,7 +471,7 @@ public class WebViewMonitor
             // is sent only when no page load was parsed. Both go to the same
             // "nest_resource_tracking" channel.
             if (pageloadValid > 0) {
-                page.id = sessionId == null ? UuidUtils.generateUuid() : sessionId;
+                page.id = pageLoadId == null ? UuidUtils.generateUuid() : pageLoadId;
                 page.timestamp = TimeSync.getCorrectedTime();
                 page.pageUrl = pageUrl;
                 page.url = url;
@@ -482,7 +482,7 @@ public class WebViewMonitor
                 UploadManager.submitData(page.toString(), "nest_resource_tracking", page, 0);
             }
             else if (resourceValid > 0){
-                page.id = sessionId == null ? UuidUtils.generateUuid() : sessionId;
+                page.id = pageLoadId == null ? UuidUtils.generateUuid() : pageLoadId;
                 page.timestamp = TimeSync.getCorrectedTime();
                 page.pageUrl = pageUrl;
                 page.url = url;
@@ -509,7 +509,7 @@ public class WebViewMonitor
 
     /**
      * All valid entries of payload.error_list are batched into one PageLoadEvent with a fresh id,
-     * not the session id.
+     * not the page-load id.
      */
     public void parseError(String msg) {
         try {

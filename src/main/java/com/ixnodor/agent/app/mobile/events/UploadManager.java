@@ -187,7 +187,7 @@ public class UploadManager extends Thread {
      * caller's thread (the ANR observer's).
      */
     public void flush() {
-        store.resendPendingAnr();
+        store.movePendingCrashAnr();
         uploadStoredData();
     }
 

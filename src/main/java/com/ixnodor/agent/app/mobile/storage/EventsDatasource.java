@@ -145,7 +145,7 @@ public class EventsDatasource {
                                 .getValue("Ixnodor_Crash_ANR_Key_Array");
 
                         // The list starts with "||", so the first split element is empty and is
-                        // skipped. Removing the last key leaves "", which resendPendingAnr treats
+                        // skipped. Removing the last key leaves "", which movePendingCrashAnr treats
                         // as nothing pending.
                         String[] arrays = crashAnrKeys.split("\\|\\|");
                         StringBuffer newCrashAnrKeys = new StringBuffer();
@@ -172,7 +172,7 @@ public class EventsDatasource {
     }
 
     // Moves crash/ANR events kept in the preferences into the database
-    public void resendPendingAnr() {
+    public void movePendingCrashAnr() {
         String crashAnrKeys = preferences.getValue("Ixnodor_Crash_ANR_Key_Array");
         if (crashAnrKeys == null || crashAnrKeys.equals("")) {
             return;
@@ -327,7 +327,7 @@ public class EventsDatasource {
             } else {
                 // Pending crash and ANR events are flushed before the new event is queued, and
                 // then only when a non-crash event arrives.
-                resendPendingAnr();
+                movePendingCrashAnr();
                 executor.execute(new Runnable(){
                     @Override
                     public void run(){

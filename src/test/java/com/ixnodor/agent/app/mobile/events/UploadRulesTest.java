@@ -127,7 +127,7 @@ public class UploadRulesTest {
     public void anrMovedFromThePreferencesKeepsItsOwnTime() throws Exception {
         long st = TimeSync.getCorrectedTime() - 5 * 60 * 1000L;
         UploadManager.store.saveEvent("{\"st\":" + st + "}", "nest_anr", st);
-        UploadManager.store.resendPendingAnr();
+        UploadManager.store.movePendingCrashAnr();
 
         boolean found = false;
         for (EventRecord row : UploadManager.store.queryEvents(20)) {
