@@ -407,7 +407,7 @@ public class UploadManager extends Thread {
                         store.deleteClickEventsUpTo(maxRowId);
                     }
                     clearNewUserFlag();
-                    syncSessionInfo();
+                    postUserInfoOnce();
                     return true;
                 } else {
                     Logger2.warn("[NIMBUS]", "Failed to send data.");
@@ -535,7 +535,7 @@ public class UploadManager extends Thread {
                 if (sendRecord(deviceEvent)) {
                     // 发送成功
                     clearNewUserFlag();
-                    syncSessionInfo();
+                    postUserInfoOnce();
                     return true;
                 } else {
                     Logger2.warn("[NIMBUS]",
@@ -626,16 +626,16 @@ public class UploadManager extends Thread {
                     sendAll = true;
                 }
 
-                boolean hasAnrOrFlush = false;
+                boolean hasCrashOrAnr = false;
 
                 // A pending crash or ANR event makes this cycle also drain the whole click table.
                 boolean hasBreakdowns = store.hasEventOfType("thread_breakdowns");
                 boolean hasAnr = store.hasEventOfType("nest_anr");
                 if (hasBreakdowns || hasAnr) {
-                    hasAnrOrFlush = true;
+                    hasCrashOrAnr = true;
                 }
 
-                batchRunning = hasAnrOrFlush;
+                batchRunning = hasCrashOrAnr;
                 // 批量发送数据
                 sendBatch(sendAll, num);
 
@@ -702,7 +702,7 @@ public class UploadManager extends Thread {
     }
 
     // 设置 AppKey，发送用户信息
-    private static void syncSessionInfo() {
+    private static void postUserInfoOnce() {
         if (userInfo != null) {
             String appKey = AgentState.userConfig.getAppKey();
             if (appKey == null || appKey.equals("")) {
