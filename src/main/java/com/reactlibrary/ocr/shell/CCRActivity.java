@@ -24,6 +24,7 @@ import com.reactlibrary.ocr.R;
 import com.reactlibrary.ocr.logger.Logger;
 import com.reactlibrary.ocr.logger.LoggerFactory;
 import com.reactlibrary.ocr.util.CardScanUtils;
+import com.reactlibrary.ocr.util.IConstants;
 import com.reactlibrary.ocr.util.ImageUtil;
 import com.reactlibrary.ocr.util.KeyUtil;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
@@ -143,13 +144,13 @@ public class CCRActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 100 is handled; results for any other code are ignored.
-        if (resultCode == RESULT_OK && requestCode == 100) {
+        if (resultCode == RESULT_OK && requestCode == IConstants.REQ_CODE_CAPTURE) {
             CCREngine.ResultData result = (CCREngine.ResultData) data.getSerializableExtra("EXTRA_KEY_RESULT");
             data.getParcelableExtra("EXTRA_KEY_GET_NUMBER_IMG");
             if (result != null) {
                 showResultDialog(result);
             }
-        }else if (resultCode == RESULT_CANCELED && requestCode == 100) {
+        }else if (resultCode == RESULT_CANCELED && requestCode == IConstants.REQ_CODE_CAPTURE) {
             if(data != null){
                 // A missing code reads as 0, which matches no case, so errorInfo has no message.
                 int error = data.getIntExtra("EXTRA_KEY_RESULT_ERROR_CODE", 0);

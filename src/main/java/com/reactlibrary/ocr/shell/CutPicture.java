@@ -228,35 +228,35 @@ public class CutPicture extends Activity {
 		                     */
 		                    if((curX>=r.left-60 && curX<=r.left+60 || m_x>=r.left-60 && m_x<=r.left+60 )
 		                    		&& (curY<=r.top+60 && curY>=r.top-60 || m_y<=r.top+60 && m_y>=r.top-60)){
-		                    	dir = 4;                  	
+		                    	dir = DetectView.LEFT_TOP;                  	
 		                	}
 		                    else if((curX>=r.right-60 && curX<=r.right+60 || m_x>=r.right-60 && m_x<=r.right+60 )
 		                    		&& (curY<=r.top+60 && curY>=r.top-60 || m_y<=r.top+60 && m_y>=r.top-60)){
-		                    	dir = 5;                  	
+		                    	dir = DetectView.TOP_RIGHT;                  	
 		                	}
 		                    else if((curX>=r.left-60 && curX<=r.left+60 || m_x>=r.left-60 && m_x<=r.left+60)
 		                    		&& (curY<=r.bottom+60 && curY>=r.bottom-60 || m_y<=r.bottom+60 && m_y>=r.bottom-60)){
-		                    	dir = 7;              	
+		                    	dir = DetectView.LEFT_BOTTOM;              	
 		                    }	
 		                    else if((curX>=r.right-60 && curX<=r.right+60 || m_x>=r.right-60 && m_x<=r.right+60)
 		                    		&& (curY<=r.bottom+60 && curY>=r.bottom-60 || m_y<=r.bottom+60 && m_y>=r.bottom-60)){
-		                    	dir = 6;                  	
+		                    	dir = DetectView.RIGHT_BOTTOM;                  	
 		                	}	
 		                    else if((curX>=r.left-50 && curX<=r.left+50 || m_x>=r.left-50 && m_x<=r.left+50)
 		                			&&(curY<=r.bottom &&  curY>=r.top || m_y<=r.bottom && m_y>=r.top)){
-		                    	dir = 0;                		
+		                    	dir = DetectView.LEFT;                		
 		                	}	
 		                    else if((curX>=r.right-50 && curX<=r.right+50 || m_x>=r.right-50 && m_x<=r.right+50)
 		                			&&(curY<=r.bottom &&  curY>=r.top || m_y<=r.bottom && m_y>=r.top)){	                    		              		                    	
-		                    	dir = 2;
+		                    	dir = DetectView.RIGHT;
 		                	}  
 		                    else if((curY<=r.top+50 && curY>=r.top-50 || m_y<=r.top+50 && m_y>=r.top-50)
 		                			&&(curX<=r.right &&  curX>=r.left || m_x<=r.right && m_x>=r.left)){
-		                    	dir = 1;               		
+		                    	dir = DetectView.TOP;               		
 		                	}	
 		                    else if((curY<=r.bottom+50 && curY>=r.bottom-50 || m_y<=r.bottom+50 && m_y>=r.bottom-50)
 		                			&&(curX<=r.right &&  curX>=r.left || m_x<=r.right && m_x>=r.left)){
-		                    	dir = 3;                		
+		                    	dir = DetectView.BOTTOM;                		
 		                	}	
 		                  //dir默认为-1
 		                    if (dir != -1){

@@ -498,7 +498,7 @@ public class IDCardActivity extends Activity implements PreviewCallback {
                     // substring(1) removes the leading '&'. The result is sent back as RESULT_OK
                     // (-1) under "return".
                     i.putExtra("return", values.substring(1));
-                    IDCardActivity.this.setResult(-1, i);
+                    IDCardActivity.this.setResult(SUCCESS_RESULT_CODE, i);
                     IDCardActivity.this.finish();
                     SensorsDataAutoTrackHelper.trackDialog(dialog, which);
                 }
@@ -624,10 +624,10 @@ public class IDCardActivity extends Activity implements PreviewCallback {
         Intent resIntent;
         // -1 is RESULT_OK. The saved image path goes back under "result". Any other outcome
         // finishes without setting a result here, whatever the request code.
-        if(resultCode == -1) {
+        if(resultCode == RESULT_OK) {
             resIntent = new Intent();
             resIntent.putExtra("result", mTakePicPath);
-            this.setResult(-1, resIntent);
+            this.setResult(SUCCESS_RESULT_CODE, resIntent);
         }
         this.finish();
     }
@@ -641,7 +641,7 @@ public class IDCardActivity extends Activity implements PreviewCallback {
         // 全屏的FLAG
         Window win = getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
-        winParams.flags |= 0x80; // 保持屏幕常亮
+        winParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON; // 保持屏幕常亮
         win.setAttributes(winParams);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -29,6 +29,7 @@ import com.reactlibrary.ocr.R;
 import com.reactlibrary.ocr.logger.Logger;
 import com.reactlibrary.ocr.logger.LoggerFactory;
 import com.reactlibrary.ocr.util.CardScanUtils;
+import com.reactlibrary.ocr.util.IConstants;
 import com.reactlibrary.ocr.util.ImageUtil;
 import com.reactlibrary.ocr.util.KeyUtil;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
@@ -177,7 +178,7 @@ public class IDCardPreviewRecgActivity  extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 100 is handled. A successful scan with no ResultData leaves the
         // activity open with no result set.
-        if (resultCode == Activity.RESULT_OK && requestCode == 100) {
+        if (resultCode == Activity.RESULT_OK && requestCode == IConstants.REQ_CODE_CAPTURE) {
             //识别成功获取结果
             data.getStringExtra("EXTRA_KEY_RESULT_IMAGE");
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -189,7 +190,7 @@ public class IDCardPreviewRecgActivity  extends Activity {
                 resolveResult(result);
                 Log.d("result:", result.getOriImagePath() + ",trim:" + result.getTrimImagePath());
             }
-        } else if (resultCode == Activity.RESULT_CANCELED && requestCode == 100) {
+        } else if (resultCode == Activity.RESULT_CANCELED && requestCode == IConstants.REQ_CODE_CAPTURE) {
             Log.d("ISCardScanActivity", "识别失败或取消");
             if (data != null) {
                 // Unknown codes leave msg null, so the caller gets an "errorInfo" map without
@@ -285,7 +286,7 @@ public class IDCardPreviewRecgActivity  extends Activity {
     public static boolean isDestroy(Activity activity) {
         // Activity.isDestroyed exists only from API 17, so older devices check isFinishing alone.
         // A null activity counts as destroyed.
-        if (activity == null || activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) {
+        if (activity == null || activity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
             return true;
         } else {
             return false;

@@ -714,7 +714,7 @@ public class SelectPictureActivity extends Activity {
                                 resultMap.put("certificationType", String.valueOf(certificationType));
                                 Intent intent = new Intent();
                                 intent.putExtra("resultMap", resultMap);
-                                setResult(-1, intent);
+                                setResult(RESULT_OK, intent);
                                 finish();
                                 SensorsDataAutoTrackHelper.trackDialog(dialog, which);
                             }
@@ -749,7 +749,7 @@ public class SelectPictureActivity extends Activity {
     public void goCamare() {
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             builder.detectFileUriExposure();
         }
 
@@ -765,7 +765,7 @@ public class SelectPictureActivity extends Activity {
         switch (requestCode) {
             case TAKE_PICTURE:
                 // -1 is Activity.RESULT_OK. On cancel nothing happens and the picker stays open.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     ImageUtil.initDir(picturePa);
                     CameraManager manager = CameraManager.getInstance();
                     manager.setActivity(SelectPictureActivity.this);
@@ -792,7 +792,7 @@ public class SelectPictureActivity extends Activity {
                 }
                 break;
             case CUT_PICTURE:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     // An OK result without data is ignored, and the picker stays open.
                     if (data == null) {
                         break;

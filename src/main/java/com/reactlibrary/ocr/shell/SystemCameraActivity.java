@@ -59,7 +59,7 @@ public class SystemCameraActivity extends Activity {
         switch (requestCode) {
             case TAKE_PICTURE:
                 // -1 is Activity.RESULT_OK.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     // With no "module" extra, the photo goes to the edit page as it was taken.
                     // "CCR" and "OtherCard" shrink it first. Any other value starts nothing, and
                     // this activity stays open.
@@ -101,7 +101,7 @@ public class SystemCameraActivity extends Activity {
 
             case EDIT_PICTURE:
                 // 返回编辑后的图片路径
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     // On success this returns the same path that was passed as "distImage". On any
                     // other result, finish() runs without setResult, so the caller sees
                     // RESULT_CANCELED.
@@ -114,7 +114,7 @@ public class SystemCameraActivity extends Activity {
                 break;
 
             case CUT_PICTURE:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     // The launching intent itself is sent back, so the caller gets its own "path"
                     // extra unchanged.
                     Intent i = getIntent();
