@@ -378,8 +378,7 @@ public class CCRActivity extends Activity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean finish = trimImage();
-            return finish;
+            return trimImage();
         }
 
         @Override

@@ -452,8 +452,7 @@ public class CutPicture extends Activity {
 		super.onCreate(savedInstanceState);
 		// requestWindowFeature has to come before setContentView, or Android throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		int flag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-		this.getWindow().addFlags(flag);
+		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_cut_picture);		
 		Intent intent = this.getIntent();
     // certificationType must be present in the intent, because equals is called on it directly.

@@ -969,9 +969,8 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
         mIndeterminateDialog.setMessage("图片处理中...");
         mIndeterminateDialog.setCancelable(false);
         mIndeterminateDialog.show();
-        PictureCallback jpegCallback = new PictureCallback();
         try {
-            mCameraManager.takePicture(jpegCallback);
+            mCameraManager.takePicture(new PictureCallback());
         } catch (Exception e) {
             // A capture that throws re-enables the shutter.
             mTakePicture.setClickable(true);

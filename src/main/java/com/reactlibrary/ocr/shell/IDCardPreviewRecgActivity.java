@@ -576,9 +576,7 @@ public class IDCardPreviewRecgActivity  extends Activity {
         showResult(RES_FRONT_SUCCES, builder, obResult, resultMap);
     }
 
-    private void resolveResult(ResultData obResult) {
-        final ResultData data = obResult;
-
+    private void resolveResult(ResultData data) {
         // side and DIR_TEMP are assigned before the show method runs, because showResult starts a
         // task that reads DIR_TEMP, and the confirm button reads side.
         runOnUiThread(new Runnable() {
@@ -689,8 +687,7 @@ public class IDCardPreviewRecgActivity  extends Activity {
                                 }).create();
                 // data is non-null only for the back side.
                 if (data != null) {
-                    TrimImageTask task = new TrimImageTask(DIR_TEMP, resultDialog);
-                    task.execute();
+                    new TrimImageTask(DIR_TEMP, resultDialog).execute();
                 } else {
                     new TrimImageWithLogTask(DIR_TEMP + mPicTemp, resultDialog)
                             .execute();

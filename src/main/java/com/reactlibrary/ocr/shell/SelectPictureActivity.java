@@ -468,16 +468,11 @@ public class SelectPictureActivity extends Activity {
                             HashMap resultMap = new HashMap();
                             resultMap.put("uri", picturePa + timeStamp);
                             intent.putExtra("resultMap", resultMap);
-                            // -1 equals Activity.RESULT_OK.
-                            int RESULT_OK = -1;
                             setResult(RESULT_OK, intent);
                             finish();
                         }
                     } else {
                         Intent intent = new Intent();
-                        // Shadows the field with the same value, -2. This is the code the caller
-                        // gets when the chosen picture cannot be decoded.
-                        int ERROR = -2;
                         setResult(ERROR, intent);
                         finish();
                     }
@@ -785,7 +780,6 @@ public class SelectPictureActivity extends Activity {
                         HashMap resultMap = new HashMap();
                         resultMap.put("uri", picturePa + timeStamp);
                         intent.putExtra("resultMap", resultMap);
-                        int RESULT_OK = -1;
                         setResult(RESULT_OK, intent);
                         finish();
                     }
@@ -810,7 +804,6 @@ public class SelectPictureActivity extends Activity {
                         intent.putExtra("resultMap", resultMap);
                     }
 
-                    int RESULT_OK = -1;
                     setResult(RESULT_OK, intent);
                     finish();
                 } else if (resultCode == ERROR) {
