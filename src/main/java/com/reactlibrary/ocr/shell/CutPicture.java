@@ -58,7 +58,7 @@ public class CutPicture extends Activity {
 	private DetectView cutView;
 	private Button btnOK,btnCancle;
 	private Point screenResolutoin;
-	private String picturePa,pictureName;
+	private String pictureDir,pictureName;
 	private static final String TAG = CutPicture.class.getSimpleName().toString();
 
   //ocr
@@ -414,10 +414,10 @@ public class CutPicture extends Activity {
 				// Bitmap.createBitmap throws IllegalArgumentException if the scaled region reaches
 				// outside cutPicture. Top is clamped at 0 before scaling.
 				Bitmap cutBitmap = Bitmap.createBitmap(cutPicture,  (int)(left*r1),(int)(top*r2),(int)(width*r1),(int)(height*r2));				
-				ImageUtil.saveFile(cutBitmap, pictureName, picturePa,"jpeg");
-				// The path is plain concatenation, so picturePa must end with a path separator to
+				ImageUtil.saveFile(cutBitmap, pictureName, pictureDir,"jpeg");
+				// The path is plain concatenation, so pictureDir must end with a path separator to
 				// match the file saveFile wrote.
-				String picturePath = picturePa + pictureName;
+				String picturePath = pictureDir + pictureName;
 
         // Type "1" recognizes the crop, and the result returns later from the confirm dialog. Any
         // other type returns the saved path at once under "pictureURI".
@@ -467,9 +467,9 @@ public class CutPicture extends Activity {
 		if(stringExtra==null){
 			stringExtra = intent.getStringExtra("imageUri");
 		}	
-		picturePa = intent.getStringExtra("path");
+		pictureDir = intent.getStringExtra("path");
 		pictureName = intent.getStringExtra("name");
-    ImageUtil.initDir(picturePa);
+    ImageUtil.initDir(pictureDir);
 		pictureView = (ImageView) findViewById(R.id.picture);
 		try{
 			cutPicture = ImageUtil.compressBitmap(stringExtra,getScreenResolution());

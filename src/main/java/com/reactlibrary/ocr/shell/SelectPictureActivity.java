@@ -280,8 +280,8 @@ public class SelectPictureActivity extends Activity {
 
     private com.nostra13.universalimageloader.core.DisplayImageOptions options;
     private com.nostra13.universalimageloader.core.ImageLoader loader;
-    String picturePa;
-    String timeStamp;
+    String pictureDir;
+    String pictureName;
     String certificationType;
 
     private void initOcr() {
@@ -450,23 +450,23 @@ public class SelectPictureActivity extends Activity {
                 // 从相册中获取
                 else {
                     cameraPath = imageAll.images.get(position - 1).path;
-                    // picturePa and timeStamp come from the launching intent's filePath and
+                    // pictureDir and pictureName come from the launching intent's filePath and
                     // fileName extras. They are joined with no separator, so filePath has to end
                     // with one.
-                    ImageUtil.initDir(picturePa);
+                    ImageUtil.initDir(pictureDir);
                     CameraManager manager = CameraManager.getInstance();
                     manager.setActivity(SelectPictureActivity.this);
                     Bitmap bitmap = ImageUtil.compressBitmap(cameraPath, manager.getScreenResolution());
                     if (bitmap != null) {
-                        ImageUtil.saveFile(bitmap, timeStamp, picturePa, "jpeg");
+                        ImageUtil.saveFile(bitmap, pictureName, pictureDir, "jpeg");
                         // Type "1" runs ID-card recognition on the saved copy. Any other type
                         // returns the saved path at once.
                         if ((certificationType == null ? "" : certificationType).equals(String.valueOf(1))) {
-                            doRecogWork(picturePa + timeStamp);
+                            doRecogWork(pictureDir + pictureName);
                         } else {
                             Intent intent = new Intent();
                             HashMap resultMap = new HashMap();
-                            resultMap.put("uri", picturePa + timeStamp);
+                            resultMap.put("uri", pictureDir + pictureName);
                             intent.putExtra("resultMap", resultMap);
                             setResult(RESULT_OK, intent);
                             finish();
@@ -761,24 +761,24 @@ public class SelectPictureActivity extends Activity {
             case TAKE_PICTURE:
                 // -1 is Activity.RESULT_OK. On cancel nothing happens and the picker stays open.
                 if (resultCode == RESULT_OK) {
-                    ImageUtil.initDir(picturePa);
+                    ImageUtil.initDir(pictureDir);
                     CameraManager manager = CameraManager.getInstance();
                     manager.setActivity(SelectPictureActivity.this);
                     // Reads the path recorded by getOutputMediaFileUri when the camera was
                     // started.
                     Bitmap bitmap = ImageUtil.compressBitmap(cameraPath, manager.getScreenResolution());
-                    if (!ImageUtil.saveFile(bitmap, timeStamp, picturePa, "jpeg")) {
+                    if (!ImageUtil.saveFile(bitmap, pictureName, pictureDir, "jpeg")) {
                         // A photo that cannot be decoded or saved returns ERROR, as a gallery pick does.
                         setResult(ERROR, new Intent());
                         finish();
                         break;
                     }
                     if ((certificationType == null ? "" : certificationType).equals(String.valueOf(1))) {
-                        doRecogWork(picturePa + timeStamp);
+                        doRecogWork(pictureDir + pictureName);
                     } else {
                         Intent intent = new Intent();
                         HashMap resultMap = new HashMap();
-                        resultMap.put("uri", picturePa + timeStamp);
+                        resultMap.put("uri", pictureDir + pictureName);
                         intent.putExtra("resultMap", resultMap);
                         setResult(RESULT_OK, intent);
                         finish();
@@ -824,8 +824,8 @@ public class SelectPictureActivity extends Activity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.activity_select_picture);
         Intent intent = getIntent();
-        picturePa = intent.getStringExtra("filePath");
-        timeStamp = intent.getStringExtra("fileName");
+        pictureDir = intent.getStringExtra("filePath");
+        pictureName = intent.getStringExtra("fileName");
         // Normalised to "" so the equals check below never sees null.
         certificationType = intent.getStringExtra("certificationType") == null ? "" : intent.getStringExtra("certificationType");
         if (certificationType.equals(String.valueOf(1))) {

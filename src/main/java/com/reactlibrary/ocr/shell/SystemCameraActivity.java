@@ -24,8 +24,8 @@ public class SystemCameraActivity extends Activity {
      * copy and the edit page's source all name the same file.
      */
     private String mPicTemp = ImageUtil.getTempPicName(); // 拍照图片的临时文件名
-    String picturePa;
-    String timeStamp;
+    String pictureDir;
+    String pictureName;
     private Uri imageUri;
     private final static int TAKE_PICTURE = 520;
     private final static int EDIT_PICTURE = 1;
@@ -69,8 +69,8 @@ public class SystemCameraActivity extends Activity {
                                 EditPictureActivity.class);
 
                         i.putExtra("sourceImage", DIR_TEMP + mPicTemp); // 指定原始图片路径
-                        i.putExtra("distImage", picturePa
-                                + timeStamp);
+                        i.putExtra("distImage", pictureDir
+                                + pictureName);
                         startActivityForResult(i, EDIT_PICTURE);
                     } else if (module.equals("CCR") || module.equals("OtherCard")) {
                         CameraManager cameraManager = CameraManager.getInstance();
@@ -86,8 +86,8 @@ public class SystemCameraActivity extends Activity {
 
                         i.putExtra("sourceImage", DIR_TEMP + mPicTemp); // 指定原始图片路径
 
-                        i.putExtra("distImage", picturePa
-                                + timeStamp);
+                        i.putExtra("distImage", pictureDir
+                                + pictureName);
 
                         startActivityForResult(i, EDIT_PICTURE);
                     }
@@ -106,8 +106,8 @@ public class SystemCameraActivity extends Activity {
                     // other result, finish() runs without setResult, so the caller sees
                     // RESULT_CANCELED.
                     Intent i = new Intent();
-                    i.putExtra("path", picturePa
-                            + timeStamp);
+                    i.putExtra("path", pictureDir
+                            + pictureName);
                     setResult(RESULT_OK, i);
                 }
                 finish();
@@ -141,11 +141,11 @@ public class SystemCameraActivity extends Activity {
         DIR_TEMP = ImageUtil.getTempPicPath(this.getApplicationContext());
 
         Intent i = getIntent();
-        picturePa = i.getStringExtra("path");
-        timeStamp = i.getStringExtra("name");
+        pictureDir = i.getStringExtra("path");
+        pictureName = i.getStringExtra("name");
         module = i.getStringExtra("module");
         ImageUtil.initDir(DIR_TEMP);
-        ImageUtil.initDir(picturePa);
+        ImageUtil.initDir(pictureDir);
         if (savedInstanceState == null) {
             goCamare();
         } else {
