@@ -64,8 +64,8 @@ import java.util.List;
 public class SelectPictureActivity extends Activity {
     private GridView gridview;
     private PictureAdapter adapter;
-    private HashMap<String, Integer> tmpDir = new HashMap<>();
-    private ArrayList<ImageFolder> mDirPaths = new ArrayList<>();// 图片文件夹列表
+    private HashMap<String, Integer> folderIndexes = new HashMap<>();
+    private ArrayList<ImageFolder> mImageFolders = new ArrayList<>();// 图片文件夹列表
     private ContentResolver mContentResolver;
     private Context context;
     private Uri imageUri;
@@ -139,12 +139,12 @@ public class SelectPictureActivity extends Activity {
                     // views on the calling thread.
                     ICCardUtil.recognizeCard(imagePath, new IRecogStatusListener() {
                         @Override
-                        public void onRecognizeError(final int i) {
+                        public void onRecognizeError(final int errorCode) {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     side = "unknown";
-                                    showIDCardErrorResult(i);
+                                    showIDCardErrorResult(errorCode);
                                 }
                             });
 
@@ -209,7 +209,7 @@ public class SelectPictureActivity extends Activity {
         String path = Environment.getExternalStorageDirectory() + "/head/";
         File file = new File(path);
         File[] listFile = file.listFiles();
-        int startMouth = 0;
+        int startMonth = 0;
         int startDay = 0;
         int index = -1;
         for (int i = 0; i < listFile.length; i++) {
@@ -221,8 +221,8 @@ public class SelectPictureActivity extends Activity {
             String[] str = fileName.split("\\.|_", 4);
             // A file is taken when its month is above the best month so far. Otherwise only its
             // day is compared with the best day.
-            if (Integer.parseInt(str[1]) > startMouth) {
-                startMouth = Integer.parseInt(str[1]);
+            if (Integer.parseInt(str[1]) > startMonth) {
+                startMonth = Integer.parseInt(str[1]);
                 startDay = Integer.parseInt(str[2]);
                 index = i;
             } else if (Integer.parseInt(str[2]) > startDay) {
@@ -231,7 +231,7 @@ public class SelectPictureActivity extends Activity {
             }
         }
         // If no file was parsed, both values stay 0 and an empty Uri is returned.
-        if (startDay == 0 || startMouth == 0) {
+        if (startDay == 0 || startMonth == 0) {
             return Uri.parse("");
         } else {
             return Uri.parse("file://" + listFile[index].getPath());
@@ -243,29 +243,29 @@ public class SelectPictureActivity extends Activity {
         Cursor mCursor = mContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media.DATA}, "", null, MediaStore.Images.Media.DATE_ADDED + " DESC");
         if (mCursor.moveToFirst()) {
-            int _date = mCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            int dataColumn = mCursor.getColumnIndex(MediaStore.Images.Media.DATA);
             do {
-                String path = mCursor.getString(_date);
+                String path = mCursor.getString(dataColumn);
                 // Every image goes into the all-images folder, even one with no parent directory.
                 // Such an image is skipped for the per-folder lists.
                 imageAll.images.add(new PictureItem(path));
-                File parenFile = new File(path).getParentFile();
-                if (parenFile == null) {
+                File parentFile = new File(path).getParentFile();
+                if (parentFile == null) {
                     continue;
                 }
 
-                String dirPath = parenFile.getAbsolutePath();
+                String dirPath = parentFile.getAbsolutePath();
                 ImageFolder imageFolder = null;
-                if (!tmpDir.containsKey(dirPath)) {// 新的父文件夹，需要添加
+                if (!folderIndexes.containsKey(dirPath)) {// 新的父文件夹，需要添加
                     imageFolder = new ImageFolder();
                     imageFolder.setDirPath(dirPath);
                     imageFolder.setCoverPath(path);
-                    mDirPaths.add(imageFolder);
-                    // Maps a folder path to its index in mDirPaths. Index 0 is already taken by
+                    mImageFolders.add(imageFolder);
+                    // Maps a folder path to its index in mImageFolders. Index 0 is already taken by
                     // imageAll, which initView adds before this runs.
-                    tmpDir.put(dirPath, mDirPaths.indexOf(imageFolder));
+                    folderIndexes.put(dirPath, mImageFolders.indexOf(imageFolder));
                 } else {
-                    imageFolder = mDirPaths.get(tmpDir.get(dirPath));
+                    imageFolder = mImageFolders.get(folderIndexes.get(dirPath));
                 }
                 imageFolder.images.add(new PictureItem(path));
 
@@ -275,7 +275,7 @@ public class SelectPictureActivity extends Activity {
         mCursor.close();
         // Nulling the map makes this a one-shot method, because a second call would throw at
         // containsKey.
-        tmpDir = null;
+        folderIndexes = null;
     }
 
     private com.nostra13.universalimageloader.core.DisplayImageOptions options;
@@ -403,7 +403,7 @@ public class SelectPictureActivity extends Activity {
             }
         };
 
-        Thread ensureUiThread = new Thread() {
+        Thread initThread = new Thread() {
             @Override
             public void run() {
                 // This thread is not the main thread. Looper.prepare gives it a message queue, so
@@ -418,17 +418,17 @@ public class SelectPictureActivity extends Activity {
             }
         };
 
-        ensureUiThread.start();
+        initThread.start();
 
     }
 
     private void initView() {
-        // imageAll is created and added first so it sits at index 0 of mDirPaths before
+        // imageAll is created and added first so it sits at index 0 of mImageFolders before
         // getThumbnail adds the folders.
         imageAll = new ImageFolder();
         imageAll.setDirPath("/所有图片");
         currentImageFolder = imageAll;
-        mDirPaths.add(imageAll);
+        mImageFolders.add(imageAll);
 
         gridview = (GridView) findViewById(R.id.gridview);
         getThumbnail();
@@ -892,7 +892,7 @@ public class SelectPictureActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
     }
 
