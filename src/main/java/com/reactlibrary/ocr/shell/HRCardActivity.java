@@ -193,41 +193,41 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
         public void run() {
             try {
                 BorderDetector: while (true) {
-                    byte[] mFrame = frameQueue.take(); // 这里会阻塞
-                    if (mFrame.length == 1) {
+                    byte[] frame = frameQueue.take(); // 这里会阻塞
+                    if (frame.length == 1) {
                         frameQueue.clear();
                         break BorderDetector;
                     }
                     int sourceWidth = previewWidth; // 相机预览宽
                     int sourceHeight = previewHeight; // 相机预览高
 
-                    // frameHeight is the bottom edge of the guide rectangle, not its height. The
-                    // rectangle spans margin..frameHeight vertically and is centred horizontally.
+                    // frameBottom is the bottom edge of the guide rectangle. The
+                    // rectangle spans margin..frameBottom vertically and is centred horizontally.
                     // Example, normal mode with a 1280x720 preview: margin 90, bottom 630, width
                     // 540 / 0.618 ≈ 873.8, so left ≈ 203 and right ≈ 1077.
-                    float margin, frameWidth, frameHeight;
+                    float margin, frameWidth, frameBottom;
                     // 计算取景框
                     if (ratioMode) {
                         // Ratio mode gives a rectangle taller than it is wide. For a height of
                         // 720: margin 72, bottom 648, width 576 × 0.618 ≈ 356.
                         margin = sourceHeight * 0.1f;
-                        frameHeight = sourceHeight - margin;
-                        frameWidth = (frameHeight - margin) * 0.618f;
+                        frameBottom = sourceHeight - margin;
+                        frameWidth = (frameBottom - margin) * 0.618f;
                     } else {
                         margin = sourceHeight * 0.125f;
-                        frameHeight = sourceHeight - margin;
-                        frameWidth = (frameHeight - margin) / 0.618f;
+                        frameBottom = sourceHeight - margin;
+                        frameWidth = (frameBottom - margin) / 0.618f;
                     }
                     float cropLeft = (sourceWidth - frameWidth) / 2;
                     float cropRight = sourceWidth - cropLeft;
                     float cropTop = margin;
-                    float cropBottom = frameHeight;
+                    float cropBottom = frameBottom;
 
                     long start1 = System.currentTimeMillis();
                     // The engine takes y measured from the opposite edge. cropBottom equals
                     // previewHeight minus margin, so the flipped range equals the unflipped one
                     // (90..630 for a height of 720).
-                    int[] borders = mCCREngine.detectBorder(mFrame, //
+                    int[] borders = mCCREngine.detectBorder(frame, //
                             previewWidth, previewHeight, //
                             (int) cropLeft, (int) (previewHeight - cropBottom), //
                             (int) cropRight, (int) (previewHeight - cropTop));
@@ -422,7 +422,7 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
     }
 
     @Override
-    public void onPreviewFrame(byte[] mFrame, Camera camera) {
+    public void onPreviewFrame(byte[] frame, Camera camera) {
         // Frames are ignored until the asynchronous CCREngine init has returned 0.
         if (!ccrEngineUseable) {
             return;
@@ -440,7 +440,7 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
         if (System.currentTimeMillis() - mStartTime > 120 * 1000) {
             this.mDetectThread.requestStop();
         } else {
-            this.mDetectThread.offerFrame(mFrame, cameraSize.width, cameraSize.height);
+            this.mDetectThread.offerFrame(frame, cameraSize.width, cameraSize.height);
         }
     }
 
@@ -564,7 +564,7 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
 
         switch (resultCode) {
             case RES_SUCCES://识别成功
-                AlertDialog idCardResultDialog = new AlertDialog.Builder(this)
+                AlertDialog resultDialog = new AlertDialog.Builder(this)
                         .setMessage(message)
                         .setCancelable(false)
                         .setTitle(remindMessage)
@@ -587,15 +587,15 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
                             @SensorsDataInstrumented
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 Intent returnIntent = new Intent();
-                                String strs = message.toString().replace("    民族", "\n民族");
-                                String[] s = strs.split("\n");
+                                String text = message.toString().replace("    民族", "\n民族");
+                                String[] lines = text.split("\n");
                                 String recognizeResult = "";
-                                for (int i = 0; i < s.length; i++) {
-                                    if (!"".equals(s[i])) {
-                                        String[] settings = s[i].split(":");
-                                        if (settings != null && settings.length == 2) {
+                                for (int i = 0; i < lines.length; i++) {
+                                    if (!"".equals(lines[i])) {
+                                        String[] pair = lines[i].split(":");
+                                        if (pair != null && pair.length == 2) {
                                             //需要去除冒号
-                                            recognizeResult = recognizeResult + "&" + settings[1];
+                                            recognizeResult = recognizeResult + "&" + pair[1];
                                         } else {
                                             recognizeResult = recognizeResult + "&null";
                                         }
@@ -625,7 +625,7 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
                 // The success dialog is not shown yet. TrimImageTask shows it after trimming and
                 // conversion have run, so the user confirms only after the output at mTakePicPath
                 // has been written.
-                new TrimImageTask(DIR_TEMP + mPicTemp, idCardResultDialog).execute();
+                new TrimImageTask(DIR_TEMP + mPicTemp, resultDialog).execute();
                 break;
             case RES_AUTHORIZE_FAIL:
                 Toast.makeText(this, "授权失败", Toast.LENGTH_LONG).show();
@@ -677,7 +677,7 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
                 ocrFailDialog.show();
                 break;
             case RES_SAVEFILE_FAIL://保存图片出错，通知调用方
-                AlertDialog idCardErrorDialog = new AlertDialog.Builder(this)
+                AlertDialog saveErrorDialog = new AlertDialog.Builder(this)
                         .setMessage(message)
                         .setCancelable(false)
                         .setTitle("敬告")
@@ -697,7 +697,7 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
                             }
                         })
                         .create();
-                idCardErrorDialog.show();
+                saveErrorDialog.show();
                 break;
             default:
                 break;
@@ -753,7 +753,7 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
         }
     }
 
-    private void doRecogWork(String fileName) {
+    private void doRecogWork(String imagePath) {
         mIndeterminateDialog.setMessage("识别中，请稍等...");
         new AsyncTask<Void, Void, Integer>() {
 
@@ -793,7 +793,7 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
                     } catch (Exception e) {
                         logger.error(e.getMessage());
                     }
-                    mHRCardSDK.recognizeCard(fileName, new IRecogStatusListener() {
+                    mHRCardSDK.recognizeCard(imagePath, new IRecogStatusListener() {
 
                         public void onRecognizeStarted() {
 
