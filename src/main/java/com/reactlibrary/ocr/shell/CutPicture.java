@@ -101,7 +101,7 @@ public class CutPicture extends Activity {
         if (hasInitSuccess) {
           ICCardUtil.recognizeCard(imagePath, new IRecogStatusListener() {
             @Override
-            public void onRecognizeError(final int i) {
+            public void onRecognizeError(final int errorCode) {
               // The recognizer calls back off the UI thread. Posting to mHandler, which was
               // created on the main thread with the activity, moves the side update and dialog
               // work onto the UI thread.
@@ -111,7 +111,7 @@ public class CutPicture extends Activity {
                   // A failed recognition resets side, so a later confirm cannot report the face
                   // from an earlier attempt.
                   side = "unknown";
-                  showIDCardErrorResult(i);
+                  showIDCardErrorResult(errorCode);
                 }
               });
             }
@@ -375,9 +375,9 @@ public class CutPicture extends Activity {
 			@SensorsDataInstrumented
 			public void onClick(View v) {
 				MethodInfo.onClickEventEnter(v, CutPicture.class);
-				CameraManager cameraAdapter = CameraManager.getInstance();
-				cameraAdapter.setContext(CutPicture.this);
-				Point screenResolution = cameraAdapter.getScreenResolution();
+				CameraManager cameraManager = CameraManager.getInstance();
+				cameraManager.setContext(CutPicture.this);
+				Point screenResolution = cameraManager.getScreenResolution();
 				int pictureWidth = cutPicture.getWidth();
 				int pictureHeight = cutPicture.getHeight();
 				int screenWidth = screenResolution.x;
@@ -403,17 +403,17 @@ public class CutPicture extends Activity {
 				Rect boxRect = cutView.getFramingRect();
 
 				// This converts the box from screen coordinates to bitmap pixels, relative to the
-				// displayed image's origin. In the 4000x3000 example, r1=r2≈3.70, so the box
+				// displayed image's origin. In the 4000x3000 example, scaleX=scaleY≈3.70, so the box
 				// (270,565) 540x790 becomes x=1000, y=37, 2000x2925.
 				int left = boxRect.left - screenRect.left;
 				int top = boxRect.top - screenRect.top >0 ? boxRect.top - screenRect.top :  0;
 				int width =  boxRect.width();
 				int height = boxRect.height();
-				double r1 =(double)pictureWidth / screenRect.width();
-				double r2 = (double)pictureHeight / screenRect.height();
+				double scaleX =(double)pictureWidth / screenRect.width();
+				double scaleY = (double)pictureHeight / screenRect.height();
 				// Bitmap.createBitmap throws IllegalArgumentException if the scaled region reaches
 				// outside cutPicture. Top is clamped at 0 before scaling.
-				Bitmap cutBitmap = Bitmap.createBitmap(cutPicture,  (int)(left*r1),(int)(top*r2),(int)(width*r1),(int)(height*r2));				
+				Bitmap cutBitmap = Bitmap.createBitmap(cutPicture,  (int)(left*scaleX),(int)(top*scaleY),(int)(width*scaleX),(int)(height*scaleY));				
 				ImageUtil.saveFile(cutBitmap, pictureName, pictureDir,"jpeg");
 				// The path is plain concatenation, so pictureDir must end with a path separator to
 				// match the file saveFile wrote.
@@ -463,16 +463,16 @@ public class CutPicture extends Activity {
       initOcr();
     }
 		// "imageUriTemp" takes precedence, and "imageUri" is read only when it is absent.
-		String stringExtra = intent.getStringExtra("imageUriTemp");
-		if(stringExtra==null){
-			stringExtra = intent.getStringExtra("imageUri");
+		String imagePath = intent.getStringExtra("imageUriTemp");
+		if(imagePath==null){
+			imagePath = intent.getStringExtra("imageUri");
 		}	
 		pictureDir = intent.getStringExtra("path");
 		pictureName = intent.getStringExtra("name");
     ImageUtil.initDir(pictureDir);
 		pictureView = (ImageView) findViewById(R.id.picture);
 		try{
-			cutPicture = ImageUtil.compressBitmap(stringExtra,getScreenResolution());
+			cutPicture = ImageUtil.compressBitmap(imagePath,getScreenResolution());
 			if(cutPicture==null){
 				// Result code -2 tells the caller the image could not be loaded, whether decoding
 				// returned null or threw.
@@ -714,7 +714,7 @@ public class CutPicture extends Activity {
 
   }
 
-  private void showIDCardErrorResult(final int i) {
+  private void showIDCardErrorResult(final int errorCode) {
     showResult(-2, "哎呀呀，啥都木有识别出来，请换张照片再重试！", null, null, "");
 
   }
