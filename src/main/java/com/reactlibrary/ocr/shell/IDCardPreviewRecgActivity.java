@@ -654,24 +654,24 @@ public class IDCardPreviewRecgActivity  extends Activity {
                                         // nationality, so each field is on its own line before
                                         // splitting.
                                         s = s.replace("    民族","\n民族");
-                                        String[] str = s.split("\n");
-                                        String key = "";
-                                        for (int i = 0;i < str.length;i++){
-                                            if ("".equals(str[i])){
+                                        String[] lines = s.split("\n");
+                                        String values = "";
+                                        for (int i = 0;i < lines.length;i++){
+                                            if ("".equals(lines[i])){
                                                 continue;
                                             }
-                                            String[] subStr = str[i].split("：");
+                                            String[] pair = lines[i].split("：");
                                             // Only "label：value" gives two parts. A missing value,
                                             // or a value that itself contains "：", yields "null".
-                                            if (subStr != null && subStr.length == 2){
-                                                key = key + "&" + subStr[1];
+                                            if (pair != null && pair.length == 2){
+                                                values = values + "&" + pair[1];
                                             } else {
-                                                key = key + "&null";
+                                                values = values + "&null";
                                             }
                                         }
                                         // This drops the leading "&". The text always has at least
-                                        // one label line, so key is not empty here.
-                                        key = key.substring(1, key.length());
+                                        // one label line, so values is not empty here.
+                                        values = values.substring(1, values.length());
                                         // The caller receives the OCR fields plus side, the
                                         // converted image path and the certificate type as a
                                         // string.
