@@ -104,11 +104,11 @@ public class BottomMenu implements OnClickListener , OnTouchListener {
 
         // Anything above the top edge of pop_layout counts as outside the menu. For example, with
         // a top of 600 px, a lift at y=400 dismisses and a lift at y=700 keeps it open.
-        int height     =  mMenuView.findViewById(R.id.pop_layout)
+        int top        =  mMenuView.findViewById(R.id.pop_layout)
                 .getTop();
         int y          =  (int) event.getY();
         if (event.getAction() == MotionEvent.ACTION_UP){
-            if (y < height){
+            if (y < top){
                 popupWindow.dismiss();
             }
         }

@@ -155,42 +155,42 @@ public class CCRActivity extends Activity {
                 // A missing code reads as 0, which matches no case, so errorInfo has no message.
                 int error = data.getIntExtra("EXTRA_KEY_RESULT_ERROR_CODE", 0);
                 Intent intent = new Intent();
-                String error_code = null;
+                String errorMessage = null;
                 switch(error){
                     //调用初始化authKey接口返回的错误码
                     case 104:
-                        error_code = "达到设备上限";
+                        errorMessage = "达到设备上限";
                         break;
                     case 103:
-                        error_code = "超过时间限制";
+                        errorMessage = "超过时间限制";
                         break;
                     case 102:
-                        error_code = "appKey错误";
+                        errorMessage = "appKey错误";
                         break;
                     case 101:
-                        error_code = "包名错误";
+                        errorMessage = "包名错误";
                         break;
                     //获取运行时authKey时返回的错误码
                     case 205:
-                        error_code = "包名/签名错误";
+                        errorMessage = "包名/签名错误";
                         break;
                     case 201:
-                        error_code = "签名错误";
+                        errorMessage = "签名错误";
                         break;
                     case 202:
-                        error_code = "其他错误";
+                        errorMessage = "其他错误";
                         break;
                     case 203:
-                        error_code = "服务器错误";
+                        errorMessage = "服务器错误";
                         break;
                     case 204:
-                        error_code = "网络错误";
+                        errorMessage = "网络错误";
                         break;
                 }
                 // 未知错误码不附带错误信息
                 HashMap<String, String> errorInfo = new HashMap<String, String>();
-                if (error_code != null) {
-                    errorInfo.put("errorMessage", error_code);
+                if (errorMessage != null) {
+                    errorInfo.put("errorMessage", errorMessage);
                 }
                 intent.putExtra("errorInfo", errorInfo);
                 setResult(RESULT_CANCELED, intent);

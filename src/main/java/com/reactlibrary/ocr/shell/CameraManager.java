@@ -92,30 +92,30 @@ public class CameraManager  implements Camera.AutoFocusCallback,SurfaceHolder.Ca
     private synchronized Size getAppropriatePictureSize(List<Size> sizes) {
         // The first size in list order whose width lies in 1000..2000 wins. Throws on an empty
         // list.
-        Size appropriateSize = sizes.get(0);
-        Size ulSize = sizes.get(sizes.size() - 1 );
+        Size narrowestSize = sizes.get(0);
+        Size widestSize = sizes.get(sizes.size() - 1 );
 
         for (Size size : sizes) {
             if (size.width >= 1000 && size.width <= 2000) {
                 return size;
             }
-            if (size.width < appropriateSize.width) {
-                appropriateSize = size;
+            if (size.width < narrowestSize.width) {
+                narrowestSize = size;
             }
-            if (size.width > ulSize.width) {
-                ulSize = size;
+            if (size.width > widestSize.width) {
+                widestSize = size;
             }
         }
         // No width in range: if even the narrowest is above 2000, take the narrowest.
-        if (appropriateSize.width > 2000) {
-            return appropriateSize;
+        if (narrowestSize.width > 2000) {
+            return narrowestSize;
         }
-        if (ulSize.width < 1000) {
-            return ulSize;
+        if (widestSize.width < 1000) {
+            return widestSize;
         }
         // Widths straddle the range with none inside it. For example, widths 640 and 2592 give the
         // narrowest, 640.
-        return appropriateSize;
+        return narrowestSize;
     }
 
     // 获取后置位的Camera ID
@@ -443,7 +443,7 @@ public class CameraManager  implements Camera.AutoFocusCallback,SurfaceHolder.Ca
 
     // 自动聚焦完成回调方法
     @Override
-    public synchronized void onAutoFocus(boolean paramBoolean, Camera paramCamera) {
+    public synchronized void onAutoFocus(boolean success, Camera camera) {
         // While the loop is active and this was not a delayed-start focus, focus again after 3500
         // ms. Otherwise stop, and reapply the cached parameters, which undoes the auto mode set by
         // requireOnceFocus.
@@ -682,7 +682,7 @@ public class CameraManager  implements Camera.AutoFocusCallback,SurfaceHolder.Ca
     }
 
     @Override
-    public synchronized void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public synchronized void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         if (null == mCamera) {
             return;
         }

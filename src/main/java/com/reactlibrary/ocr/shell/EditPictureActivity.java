@@ -286,7 +286,7 @@ public class EditPictureActivity extends Activity {
   /**
    * Start asynchronous cropping.
    */
-  private void startTtrim() {
+  private void startTrim() {
     if (!TextUtils.isEmpty(mSourceImage)) {
       new TrimImageTask(mSourceImage).execute();
     }
@@ -380,7 +380,7 @@ public class EditPictureActivity extends Activity {
     @SensorsDataInstrumented
     public void onClick(View v) {
       MethodInfo.onClickEventEnter(v, EditPictureActivity.class);
-      startTtrim();
+      startTrim();
       MethodInfo.onClickEventEnd();
       SensorsDataAutoTrackHelper.trackViewOnClick(v);
     }

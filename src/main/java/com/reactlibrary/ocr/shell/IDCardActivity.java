@@ -590,8 +590,8 @@ public class IDCardActivity extends Activity implements PreviewCallback {
 
                     // mPicTemp is fixed for the whole activity, so every capture overwrites the
                     // same temp file.
-                    Boolean r = ImageUtil.saveFile(bm, mPicTemp, DIR_TEMP, "jpeg");
-                    if (r.booleanValue()) {
+                    Boolean saved = ImageUtil.saveFile(bm, mPicTemp, DIR_TEMP, "jpeg");
+                    if (saved.booleanValue()) {
                         doRecogWork(DIR_TEMP + mPicTemp);
                     } else {
                         showResult(RES_SAVEFILE_FAIL, "保存图片出错，请检查手机SD卡");
