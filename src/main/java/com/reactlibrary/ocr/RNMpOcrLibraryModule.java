@@ -209,7 +209,7 @@ public class RNMpOcrLibraryModule extends ReactContextBaseJavaModule implements 
      * caller passes only one non-null map, so the callback, which React Native allows to be
      * invoked once, fires a single time.
      */
-    private void invoke(int certificateType , int requestCode, HashMap resultMap, HashMap errorMap) {
+    private void invoke(int certificateType , int resultCode, HashMap resultMap, HashMap errorMap) {
 
 
         if(resultMap != null && resultMap.get("uri") != null){

@@ -13,14 +13,14 @@ import java.text.SimpleDateFormat;
 
 /**
  * Process-wide instance created on the first getInstance call. init must run before start so that
- * appid and dirPath are set.
+ * pid and dirPath are set.
  */
 public class LogcatHelper {
     private static LogcatHelper instance;
     private Context mContext;
     private String dirPath;
     private Thread logThread;
-    private int appid;
+    private int pid;
     private volatile boolean cancled = false;
 
     public static LogcatHelper getInstance() {
@@ -33,7 +33,7 @@ public class LogcatHelper {
     public void init(Context context, String dir) {
         mContext = context;
         // This process's pid is the text used to keep matching log lines.
-        this.appid = android.os.Process.myPid();
+        this.pid = android.os.Process.myPid();
         if (TextUtils.isEmpty(dir)) {
             // A null or empty dir falls back to <external storage>/logs/<package name>.
             this.dirPath = Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -70,7 +70,7 @@ public class LogcatHelper {
      */
     public void start() {
         if (logThread == null) {
-            logThread = new Thread(new LogcatReader(appid, dirPath));
+            logThread = new Thread(new LogcatReader(pid, dirPath));
         }
         logThread.start();
     }
