@@ -490,36 +490,36 @@ public class SelectPictureActivity extends Activity {
         result.append("\n");
         result.append("\n");
 
-        int s1 = result.length();
+        int start = result.length();
         result.append("签发机关：");
-        result.setSpan(new StyleSpan(Typeface.BOLD), s1, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // The label is bold and coloured with the opaque ARGB value 0xff5f9ea0. The value after it
         // is bold only.
-        result.setSpan(new ForegroundColorSpan(0xff5f9ea0), s1, result.length(),
+        result.setSpan(new ForegroundColorSpan(0xff5f9ea0), start, result.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // A null field is left out of the text but is still put into the returned map as null.
         if (null != id_back.getIssueauthority()) {
-            s1 = result.length();
+            start = result.length();
             result.append(id_back.getIssueauthority());
-            result.setSpan(new StyleSpan(Typeface.BOLD), s1, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 粗体
+            result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 粗体
         }
-        s1 = result.length();
+        start = result.length();
         result.append("\n");
-        s1 = result.length();
+        start = result.length();
 
-        s1 = result.length();
+        start = result.length();
         result.append("有效期限：");
-        result.setSpan(new StyleSpan(Typeface.BOLD), s1, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        result.setSpan(new ForegroundColorSpan(0xff5f9ea0), s1, result.length(),
+        result.setSpan(new ForegroundColorSpan(0xff5f9ea0), start, result.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         if (null != id_back.getValidity()) {
-            s1 = result.length();
+            start = result.length();
             result.append(id_back.getValidity());
-            result.setSpan(new StyleSpan(Typeface.BOLD), s1, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 粗体
+            result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 粗体
         }
 
         HashMap<String, String> resultMap = new HashMap<>();
@@ -539,92 +539,92 @@ public class SelectPictureActivity extends Activity {
         SpannableStringBuilder result = new SpannableStringBuilder();
         result.append("\n");
 
-        int s1 = result.length();
+        int start = result.length();
         result.append("姓名：");
-        result.setSpan(new StyleSpan(Typeface.BOLD), s1, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        result.setSpan(new ForegroundColorSpan(0xff5f9ea0), s1, result.length(),
+        result.setSpan(new ForegroundColorSpan(0xff5f9ea0), start, result.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         if (null != id_front.getName()) {
-            s1 = result.length();
+            start = result.length();
             result.append(id_front.getName());
-            result.setSpan(new StyleSpan(Typeface.BOLD), s1, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 粗体
+            result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 粗体
         }
-        s1 = result.length();
+        start = result.length();
         result.append("\n");
 
-        s1 = result.length();
+        start = result.length();
         result.append("性别：");
-        result.setSpan(new StyleSpan(Typeface.BOLD), s1, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        result.setSpan(new ForegroundColorSpan(0xff5f9ea0), s1, result.length(),
+        result.setSpan(new ForegroundColorSpan(0xff5f9ea0), start, result.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         if (null != id_front.getSex()) {
-            s1 = result.length();
+            start = result.length();
             result.append(id_front.getSex());
-            result.setSpan(new StyleSpan(Typeface.BOLD), s1, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 粗体
+            result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 粗体
         }
-        s1 = result.length();
+        start = result.length();
         result.append("    ");
 
-        s1 = result.length();
+        start = result.length();
         result.append("民族：");
-        result.setSpan(new StyleSpan(Typeface.BOLD), s1, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        result.setSpan(new ForegroundColorSpan(0xff5f9ea0), s1, result.length(),
+        result.setSpan(new ForegroundColorSpan(0xff5f9ea0), start, result.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         if (null != id_front.getNation()) {
-            s1 = result.length();
+            start = result.length();
             result.append(id_front.getNation());
-            result.setSpan(new StyleSpan(Typeface.BOLD), s1, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 粗体
+            result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 粗体
         }
-        s1 = result.length();
+        start = result.length();
         result.append("\n");
 
-        s1 = result.length();
+        start = result.length();
         result.append("出生：");
-        result.setSpan(new StyleSpan(Typeface.BOLD), s1, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        result.setSpan(new ForegroundColorSpan(0xff5f9ea0), s1, result.length(),
+        result.setSpan(new ForegroundColorSpan(0xff5f9ea0), start, result.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         if (null != id_front.getBirthday()) {
-            s1 = result.length();
+            start = result.length();
             result.append(id_front.getBirthday());
-            result.setSpan(new StyleSpan(Typeface.BOLD), s1, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 粗体
+            result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 粗体
         }
-        s1 = result.length();
+        start = result.length();
         result.append("\n");
 
-        s1 = result.length();
+        start = result.length();
         result.append("住址：");
-        result.setSpan(new StyleSpan(Typeface.BOLD), s1, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        result.setSpan(new ForegroundColorSpan(0xff5f9ea0), s1, result.length(),
+        result.setSpan(new ForegroundColorSpan(0xff5f9ea0), start, result.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         if (null != id_front.getAddress()) {
-            s1 = result.length();
+            start = result.length();
             result.append(id_front.getAddress());
-            result.setSpan(new StyleSpan(Typeface.BOLD), s1, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 粗体
+            result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 粗体
         }
-        s1 = result.length();
+        start = result.length();
         result.append("\n");
 
-        s1 = result.length();
+        start = result.length();
         result.append("公民身份号码：");
-        result.setSpan(new StyleSpan(Typeface.BOLD), s1, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        result.setSpan(new ForegroundColorSpan(0xff5f9ea0), s1, result.length(),
+        result.setSpan(new ForegroundColorSpan(0xff5f9ea0), start, result.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         if (null != id_front.getIdnumber()) {
-            s1 = result.length();
+            start = result.length();
             result.append(id_front.getIdnumber());
-            result.setSpan(new StyleSpan(Typeface.BOLD), s1, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 粗体
+            result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 粗体
         }
 
         HashMap<String, String> resultMap = new HashMap<>();
