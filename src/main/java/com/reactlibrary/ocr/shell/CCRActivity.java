@@ -222,7 +222,7 @@ public class CCRActivity extends Activity {
         // second path puts the current millis before the name: "/a/", "c.jpg" and 123 give
         // "/a/123c.jpg". A recreated screen waits for the scan already under way.
         if (savedInstanceState == null) {
-            CardScanUtils.bankCardCamareScan(this, APPKEY, filePath + fileName,
+            CardScanUtils.bankCardCameraScan(this, APPKEY, filePath + fileName,
                     filePath + System.currentTimeMillis()+fileName);
         }
         ActivityInfo.endTraceActivity(this.getClass().getName());

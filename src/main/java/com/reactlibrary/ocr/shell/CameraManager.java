@@ -300,14 +300,14 @@ public class CameraManager  implements Camera.AutoFocusCallback,SurfaceHolder.Ca
         int x = 0, y = 0, width = 0, height = 0;
         Rect tempRect = getFrameRect();
         Point pictureSize = getPictureSize();
-        Point screentResolution = getScreenResolution();
+        Point screenResolution = getScreenResolution();
         Point cameraResolution = getCameraResolution();
         switch (mode) {
             case 0:
-                double widthRatio = pictureSize.x * 1.0 / screentResolution.x;     //宽的比例
-                double heightRatio = pictureSize.y * 1.0 / screentResolution.y;    //高的比例
+                double widthRatio = pictureSize.x * 1.0 / screenResolution.x;     //宽的比例
+                double heightRatio = pictureSize.y * 1.0 / screenResolution.y;    //高的比例
                 boolean useByHeight = true;                                                     //判断是否以高为基准进行裁剪
-                double screenRatio = screentResolution.x * 1.0 / screentResolution.y;   // 屏幕宽高比
+                double screenRatio = screenResolution.x * 1.0 / screenResolution.y;   // 屏幕宽高比
                 double pictureRatio = pictureSize.x * 1.0 / pictureSize.y;             // 照片宽高比
                 //当屏幕的宽高比和照片的宽高比一样，或屏幕宽高比更大时，以高为基准
                 if ((Math.abs(screenRatio - pictureRatio) < 0.0000001)||screenRatio>pictureRatio){
@@ -347,8 +347,8 @@ public class CameraManager  implements Camera.AutoFocusCallback,SurfaceHolder.Ca
                 y = (pictureSize.y - height) / 2;
                 break;
             case 1:
-                widthRatio = cameraResolution.x * 1.0 / screentResolution.x;
-                heightRatio = cameraResolution.y * 1.0 / screentResolution.y;
+                widthRatio = cameraResolution.x * 1.0 / screenResolution.x;
+                heightRatio = cameraResolution.y * 1.0 / screenResolution.y;
 
                 // Width and height are scaled independently here, so the fixed ratio of mode 0
                 // does not apply.
@@ -409,7 +409,7 @@ public class CameraManager  implements Camera.AutoFocusCallback,SurfaceHolder.Ca
         return screenResolution;
     }
 
-    public Camera getmCamera() {
+    public Camera getCamera() {
         if (mCamera != null){
             return mCamera;
         }

@@ -57,7 +57,7 @@ public class CutPicture extends Activity {
 	private Bitmap cutPicture;
 	private DetectView cutView;
 	private Button btnOK,btnCancle;
-	private Point screenResolutoin;
+	private Point screenResolution;
 	private String pictureDir,pictureName;
 	private static final String TAG = CutPicture.class.getSimpleName().toString();
 
@@ -358,12 +358,12 @@ public class CutPicture extends Activity {
 	}
 	private Point getScreenResolution() {
 		// The resolution is computed once and cached, and later calls return the same Point.
-		if(screenResolutoin==null){
+		if(screenResolution==null){
 			CameraManager instance = CameraManager.getInstance();
 			instance.setContext(this);
-			screenResolutoin = instance.getScreenResolution();
+			screenResolution = instance.getScreenResolution();
 		}
-		return screenResolutoin;
+		return screenResolution;
 
 	}
 	

@@ -148,7 +148,7 @@ public class IDCardPreviewRecgActivity  extends Activity {
 
         // A recreated screen waits for the scan already under way.
         if (savedInstanceState == null) {
-            CardScanUtils.idCardCamareScan(this, APPKEY, DIR_ICR, 0);
+            CardScanUtils.idCardCameraScan(this, APPKEY, DIR_ICR, 0);
         }
 
         initView();

@@ -445,7 +445,7 @@ public class SelectPictureActivity extends Activity {
                 // Position 0 is the camera tile, and position n shows image n-1, matching
                 // PictureAdapter.
                 if (position == 0) {
-                    goCamare();
+                    goCamera();
                 }
                 // 从相册中获取
                 else {
@@ -741,7 +741,7 @@ public class SelectPictureActivity extends Activity {
     }
 
     //打开相机，获取照片，但不做裁剪
-    public void goCamare() {
+    public void goCamera() {
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {

@@ -42,7 +42,7 @@ public class SystemCameraActivity extends Activity {
         ActivityInfo.finishActivity(this.getClass().getName());
     }
 
-    protected void goCamare(){
+    protected void goCamera(){
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         // DIR_TEMP is set only in onCreate, which runs before this call. The file path is the two
         // strings joined with nothing between them.
@@ -147,7 +147,7 @@ public class SystemCameraActivity extends Activity {
         ImageUtil.initDir(DIR_TEMP);
         ImageUtil.initDir(pictureDir);
         if (savedInstanceState == null) {
-            goCamare();
+            goCamera();
         } else {
             // Recreated while the camera or the edit page was in front: its result comes back
             // here, and the shot is under the name chosen before.

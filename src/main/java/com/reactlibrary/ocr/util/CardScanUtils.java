@@ -15,7 +15,7 @@ import com.pelrofen.idcardscan.sdk.ResultData;
  */
 public class CardScanUtils {
 
-    public static void bankCardCamareScan(Activity context, String appKey, String currentNumberFilePath, String bitmapRectPath) {
+    public static void bankCardCameraScan(Activity context, String appKey, String currentNumberFilePath, String bitmapRectPath) {
         bankCardScan(context, appKey, currentNumberFilePath,bitmapRectPath);
     }
 
@@ -50,7 +50,7 @@ public class CardScanUtils {
         context.startActivityForResult(intent, IConstants.REQ_CODE_CAPTURE);
     }
 
-    public static void idCardCamareScan(Activity context,String appKey,String directory,int copyId) {
+    public static void idCardCameraScan(Activity context,String appKey,String directory,int copyId) {
         idCardScan(context, appKey, directory,copyId);
     }
 
