@@ -223,7 +223,6 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
                     float cropTop = margin;
                     float cropBottom = frameBottom;
 
-                    long start1 = System.currentTimeMillis();
                     // The engine takes y measured from the opposite edge. cropBottom equals
                     // previewHeight minus margin, so the flipped range equals the unflipped one
                     // (90..630 for a height of 720).
@@ -231,7 +230,6 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
                             previewWidth, previewHeight, //
                             (int) cropLeft, (int) (previewHeight - cropBottom), //
                             (int) cropRight, (int) (previewHeight - cropTop));
-                    long end1 = System.currentTimeMillis();
                     if (borders != null) {
                         // Each corner (x, y) becomes (previewHeight − y, x). Even slots then hold
                         // the value compared with cropTop/cropBottom and odd slots the value

@@ -870,14 +870,12 @@ public class IDCardActivity extends Activity implements PreviewCallback {
                     y1 = (previewWidth - frameHeight) / 2;
                     y2 = previewWidth - y1;
 
-                    long s = System.currentTimeMillis();
                     // The portrait rectangle is rotated back into landscape buffer coordinates
                     // before it goes to the engine. Left becomes y1, top becomes previewHeight -
                     // x2, right becomes y2 and bottom becomes previewHeight - x1. With the numbers
                     // above, that is 203, 90, 1077 and 630.
                     int[] border = mCCREngine.detectBorder(data, previewWidth, previewHeight,
                     (int)y1, (int)(previewHeight - x2), (int)y2, (int)(previewHeight - x1));
-                    long e = System.currentTimeMillis();
                     boolean match = false;
 
                     if(border != null) {
