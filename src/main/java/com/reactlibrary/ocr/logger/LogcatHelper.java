@@ -21,7 +21,7 @@ public class LogcatHelper {
     private String dirPath;
     private Thread logThread;
     private int pid;
-    private volatile boolean cancled = false;
+    private volatile boolean cancelled = false;
 
     public static LogcatHelper getInstance() {
         if (instance == null) {
@@ -53,15 +53,15 @@ public class LogcatHelper {
 
     }
 
-    public boolean isCancled() {
-        return cancled;
+    public boolean isCancelled() {
+        return cancelled;
     }
 
     /**
      * The flag is never cleared, so a reader that starts afterwards exits before reading any line.
      */
-    public void cancle() {
-        this.cancled = true;
+    public void cancel() {
+        this.cancelled = true;
     }
 
     /**
@@ -132,7 +132,7 @@ public class LogcatHelper {
 
                 // Cancellation is checked only between lines. readLine blocks, so a cancel takes
                 // effect after the next line arrives or the stream ends.
-                while (!LogcatHelper.getInstance().isCancled()) {
+                while (!LogcatHelper.getInstance().isCancelled()) {
                     String line = reader.readLine();
                     if (line == null) {
                         break;

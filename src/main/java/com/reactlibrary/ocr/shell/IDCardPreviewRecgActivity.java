@@ -596,10 +596,10 @@ public class IDCardPreviewRecgActivity  extends Activity {
     }
 
     private void showResult(final int index, final CharSequence text, final ResultData data, final HashMap<String, String> map) {
-        SpannableString src = new SpannableString("提示：请您仔细核对信息是否与证件一致");
+        SpannableString title = new SpannableString("提示：请您仔细核对信息是否与证件一致");
         final AlertDialog resultDialog;
         // Index 3 skips "提示：" (3 chars), so only the message after it is red.
-        src.setSpan(new ForegroundColorSpan(Color.RED), 3, src.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        title.setSpan(new ForegroundColorSpan(Color.RED), 3, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         switch (index) {
             case RES_OCR_FAIL:
                 resultDialog = new AlertDialog.Builder(this,R.style.AlertDialog)
@@ -629,7 +629,7 @@ public class IDCardPreviewRecgActivity  extends Activity {
             case RES_FRONT_SUCCES:
             case RES_OPPOSITE_SUCCESS:
                 resultDialog = new AlertDialog.Builder(this, R.style.AlertDialog)
-                        .setMessage(text).setCancelable(false).setTitle(src)
+                        .setMessage(text).setCancelable(false).setTitle(title)
                         .setNeutralButton("取消",
                                 new DialogInterface.OnClickListener() {
                                     // This finishes without setResult, so the caller sees the
