@@ -17,25 +17,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
+import com.reactlibrary.ocr.shell.ShellTests;
+
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 /** The bank-card scan screen's autofocus loop across leaving and returning to the screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ISBaseScanActivityTest {
 
-    /** Waits, at most ten seconds, until the detect thread has taken the frame from its one-slot queue. */
-    private static void awaitFrameTaken(ISBaseScanActivity screen) throws InterruptedException {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!screen.mDetectThread.frameQueue.isEmpty() && System.nanoTime() < deadline) {
-            Thread.sleep(10);
-        }
-        assertTrue("the detect thread took the frame", screen.mDetectThread.frameQueue.isEmpty());
-    }
-
     @Test
-    public void autofocusRestartsAfterTheAppReturnsFromTheBackground() throws InterruptedException {
+    public void autofocusRestartsAfterTheAppReturnsFromTheBackground() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -44,7 +36,8 @@ public class ISBaseScanActivityTest {
         Camera.Size size = screen.mCamera.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         shadowOf(screen.mCamera).invokePreviewCallback(frame);
-        awaitFrameTaken(screen);
+        // the detect thread takes the frame from its one-slot queue
+        ShellTests.await(() -> screen.mDetectThread.frameQueue.isEmpty() ? true : null);
 
         // to the background: the surface goes away with the window
         controller.pause().stop();
@@ -55,7 +48,7 @@ public class ISBaseScanActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         controller.restart().resume();
         shadowOf(screen.mCamera).invokePreviewCallback(frame);
-        awaitFrameTaken(screen);
+        ShellTests.await(() -> screen.mDetectThread.frameQueue.isEmpty() ? true : null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(shadowOf(screen.mCamera).hasRequestedAutoFocus());
         controller.pause().stop().destroy();

@@ -50,7 +50,7 @@ public final class ShellTests {
     }
 
     /** Runs the main looper until check gives a value (background tasks post their results there). */
-    static <T> T await(Callable<T> check) throws Exception {
+    public static <T> T await(Callable<T> check) throws Exception {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = check.call();

@@ -18,8 +18,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
+import com.reactlibrary.ocr.shell.ShellTests;
+
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 /** The scan screen's camera loop across leaving and returning to the screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,18 +38,14 @@ public class ISBaseScanActivityJHTest {
      * The camera delivers one preview frame to the screen's one-shot callback, and the detect thread
      * takes it from its one-slot queue within ten seconds.
      */
-    private static void frame(ISBaseScanActivityJH screen) throws InterruptedException {
+    private static void frame(ISBaseScanActivityJH screen) throws Exception {
         Camera.Size size = screen.mCamera.getParameters().getPreviewSize();
         shadowOf(screen.mCamera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!screen.mDetectThread.frameQueue.isEmpty() && System.nanoTime() < deadline) {
-            Thread.sleep(10);
-        }
-        assertTrue("the detect thread took the frame", screen.mDetectThread.frameQueue.isEmpty());
+        ShellTests.await(() -> screen.mDetectThread.frameQueue.isEmpty() ? true : null);
     }
 
     @Test
-    public void autofocusRestartsAfterTheAppReturnsFromTheBackground() throws InterruptedException {
+    public void autofocusRestartsAfterTheAppReturnsFromTheBackground() throws Exception {
         ActivityController<ISBaseScanActivityJH> controller = Robolectric.buildActivity(ISBaseScanActivityJH.class).setup();
         ISBaseScanActivityJH screen = controller.get();
         frame(screen);
